@@ -1,0 +1,111 @@
+package com.AltaRel.app.bluetooth;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+
+import com.AltaRel.application.R;
+import com.AltaRel.bt.protocol.command.DeviceCommand;
+import com.AltaRel.bt.protocol.command.ModeCommand;
+
+/**
+ * Gradient effect: sends mode 12 then command 17 with sub code 4 and the speed; the color is fixed
+ * to red.
+ */
+public class GradientFragment extends BaseControlFragment implements OnClickListener, OnSeekBarChangeListener {
+
+    private SeekBar speedBar;
+
+    /**
+     * Falls back to speed 50 if the bar cannot be read; both sends are attempted and any failure
+     * is ignored.
+     */
+    private void unbindController() {
+        byte speed = (byte) (50);
+        try {
+            speed = (byte) (speedBar.getProgress());
+        } catch (Exception exception) {
+            speed = (byte) (50);
+        } finally {
+            byte red = (byte) Color.red(Color.RED);
+            byte green = (byte) Color.green(Color.RED);
+            byte blue = (byte) Color.blue(Color.RED);
+            try {
+                connection.send(new ModeCommand((byte) 12, (byte) 1));
+                connection.send(new DeviceCommand((byte) 17, (byte) 4, speed, red, green, blue));
+            } catch (Exception exception) {
+
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.third_fragment_gradient, container, false);
+
+        initViews(view);
+
+        return view;
+    }
+
+    @Override
+    public void a(boolean visible) {
+        if (!visible) {
+            unbindController();
+        }
+    }
+
+    private void initViews(View contentView) {
+        speedBar = (SeekBar) contentView.findViewById(R.id.speedBar);
+        speedBar.setOnSeekBarChangeListener(this);
+    }
+
+    @Override
+    protected boolean onRollBack() {
+        fragmentHost.switchFragment("tag.control", 1, false);
+
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+        // Every speed change, including ones made in code, resends both commands.
+        if (speedBar == arg0) {
+            unbindController();
+        }
+
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar arg0) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar arg0) {
+
+    }
+
+    @Override
+    public void q() {
+        super.q();
+
+        android.support.v4.app.e effectFragment = fragmentHost.findFragment("tag.effect");
+        // Same rule as the flicker screen: send only when this and the effect screen are both
+        // shown.
+        if (!m() && (effectFragment == null || effectFragment != null && !effectFragment.m())) {
+            unbindController();
+        }
+    }
+
+}

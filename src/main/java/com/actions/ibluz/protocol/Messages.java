@@ -1,0 +1,493 @@
+package com.actions.ibluz.protocol;
+
+import com.actions.ibluz.protocol.FrameCodec.ByteUtil;
+
+import java.util.List;
+
+/**
+ * Protocol data structures with their raw byte layouts.
+ */
+public final class Messages {
+
+    public interface DeviceInfoListener {
+        void onDeviceInfo(List<DeviceInfo> nodes);
+    }
+
+    public interface RecordListener {
+        void onRecords(List<RecordInfo> nodes);
+    }
+
+    public interface AlarmListener {
+        void onAlarms(List<AlarmSetting> nodes);
+    }
+
+    public interface CounterListener {
+        void onCounters(List<CounterInfo> nodes);
+    }
+
+    public interface ProfileListener {
+        void onProfiles(List<ProfileInfo> nodes);
+    }
+
+    public interface ResponseListener {
+        void onResponse(SystemInfo system, ConnectionParams params, ResultInfo data, StatusInfo status);
+    }
+
+    public interface DataBlockListener {
+        void onDataBlock(DataBlock payload);
+    }
+
+    public interface MessageListener {
+        void onMessage(int opcode, int index, int mode, byte[] payload);
+    }
+
+    public interface RawDataListener {
+        void onData(int opcode, byte[] payload);
+    }
+
+    public static class CommandFrame {
+        byte[] data = new byte[9];
+
+        public CommandFrame(int opcode) {
+            this.data[0] = (byte) opcode;
+        }
+
+        public CommandFrame(int opcode, int subcode) {
+            this.data[0] = (byte) opcode;
+            this.data[1] = (byte) subcode;
+        }
+
+        public CommandFrame(int opcode, int subcode, int[] values) {
+            this.data[0] = (byte) opcode;
+            this.data[1] = (byte) subcode;
+            for (int i = 2; i < this.data.length; i++) {
+                this.data[i] = (byte) values[i - 2];
+            }
+        }
+
+        public byte[] getData() {
+            return this.data;
+        }
+    }
+
+    public static class ConfigFrame {
+        byte[] data = new byte[7];
+
+        public ConfigFrame(int[] values) {
+            for (int i = 0; i < 7; i++) {
+                this.data[i] = (byte) values[i];
+            }
+        }
+
+        public byte[] getData() {
+            return this.data;
+        }
+    }
+
+    public static class DeviceInfo {
+        public byte type;
+        public byte version;
+        public byte[] name = new byte[30];
+
+        public DeviceInfo(byte[] buffer, int offset) {
+            int i = offset + 1;
+            this.type = buffer[offset];
+            this.version = buffer[i];
+            System.arraycopy(buffer, i + 1, this.name, 0, 30);
+        }
+
+        public static int getSize() {
+            return 32;
+        }
+    }
+
+    public static class RecordInfo {
+        public int recordId;
+        public byte kind;
+        public byte flagsA;
+        public byte flagsB;
+        public byte flagsC;
+        public byte flagsD;
+        public byte extra;
+        public byte[] flagsE = null;
+        public byte[] flagsF = null;
+        public byte[] flagsG = null;
+        public byte[] flagsH = null;
+        public byte[] flagsI = null;
+
+        public RecordInfo(byte[] buffer, int offset, int field) {
+            this.recordId = ByteUtil.readInt(buffer, offset);
+            int index = offset + 4;
+            this.kind = buffer[index];
+            int index2 = index + 1;
+            if ((field & 16777216) != 0) {
+                int i = index2 + 1;
+                this.flagsA = buffer[index2];
+                this.flagsE = new byte[64];
+                System.arraycopy(buffer, i, this.flagsE, 0, 64);
+                index2 = i + 64;
+            }
+            if ((field & 33554432) != 0) {
+                int i2 = index2 + 1;
+                this.flagsB = buffer[index2];
+                this.flagsF = new byte[92];
+                System.arraycopy(buffer, i2, this.flagsF, 0, 92);
+                index2 = i2 + 92;
+            }
+            if ((67108864 & field) != 0) {
+                int i3 = index2 + 1;
+                this.flagsC = buffer[index2];
+                this.flagsG = new byte[52];
+                System.arraycopy(buffer, i3, this.flagsG, 0, 52);
+                index2 = i3 + 52;
+            }
+            if ((134217728 & field) != 0) {
+                int i4 = index2 + 1;
+                this.flagsD = buffer[index2];
+                this.flagsH = new byte[52];
+                System.arraycopy(buffer, i4, this.flagsH, 0, 52);
+                index2 = i4 + 52;
+            }
+            if ((field & 268435456) != 0) {
+                this.extra = buffer[index2];
+                this.flagsI = new byte[52];
+                System.arraycopy(buffer, index2 + 1, this.flagsI, 0, 52);
+            }
+        }
+
+        public static int sizeFor(int integer) {
+            int size = (16777216 & integer) != 0 ? 70 : 5;
+            if ((33554432 & integer) != 0) {
+                size += 93;
+            }
+            if ((67108864 & integer) != 0) {
+                size += 53;
+            }
+            if ((134217728 & integer) != 0) {
+                size += 53;
+            }
+            if ((integer & 268435456) != 0) {
+                size += 53;
+            }
+            return size;
+        }
+    }
+
+    public static class AlarmSetting {
+        public byte[] name = new byte[32];
+        public byte enabled;
+        public byte type;
+        public byte hour;
+        public byte minute;
+        public byte days;
+        public byte volume;
+        public byte flags;
+        public byte ringtone;
+        public int timeOffset;
+
+        public AlarmSetting(byte[] buffer, int offset) {
+            System.arraycopy(buffer, offset, this.name, 0, 32);
+            int index = offset + 32;
+            int i = index + 1;
+            this.enabled = buffer[index];
+            int i2 = i + 1;
+            this.type = buffer[i];
+            int i3 = i2 + 1;
+            this.hour = buffer[i2];
+            int i4 = i3 + 1;
+            this.minute = buffer[i3];
+            int i5 = i4 + 1;
+            this.days = buffer[i4];
+            int i6 = i5 + 1;
+            this.volume = buffer[i5];
+            int i7 = i6 + 1;
+            this.flags = buffer[i6];
+            this.ringtone = buffer[i7];
+            this.timeOffset = ByteUtil.readInt(buffer, i7 + 1);
+        }
+
+        public AlarmSetting() {
+            this.name = new String("Alarm Stub").getBytes();
+            this.enabled = (byte) 1;
+            this.hour = (byte) 0;
+            this.minute = (byte) 127;
+            this.days = (byte) 10;
+            this.volume = (byte) 30;
+            this.ringtone = (byte) 3;
+            this.timeOffset = 0;
+        }
+
+        public static int getSize() {
+            return 44;
+        }
+
+        public byte[] toBytes() {
+            byte[] bytes = new byte[44];
+            System.arraycopy(this.name, 0, bytes, 0, this.name.length);
+            bytes[this.name.length] = 0;
+            bytes[32] = this.enabled;
+            bytes[33] = this.type;
+            bytes[34] = this.hour;
+            bytes[35] = this.minute;
+            bytes[36] = this.days;
+            bytes[37] = this.volume;
+            bytes[38] = this.flags;
+            bytes[39] = this.ringtone;
+            ByteUtil.writeInt(bytes, 40, this.timeOffset);
+            return bytes;
+        }
+    }
+
+    public static class CounterInfo {
+        public int count;
+
+        public CounterInfo(byte[] buffer, int offset) {
+            this.count = ByteUtil.readInt(buffer, offset);
+        }
+
+        public CounterInfo() {
+        }
+
+        public static int getSize() {
+            return 4;
+        }
+    }
+
+    public static class SystemInfo {
+        public byte mode;
+        public byte brightness;
+        public byte contrast;
+        public byte volume;
+        public byte alarmCount;
+        public byte hourFormat;
+        public byte language;
+        public byte dateFormat;
+        public byte weekStart;
+        public byte backlight;
+        public byte timeout;
+        public byte beep;
+        public byte vibrate;
+        public byte led;
+        public byte flagA;
+        public byte flagB;
+        public byte flagC;
+        public byte flagD;
+        public byte flagE;
+        public byte flagF;
+        public byte flagG;
+        public byte flagH;
+        public byte[] reserved = new byte[2];
+
+        public SystemInfo(byte[] buffer, int offset) {
+            int index = offset + 1;
+            this.mode = buffer[offset];
+            int index2 = index + 1;
+            this.brightness = buffer[index];
+            int index3 = index2 + 1;
+            this.contrast = buffer[index2];
+            int index4 = index3 + 1;
+            this.volume = buffer[index3];
+            int index5 = index4 + 1;
+            this.alarmCount = buffer[index4];
+            int index6 = index5 + 1;
+            this.hourFormat = buffer[index5];
+            int index7 = index6 + 1;
+            this.language = buffer[index6];
+            int index8 = index7 + 1;
+            this.dateFormat = buffer[index7];
+            int index9 = index8 + 1;
+            this.weekStart = buffer[index8];
+            int index10 = index9 + 1;
+            this.backlight = buffer[index9];
+            int index11 = index10 + 1;
+            this.timeout = buffer[index10];
+            int index12 = index11 + 1;
+            this.beep = buffer[index11];
+            int index13 = index12 + 1;
+            this.vibrate = buffer[index12];
+            int index14 = index13 + 1;
+            this.led = buffer[index13];
+            int index15 = index14 + 1;
+            this.flagA = buffer[index14];
+            int index16 = index15 + 1;
+            this.flagB = buffer[index15];
+            int index17 = index16 + 1;
+            this.flagC = buffer[index16];
+            int index18 = index17 + 1;
+            this.flagD = buffer[index17];
+            int index19 = index18 + 1;
+            this.flagE = buffer[index18];
+            int index20 = index19 + 1;
+            this.flagF = buffer[index19];
+            this.flagG = buffer[index20];
+            this.flagH = buffer[index20 + 1];
+        }
+
+        public SystemInfo() {
+            this.brightness = (byte) 31;
+            this.contrast = (byte) 0;
+        }
+
+        public static int getSize() {
+            return 24;
+        }
+    }
+
+    public static class ResultInfo {
+        public byte status;
+        public byte code;
+        public byte reserved;
+        public int value;
+
+        public ResultInfo(byte[] buffer, int offset) {
+            int index = offset + 1;
+            this.status = buffer[offset];
+            this.code = buffer[index];
+            // one byte between code and reserved is skipped
+            int index3 = index + 1 + 1;
+            this.reserved = buffer[index3];
+            this.value = ByteUtil.readInt(buffer, index3 + 1);
+        }
+
+        public ResultInfo() {
+        }
+    }
+
+    public static class ConnectionParams {
+        public byte Version;
+        public byte mode;
+        public byte Protocol;
+        public byte MusicFormat;
+        public byte Compression;
+        public byte Channel;
+        public byte maxPacket;
+        public int baudRate;
+        public int timeoutMs;
+        public int interval;
+        public int retries;
+
+        public ConnectionParams(byte[] buffer, int offset) {
+            int index = offset + 1;
+            this.Version = buffer[offset];
+            int index2 = index + 1;
+            this.mode = buffer[index];
+            int index3 = index2 + 1;
+            this.Protocol = buffer[index2];
+            int index4 = index3 + 1;
+            this.MusicFormat = buffer[index3];
+            int index5 = index4 + 1;
+            this.Compression = buffer[index4];
+            int index6 = index5 + 1;
+            this.Channel = buffer[index5];
+            this.maxPacket = buffer[index6];
+            int index7 = index6 + 1 + 1;
+            this.baudRate = ByteUtil.readInt(buffer, index7);
+            int index8 = index7 + 4;
+            this.timeoutMs = ByteUtil.readInt(buffer, index8);
+            int index9 = index8 + 4;
+            this.interval = ByteUtil.readInt(buffer, index9);
+            this.retries = ByteUtil.readInt(buffer, index9 + 4);
+        }
+
+        public ConnectionParams() {
+            this.interval = 0;
+            this.retries = 10;
+            this.timeoutMs = 300000;
+            this.mode = (byte) 2;
+            this.Channel = (byte) 1;
+        }
+    }
+
+    public static class StatusInfo {
+        public byte status;
+        public byte[] reserved = new byte[3];
+
+        public StatusInfo(byte[] buffer, int offset) {
+            this.status = buffer[offset];
+        }
+
+        public StatusInfo() {
+        }
+    }
+
+    public static class ProfileInfo {
+        public byte profileId;
+        public byte flags;
+        public byte[] reserved = new byte[2];
+        public byte[] data = new byte[60];
+
+        public ProfileInfo(byte[] buffer, int offset) {
+            this.profileId = buffer[offset];
+            // two reserved bytes follow the id
+            int index = offset + 1 + 2;
+            this.flags = buffer[index];
+            System.arraycopy(buffer, index + 1, this.data, 0, 60);
+        }
+
+        public static int getSize() {
+            return 64;
+        }
+    }
+
+    public static class DataBlock {
+        public byte header;
+        public byte subtype;
+        public byte[] headerData = new byte[64];
+        public byte status;
+        public byte[] extraData = new byte[92];
+        public byte flag;
+        public byte[] dataA = new byte[52];
+        public byte crc;
+        public byte[] dataB = new byte[52];
+        public byte checksum;
+        public byte[] dataC = new byte[52];
+
+        public DataBlock(byte[] buffer, int offset) {
+            int index = offset + 1;
+            this.header = buffer[offset];
+            int index2 = index + 1;
+            this.subtype = buffer[index];
+            System.arraycopy(buffer, index2, this.headerData, 0, 64);
+            int index3 = index2 + 64;
+            int index4 = index3 + 1;
+            this.status = buffer[index3];
+            System.arraycopy(buffer, index4, this.extraData, 0, 92);
+            int index5 = index4 + 92;
+            int index6 = index5 + 1;
+            this.flag = buffer[index5];
+            System.arraycopy(buffer, index6, this.dataA, 0, 52);
+            int index7 = index6 + 52;
+            int index8 = index7 + 1;
+            this.crc = buffer[index7];
+            System.arraycopy(buffer, index8, this.dataB, 0, 52);
+            int index9 = index8 + 52;
+            this.checksum = buffer[index9];
+            System.arraycopy(buffer, index9 + 1, this.dataC, 0, 52);
+        }
+
+        public DataBlock() {
+        }
+    }
+
+    public static class ShortFrame {
+        public byte header;
+        public byte opcode;
+        public byte length;
+        public byte seq;
+        public byte chunkIndex;
+        public byte chunkTotal;
+        public byte checksum;
+
+        public byte[] toBytes() {
+            byte[] bytes = new byte[8];
+            bytes[0] = this.header;
+            bytes[1] = this.opcode;
+            bytes[2] = this.length;
+            bytes[3] = this.seq;
+            bytes[4] = this.chunkIndex;
+            bytes[5] = this.chunkTotal;
+            bytes[6] = this.checksum;
+            return bytes;
+        }
+    }
+}
