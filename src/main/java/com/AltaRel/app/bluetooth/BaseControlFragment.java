@@ -12,8 +12,8 @@ import com.AltaRel.app.BTMusicLight;
 import com.AltaRel.application.R;
 import com.AltaRel.bt.Device;
 import com.AltaRel.bt.protocol.command.ColorCommand;
-import com.AltaRel.bt.protocol.transport.CommandManager;
-import com.AltaRel.bt.view.DeviceListDialog;
+import com.AltaRel.bt.connection.CommandManager;
+import com.AltaRel.bt.view.DeviceChooseDialog;
 
 /**
  * Base for the control pages. The fields are filled when the fragment is attached to the activity,
@@ -25,7 +25,7 @@ public class BaseControlFragment extends android.support.v4.app.e {
     protected LocalFragmentManager fragmentHost = null;
     protected TextView titleView = null;
     protected Button backButton = null;
-    protected DeviceListDialog listDialog = null;
+    protected DeviceChooseDialog listDialog = null;
     private boolean listVisible = false;
     private static android.support.v4.app.e hostFragment;
 
@@ -107,7 +107,7 @@ public class BaseControlFragment extends android.support.v4.app.e {
             deviceManager = Device.getInstance(h());
         }
         // A new dialog is built on every call, so it lists the devices as they are at this moment.
-        listDialog = new DeviceListDialog(h(),deviceManager,deviceManager.getDeviceList());
+        listDialog = new DeviceChooseDialog(h(),deviceManager,deviceManager.getAdapter());
         listDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -117,7 +117,7 @@ public class BaseControlFragment extends android.support.v4.app.e {
                 unbindController();
                 // Removes the dialog from the device observers when it is cancelled, so the device
                 // stops holding and notifying it.
-                deviceManager.getObservers().unregister(listDialog);
+                deviceManager.getListenerManager().removeListener(listDialog);
             }
         });
         if(fragmentHost != null){

@@ -19,14 +19,14 @@ import android.widget.Toast;
 
 import com.AltaRel.application.R;
 import com.AltaRel.bt.BtDevice;
-import com.AltaRel.bt.BtDevice.DeviceStateListener;
+import com.AltaRel.bt.BtDevice.StateListener;
 import com.AltaRel.bt.Device;
 import com.AltaRel.bt.DeviceEvents.DeviceEventListener;
 import com.AltaRel.bt.DeviceServiceListener;
 import com.AltaRel.bt.protocol.command.DeviceCommand;
 import com.AltaRel.bt.protocol.command.RenameCommand;
 import com.AltaRel.bt.protocol.command.TestCommand;
-import com.AltaRel.bt.scan.filter.DeviceTypes;
+import com.AltaRel.bt.model.device.DeviceTypes;
 import com.AltaRel.bt.view.DeviceListAdapter;
 import com.AltaRel.bt.view.Switch;
 import com.AltaRel.config.AppConfig;
@@ -34,7 +34,7 @@ import com.AltaRel.config.AppConfig;
 import java.util.ArrayList;
 
 public class BluetoothDeviceFragment extends BaseControlFragment implements
-		View.OnClickListener, DeviceServiceListener, DeviceStateListener,
+		View.OnClickListener, DeviceServiceListener, StateListener,
 		DeviceEventListener {
 
 	private EditText searchEdit;
@@ -103,13 +103,13 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 		if (this.testRunning) {
 			handler.postDelayed(tickRunnable, LONG_DELAY);
 		}
-		deviceManager.getServiceNotifier().addListener(this);
+		deviceManager.getListenerManager().addListener(this);
 		deviceManager.getEventNotifier().addListener(this);
 		startDiscovery();
 	}
 
 	private void detachListeners() {
-		deviceManager.getServiceNotifier().removeListener(this);
+		deviceManager.getListenerManager().removeListener(this);
 		deviceManager.getAdapter().cancelDiscovery();
 		deviceManager.getEventNotifier().removeListener(this);
 	}
@@ -401,7 +401,7 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	}
 
 	@Override
-	public void onDeviceStateChanged(BtDevice device, int state) {
+	public void onBondStateChanged(BtDevice device, int state) {
 		// Only the picked device and the device under test are watched. A bond dropping to
 		// BOND_NONE during a test skips that device and moves on.
 		if (device.equals(currentDevice) || device.equals(nextDevice)) {
@@ -612,7 +612,7 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 			case MSG_SEND_COMMAND:
 				if (ageingSwitch.isChecked()) {
 					try {
-						if (connection.getConnectState() == BluetoothProfile.STATE_CONNECTED) {
+						if (connection.getState() == BluetoothProfile.STATE_CONNECTED) {
 							connection.send(new DeviceCommand(
 									(byte) 17,
 									(byte) 4, (byte) 50,
@@ -636,8 +636,8 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 				Log.v("apps", "ALL_DONE");
 				Log.v("apps",
 						"mCommandManager.getConnectState() "
-								+ connection.getConnectState());
-				if (connection.getConnectState() == BluetoothProfile.STATE_CONNECTED) {
+								+ connection.getState());
+				if (connection.getState() == BluetoothProfile.STATE_CONNECTED) {
 					connection
 							.send(new DeviceCommand(
 									(byte) 17,

@@ -153,7 +153,7 @@ public class EffectFragment extends BaseControlFragment implements OnClickListen
 
     @Override
     protected boolean onRollBack() {
-        fragmentHost.switchFragment("tag.control", 1, false);
+        fragmentHost.showFragment("tag.control", 1, false);
         return true;
     }
 

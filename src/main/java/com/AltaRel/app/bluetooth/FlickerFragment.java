@@ -75,7 +75,7 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
 
     @Override
     protected boolean onRollBack() {
-        fragmentHost.switchFragment("tag.control", 1, false);
+        fragmentHost.showFragment("tag.control", 1, false);
         return true;
     }
 

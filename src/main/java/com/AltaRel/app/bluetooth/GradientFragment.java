@@ -67,7 +67,7 @@ public class GradientFragment extends BaseControlFragment implements OnClickList
 
     @Override
     protected boolean onRollBack() {
-        fragmentHost.switchFragment("tag.control", 1, false);
+        fragmentHost.showFragment("tag.control", 1, false);
 
         return true;
     }

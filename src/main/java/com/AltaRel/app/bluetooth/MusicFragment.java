@@ -679,7 +679,7 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
     playModeButton = (Button) root.findViewById(R.id.play_model);
     unbindController();
 
-    updateTitle(root, R.string.text_title_music, false, true);
+    bindViews(root, R.string.text_title_music, false, true);
     listView = (ListView) root.findViewById(R.id.music_list);
     loadingBar = (ProgressBar) root.findViewById(R.id.filled_data_progressbar);
     letterHint = (TextView) root.findViewById(R.id.dialog);

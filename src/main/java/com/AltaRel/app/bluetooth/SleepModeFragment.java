@@ -100,7 +100,7 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is cast to MusicBackgroundService.ServiceBinder; a binder of another type
             // throws here.
-            musicService = ((MusicBackgroundService.ServiceBinder) service).getService();
+            musicService = ((MusicBackgroundService.MusicBinder) service).getService();
         }
 
         @Override

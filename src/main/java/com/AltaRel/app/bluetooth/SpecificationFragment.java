@@ -37,6 +37,6 @@ public class SpecificationFragment extends BaseControlFragment {
     public void u() {
         super.u();
         // Called after the parent's u() and relies on specificationImage set in onCreateView.
-        specificationImage.a();
+        specificationImage.reset();
     }
 }

@@ -400,7 +400,7 @@ public class SppConnection extends BaseConnection {
         if (this.device != null) {
             Device m = Device.getInstance((Context) null);
             if (m != null) {
-                BtDevice btdevice = m.getDeviceManager().findDevice(this.device);
+                BtDevice btdevice = m.findDevice(this.device);
                 if (btdevice != null) {
                     btdevice.onSppConnected();
                 }

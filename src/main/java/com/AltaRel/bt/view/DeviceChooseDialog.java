@@ -27,7 +27,7 @@ import com.AltaRel.bt.BtDevice;
 import com.AltaRel.bt.BtConnectionController;
 import com.AltaRel.bt.Device;
 import com.AltaRel.bt.DeviceServiceListener;
-import com.AltaRel.bt.connection.command.CommandManager;
+import com.AltaRel.bt.connection.CommandManager;
 
 import java.util.ArrayList;
 
@@ -240,11 +240,11 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
         if (!bluetoothManager.getScanState().isActive()) {
             bluetoothManager.getScanState().setActive(true);
         }
-        connectionController.startScan(true);
+        connectionController.startDiscovery(true);
     }
 
     private void stopDiscovery() {
-        connectionController.stopScan();
+        connectionController.cancelDiscovery();
     }
 
     private void registerListeners() {
@@ -313,13 +313,13 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
         if (device == null || findMatchingDevice(device) != null) {
             return;
         }
-        int status = connectionController.getBluetoothState();
+        int status = connectionController.getState();
         if (status != BluetoothAdapter.STATE_ON) {
             return;
         }
         loadDevices();
         refreshAdapter();
-        if (Device.isSupportedDevice(device)) {
+        if (Device.isSupported(device)) {
             Log.e("apps", "DeviceChooseDialog  onDeviceAdded!!!!!!!!!!!!!");
             device.addStateListener(this);
             devices.add(device);
@@ -330,7 +330,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
     public void onRssiChanged(BtDevice device) {
         for (int i = 0; i < devices.size(); i++) {
             BtDevice btDevice = devices.get(i);
-            if (!btDevice.equals(device.getAddress())) {
+            if (!btDevice.getAddress().equals(device.getAddress())) {
                 continue;
             }
             btDevice.setRssi(device.getRssi());

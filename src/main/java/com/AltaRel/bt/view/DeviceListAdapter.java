@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.AltaRel.application.R;
 import com.AltaRel.bt.BtDevice;
 import com.AltaRel.bt.Device;
-import com.AltaRel.bt.connection.command.CommandManager;
+import com.AltaRel.bt.connection.CommandManager;
 
 import java.util.ArrayList;
 
