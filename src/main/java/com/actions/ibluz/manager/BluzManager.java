@@ -400,8 +400,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         // loop mode
-        if (loopMode != info.version) {
-            loopMode = info.version;
+        if (loopMode != info.Version) {
+            loopMode = info.Version;
             if (musicUIListener != null) {
                 musicUIListener.onLoopChanged(loopMode);
             }
@@ -410,12 +410,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         // song
         if (info.interval != 0 && info.interval != songIndex
                 && musicManager != null && musicManager.isStopped()) {
-            Log.i(TAG, "song changed. from " + songIndex + " to " + info.interval + ", lyric:" + info.channel);
+            Log.i(TAG, "song changed. from " + songIndex + " to " + info.interval + ", lyric:" + info.Channel);
             songIndex = info.interval;
 
             // Captured before the fetch, because requestCurrentSong copies it into the entry when
             // the reply arrives.
-            lyricAvailable = info.channel != 0;
+            lyricAvailable = info.Channel != 0;
 
             musicManager.requestCurrentSong();
         }
@@ -882,11 +882,11 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         Messages.ShortFrame frame = new Messages.ShortFrame();
         // The year is split into low and high bytes. For example, 2030 gives 0xEE and 0x07.
         frame.header = (byte)(calendar.get(Calendar.YEAR) % 256);
-        frame.type = (byte)(calendar.get(Calendar.YEAR) / 256);
+        frame.opcode = (byte)(calendar.get(Calendar.YEAR) / 256);
         frame.length = (byte)(calendar.get(Calendar.MONTH) + 1); // Calendar is 0-based.
-        frame.code = (byte)calendar.get(Calendar.DATE);
-        frame.param1 = (byte)calendar.get(Calendar.HOUR_OF_DAY);
-        frame.param2 = (byte)calendar.get(Calendar.MINUTE);
+        frame.seq = (byte)calendar.get(Calendar.DATE);
+        frame.chunkIndex = (byte)calendar.get(Calendar.HOUR_OF_DAY);
+        frame.chunkTotal = (byte)calendar.get(Calendar.MINUTE);
         frame.checksum = (byte)calendar.get(Calendar.SECOND);
         protocol.sendPayloadV(frame);
     }
@@ -1208,9 +1208,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         private MusicEntry toMusicEntry(DataBlock block) {
             MusicEntry music = new MusicEntry();
-            music.mimeType = mimeTypeAt(block.kind);
-            music.name = decodeString(block.nameData, charsetAt(block.index));
-            music.title = decodeString(block.data, charsetAt(block.status));
+            music.mimeType = mimeTypeAt(block.header);
+            music.name = decodeString(block.headerData, charsetAt(block.subtype));
+            music.title = decodeString(block.extraData, charsetAt(block.status));
             music.artist = decodeString(block.dataA, charsetAt(block.flag));
             music.album = decodeString(block.dataB, charsetAt(block.crc));
             music.genre = decodeString(block.dataC, charsetAt(block.checksum));
@@ -1221,16 +1221,16 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             PListEntry entry = new PListEntry();
             entry.index = record.recordId;
             entry.mimeType = mimeTypeAt(record.kind); 
-            if (record.header != null)
-            entry.name = decodeString(record.header, charsetAt(record.flags));
-            if (record.blockB != null)
-            entry.title = decodeString(record.blockB, charsetAt(record.flagsB));
-            if (record.blockC != null)
-            entry.artist = decodeString(record.blockC, charsetAt(record.stateFlags));
-            if (record.blockD != null)
-            entry.album = decodeString(record.blockD, charsetAt(record.stateB));
-            if (record.blockE != null)
-            entry.genre = decodeString(record.blockE, charsetAt(record.extra));
+            if (record.flagsE != null)
+            entry.name = decodeString(record.flagsE, charsetAt(record.flagsA));
+            if (record.flagsF != null)
+            entry.title = decodeString(record.flagsF, charsetAt(record.flagsB));
+            if (record.flagsG != null)
+            entry.artist = decodeString(record.flagsG, charsetAt(record.flagsC));
+            if (record.flagsH != null)
+            entry.album = decodeString(record.flagsH, charsetAt(record.flagsD));
+            if (record.flagsI != null)
+            entry.genre = decodeString(record.flagsI, charsetAt(record.extra));
             return entry;
         }
 

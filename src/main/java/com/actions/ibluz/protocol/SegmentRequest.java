@@ -11,7 +11,7 @@ public class SegmentRequest {
     private int key;
 
     public void advance(int frameLength) {
-        this.offset += frameLength - 16;
+        this.offset += Math.min(frameLength - 16, this.payload.length - this.offset);
         this.sentSegments++;
     }
 

@@ -145,7 +145,7 @@ public class Transceiver extends Thread implements Transport {
             if (i != 20736 && i != 16640) {
                 Log.i("BluzTransceiver", "send key:" + i);
             }
-            if (this.streaming || (bArr != null && bArr.length >= 200)) {
+            if (bArr != null && (this.streaming || bArr.length >= 200)) {
                 this.segment = new SegmentRequest(i, i2, i3, bArr);
                 this.pendingData = null;
                 sendNextSegment();
@@ -205,7 +205,7 @@ public class Transceiver extends Thread implements Transport {
                         readPayload(byteArray2);
                     }
                     if (this.listener != null) {
-                        this.listener.onReceive((int) shortValue, int1, int2, byteArray2);
+                        this.listener.onClientMessage((int) shortValue, int1, int2, byteArray2);
                     }
                 }
             } catch (Exception e) {
