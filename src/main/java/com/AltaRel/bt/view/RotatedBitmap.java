@@ -28,14 +28,14 @@ public class RotatedBitmap {
 	}
 
 	public int getRotatedWidth() {
-		if (isRotated()) {
+		if (!isRotated()) {
 			return bitmap.getWidth();
 		}
 		return bitmap.getHeight();
 	}
 
 	public int getRotatedHeight() {
-		if (isRotated()) {
+		if (!isRotated()) {
 			return bitmap.getHeight();
 		}
 		return bitmap.getWidth();
