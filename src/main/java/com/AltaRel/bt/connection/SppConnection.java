@@ -18,6 +18,7 @@ import com.AltaRel.bt.Device;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 @SuppressLint({"HandlerLeak"})
 public class SppConnection extends BaseConnection {
@@ -350,6 +351,13 @@ public class SppConnection extends BaseConnection {
 
     @Override
     public void close() {
+        try {
+            // A frame already handed to the playback task is written before the streams close.
+            if (this.sendingState != 0) {
+                this.playbackTask.get(2, TimeUnit.SECONDS);
+            }
+        } catch (Exception e) {
+        }
         try {
             super.close();
             Log.e("apps", "close stream");

@@ -339,7 +339,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
             int connected_position = i - listView.getFirstVisiblePosition();
             if (connected_position >= 0) {
                 adapter.bindDeviceMessage(listView.getChildAt(connected_position),
-                        btDevice.getAddress(), btDevice.getRssi());
+                        adapter.getShortAddress(btDevice), btDevice.getRssi());
             }
             break;
         }

@@ -50,7 +50,7 @@ public class DeviceListAdapter extends BaseAdapter {
      * 00:11:22:33:44:5A gives 5A. Two characters or fewer, or a null address, gives an empty
      * string.
      */
-    private String getShortAddress(BtDevice BtDevice) {
+    String getShortAddress(BtDevice BtDevice) {
         String address = BtDevice.getAddress();
         if (address != null) {
             address = address.replace(":", "");

@@ -1,0 +1,181 @@
+package com.AltaRel.bt;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.AltaRel.app.BTMusicLight;
+import com.AltaRel.app.bluetooth.BulbControlFragment;
+import com.AltaRel.app.bluetooth.LampControlFragment;
+import com.AltaRel.application.R;
+import com.AltaRel.bt.connection.CommandManager;
+import com.AltaRel.bt.protocol.command.ColorCommand;
+import com.AltaRel.bt.protocol.command.RenameCommand;
+import com.AltaRel.bt.protocol.command.SwitchCommand;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+/** The device list dialog of the control pages, and the SPP link behind it. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+    private Device device;
+    private BTMusicLight activity;
+
+    @Before
+    public void setUp() {
+        device = SppLink.freshDevice();
+        activity = Robolectric.setupActivity(BTMusicLight.class);
+    }
+
+    private Dialog openList() {
+        activity.getLocalFragmentManager().findFragment("tag.control").getView()
+                .findViewById(R.id.btn_show_list).performClick();
+        SppLink.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static View row(Dialog dialog, int index) {
+        return ((ListView) dialog.findViewById(R.id.bond_device_list)).getChildAt(index);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int signal(View row) {
+        return shadowOf(row.findViewById(R.id.device_signal).getBackground()).getCreatedFromResId();
+    }
+
+    private static void swipe(View view, float dx) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100 + dx, 20, 0));
+        SppLink.idle();
+    }
+
+    @Test
+    public void listButtonScansAndListsKnownDevicesOnceWithIdRssiAndSignal() {
+        Dialog dialog = openList();
+        assertTrue(dialog.isShowing());
+        assertEquals(Gravity.RIGHT, dialog.getWindow().getAttributes().gravity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dim_layer).getVisibility());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        SppLink.found("00:11:22:33:44:5A", "Smart-Bulb2", -45);
+        SppLink.found("00:11:22:33:44:6B", "Smart-Lamp2", -95);
+        SppLink.found("00:11:22:33:44:7C", "Other-Speaker", -30);
+        assertEquals("ID:5A   -45", text(row(dialog, 0), R.id.device_msg));
+        assertEquals(R.drawable.signal_7, signal(row(dialog, 0)));
+        // Seen again: the shown row is updated in place, not added.
+        SppLink.found("00:11:22:33:44:5A", "Smart-Bulb2", -30);
+
+        assertEquals(2, ((ListView) dialog.findViewById(R.id.bond_device_list)).getAdapter().getCount());
+        assertEquals("Smart-Bulb2", text(row(dialog, 0), R.id.device_name));
+        assertEquals("ID:5A   -30", text(row(dialog, 0), R.id.device_msg));
+        assertEquals(R.drawable.signal_8, signal(row(dialog, 0)));
+        assertEquals("Smart-Lamp2", text(row(dialog, 1), R.id.device_name));
+        assertEquals("ID:6B   -95", text(row(dialog, 1), R.id.device_msg));
+        assertEquals(R.drawable.signal_2, signal(row(dialog, 1)));
+        assertEquals("disconnected", text(row(dialog, 1), R.id.bt_connect));
+    }
+
+    @Test
+    public void tapBondsAndConnectsThenReleasesAndClosingRefreshesControlPage() throws Exception {
+        Dialog dialog = openList();
+        BluetoothDevice lamp = SppLink.found("00:11:22:33:44:6B", "Smart-Lamp2", -50);
+        ((ListView) dialog.findViewById(R.id.bond_device_list)).performItemClick(row(dialog, 0), 0, 0);
+        SppLink.bond(lamp, BluetoothDevice.BOND_BONDING);
+        assertEquals("pairing", text(row(dialog, 0), R.id.bt_connect));
+        SppLink.bond(lamp, BluetoothDevice.BOND_BONDED);
+        SppLink.awaitConnected(device.getCommandManager());
+        assertEquals("connected", text(row(dialog, 0), R.id.bt_connect));
+
+        View root = dialog.findViewById(R.id.device_choose_dialog);
+        swipe(root, 40);
+        assertTrue(dialog.isShowing());
+        swipe(root, 41);
+        assertFalse(dialog.isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.dim_layer).getVisibility());
+        assertTrue(activity.getLocalFragmentManager().findFragment("tag.control") instanceof LampControlFragment);
+
+        dialog = openList();
+        ((ListView) dialog.findViewById(R.id.bond_device_list)).performItemClick(row(dialog, 0), 0, 0);
+        SppLink.idle();
+        assertNull(device.getConnectedDevice());
+        assertEquals("disconnected", text(row(dialog, 0), R.id.bt_connect));
+        dialog.cancel();
+        SppLink.idle();
+        assertTrue(activity.getLocalFragmentManager().findFragment("tag.control") instanceof BulbControlFragment);
+    }
+
+    @Test
+    public void searchRotatesUntilTwoMinutesOrSecondTapAndClearEmptiesList() {
+        Dialog dialog = openList();
+        BluetoothDevice bulb = SppLink.found("00:11:22:33:44:5A", "Smart-Bulb2", -45);
+        Button search = dialog.findViewById(R.id.bt_search_device);
+        search.performClick();
+        assertNotNull(search.getAnimation());
+        ShadowLooper.idleMainLooper(119, TimeUnit.SECONDS);
+        assertNotNull(search.getAnimation());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(search.getAnimation());
+        assertEquals(activity.getString(R.string.divicer_search), search.getText().toString());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        search.performClick();
+        search.performClick();
+        assertNull(search.getAnimation());
+
+        dialog.findViewById(R.id.clear_device).performClick();
+        SppLink.idle();
+        assertEquals(0, ((ListView) dialog.findViewById(R.id.bond_device_list)).getAdapter().getCount());
+        assertNull(device.findDevice(bulb));
+    }
+
+    @Test
+    public void framesReachSocketAsWriteEncodedAndOnlyNewestQueuedSendIsKept() throws Exception {
+        InputStream sink = SppLink.connect(device, "00:11:22:33:44:5A", "Smart-Bulb2");
+        CommandManager commands = device.getCommandManager();
+        commands.send(new ColorCommand((byte) 18, (byte) 200, (byte) 10, (byte) 30));
+        commands.send(new SwitchCommand((byte) 1, (byte) 1));
+        commands.send(new RenameCommand("AB"));
+
+        byte[] raw = new byte[7];
+        new DataInputStream(sink).readFully(raw);
+        int mask = raw[1];
+        int sum = 0;
+        for (byte b : raw) {
+            sum += b;
+        }
+        assertEquals(7, raw[0]);
+        assertArrayEquals(new byte[]{18, (byte) 200, 10, 30},
+                new byte[]{(byte) (raw[2] ^ mask), (byte) (raw[3] ^ mask), (byte) (raw[4] ^ mask), (byte) (raw[5] ^ mask)});
+        assertEquals(0, sum & 0xff);
+        // The switch frame queued behind it was replaced by the newer rename.
+        assertArrayEquals(new int[]{15, 2, 'A', 'B'}, SppLink.readFrame(sink));
+
+        // A frame in flight when the link is released still goes out.
+        SppLink.settle(commands);
+        commands.send(new SwitchCommand((byte) 1, (byte) 0));
+        commands.release();
+        assertArrayEquals(new int[]{1, 0}, SppLink.readFrame(sink));
+        assertNull(commands.getConnectedDevice());
+    }
+}
