@@ -78,7 +78,7 @@ public class CameraPickFragment extends BaseControlFragment implements
         // luma rows. For example, width 640 and height 480 give j = 240 and uvp = 307200 +
         // 120*640.
         int uvp = frameSize + (j >> 1) * width, u = 0, v = 0;
-        for (int i = 0, yp = 0; i < width; i++, yp++)  
+        for (int i = 0, yp = j * width; i < width; i++, yp++)  
         {  
             int y = (0xff & ((int) yuv420sp[yp])) - 16;  
             if (y < 0){
