@@ -98,7 +98,7 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is cast to MusicBackgroundService.ServiceBinder; a binder of another type
+            // The binder is cast to MusicBackgroundService.MusicBinder; a binder of another type
             // throws here.
             musicService = ((MusicBackgroundService.MusicBinder) service).getService();
         }
