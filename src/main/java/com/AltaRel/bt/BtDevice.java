@@ -126,7 +126,7 @@ public class BtDevice {
      */
     public void onSppConnected() {
         connectRequested = false;
-        manager.notifyConnected();
+        manager.notifyConnected(this);
     }
 
     void onBondStateChanged(int state) {

@@ -54,6 +54,8 @@ public class Device {
     private final DeviceListener deviceListener;
     private final ScanState scanState = new ScanState();
     private final List<BtDevice> devices = new CopyOnWriteArrayList<>();
+    /** The device whose SPP link came up last; clearDevices() leaves it. */
+    private BtDevice lastConnected;
     private final Listeners<DeviceServiceListener> serviceListeners = new Listeners<>();
     private final Listeners<DeviceEvents.DeviceEventListener> eventListeners = new Listeners<>();
 
@@ -188,7 +190,11 @@ public class Device {
 
     public BtDevice getConnectedDevice() {
         BluetoothDevice bd = commandManager.getConnectedDevice();
-        return bd == null ? null : findDevice(bd);
+        BtDevice found = bd == null ? null : findDevice(bd);
+        if (found == null && lastConnected != null && lastConnected.getBluetoothDevice().equals(bd)) {
+            found = lastConnected;
+        }
+        return found;
     }
 
     public void releaseDevice(BtDevice device) {
@@ -201,7 +207,8 @@ public class Device {
         }
     }
 
-    void notifyConnected() {
+    void notifyConnected(BtDevice device) {
+        lastConnected = device;
         notifyDevicesChanged();
         for (DeviceEvents.DeviceEventListener listener : eventListeners.list) {
             listener.onServiceConnectOnLine();

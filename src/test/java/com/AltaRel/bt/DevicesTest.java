@@ -95,6 +95,14 @@ public class DevicesTest {
         assertEquals("ID:6B   -95", text(row(dialog, 1), R.id.device_msg));
         assertEquals(R.drawable.signal_2, signal(row(dialog, 1)));
         assertEquals("disconnected", text(row(dialog, 1), R.id.bt_connect));
+
+        // Four rows fit; a fifth light seen again below them keeps its RSSI for when it scrolls in.
+        SppLink.found("00:11:22:33:44:8D", "Smart-Bulb3", -50);
+        SppLink.found("00:11:22:33:44:9E", "Smart-Box", -50);
+        BluetoothDevice fan = SppLink.found("00:11:22:33:44:AF", "Smart-Fan", -50);
+        assertEquals(4, ((ListView) dialog.findViewById(R.id.bond_device_list)).getChildCount());
+        SppLink.found("00:11:22:33:44:AF", "Smart-Fan", -40);
+        assertEquals(-40, device.findDevice(fan).getRssi());
     }
 
     @Test
@@ -116,7 +124,15 @@ public class DevicesTest {
         assertEquals(View.GONE, activity.findViewById(R.id.dim_layer).getVisibility());
         assertTrue(activity.getLocalFragmentManager().findFragment("tag.control") instanceof LampControlFragment);
 
+        // Clear empties the list, but the lamp still connected keeps its control page.
         dialog = openList();
+        dialog.findViewById(R.id.clear_device).performClick();
+        dialog.cancel();
+        SppLink.idle();
+        assertTrue(activity.getLocalFragmentManager().findFragment("tag.control") instanceof LampControlFragment);
+
+        dialog = openList();
+        SppLink.found("00:11:22:33:44:6B", "Smart-Lamp2", -50);
         ((ListView) dialog.findViewById(R.id.bond_device_list)).performItemClick(row(dialog, 0), 0, 0);
         SppLink.idle();
         assertNull(device.getConnectedDevice());

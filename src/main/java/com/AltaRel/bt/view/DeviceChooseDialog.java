@@ -337,7 +337,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
             // The list index is turned into an on-screen child index so the visible row is updated
             // in place, without rebuilding the adapter.
             int connected_position = i - listView.getFirstVisiblePosition();
-            if (connected_position >= 0) {
+            if (connected_position >= 0 && connected_position < listView.getChildCount()) {
                 adapter.bindDeviceMessage(listView.getChildAt(connected_position),
                         adapter.getShortAddress(btDevice), btDevice.getRssi());
             }
