@@ -188,10 +188,12 @@ public class SpeakerStandIn implements IBluzDevice, Runnable {
         }
     }
 
-    // flags 20 first, 24 middle, 28 last; seq counts segments from 0, modulo 16
+    // flags 20 first, 24 middle, 28 last (alone when the payload fits one frame); seq counts
+    // segments from 0, modulo 16, so only a first or lone frame starts a payload. The SDK ends
+    // each segmented send with an empty last frame, which is acked and dropped.
     private void segment(int flags, int seq, int key, int arg1, int arg2, byte[] data) throws IOException {
         send(0x5200 | seq, 0, 0, null);
-        if (seq == 0) {
+        if (flags == 20 || (flags == 28 && parts == null && data.length > 0)) {
             parts = new ByteArrayOutputStream();
             partKey = key;
             partArg1 = arg1;

@@ -616,9 +616,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         protocol.requestCommands(new MessageListener() {
             @Override
             public void onMessage(int encoding, int flags1, int flags2, byte[] data) {
-                // flags1 forms the low 32 bits. If flags1 is negative, the widening cast
-                // sign-extends it and sets the whole high word.
-                featureFlags = ((long)flags2 << 32) | (long)flags1;
+                // flags1 forms the low 32 bits, taken unsigned so a set bit 31 leaves the high
+                // word to flags2.
+                featureFlags = ((long)flags2 << 32) | (flags1 & 0xFFFFFFFFL);
                 Log.i(TAG, "feature suport:" + featureFlags);
                 if (isFeatureSupport(4)) {
                     queryFolders();
@@ -666,22 +666,22 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     public void setDAEEQMode(int mode) {
         CommandFrame frame = new CommandFrame(1, mode);
-        protocol.sendPayloadC(frame);
+        protocol.sendCommandFrame(frame);
     }
 
     public void setDAEEQParam(int[] data) {
         CommandFrame frame = new CommandFrame(1, 7, data);
-        protocol.sendPayloadC(frame);
+        protocol.sendCommandFrame(frame);
     }
 
     public void setDAENoDigitalSound() {
         CommandFrame frame = new CommandFrame(0);
-        protocol.sendPayloadC(frame);
+        protocol.sendCommandFrame(frame);
     }
 
     public void setDAEOption(int option) {
         CommandFrame frame = new CommandFrame(2, option);
-        protocol.sendPayloadC(frame);
+        protocol.sendCommandFrame(frame);
     }
 
     /**
@@ -822,7 +822,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     @Override
     public void setEQParam(int[] data) {
         ConfigFrame conf = new ConfigFrame(data);
-        protocol.sendPayloadD(conf);
+        protocol.sendConfigFrame(conf);
     }
 
     @Override
@@ -888,7 +888,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         frame.chunkIndex = (byte)calendar.get(Calendar.HOUR_OF_DAY);
         frame.chunkTotal = (byte)calendar.get(Calendar.MINUTE);
         frame.checksum = (byte)calendar.get(Calendar.SECOND);
-        protocol.sendPayloadV(frame);
+        protocol.sendShortFrame(frame);
     }
 
     @Override
@@ -1275,10 +1275,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
                     plistIdle = true;
                     plistRetries = 0;
-                    // The head of the queue is assumed to belong to this reply. The SparseArray is
-                    // sorted by key, so the head is the smallest begin|count key, not the earliest
-                    // request.
-                    OnPListEntryReadyListener currentListener = plistListeners.valueAt(0);
+                    // The reply belongs to the request in flight, plistIndex. The SparseArray is
+                    // sorted by key, so its head is the smallest begin|count key, not that request.
+                    OnPListEntryReadyListener currentListener = plistListeners.get(plistIndex);
                     if (currentListener != null) {
                         ArrayList<PListEntry> list = new ArrayList<PListEntry>();
                         for (RecordInfo info : infos) {
@@ -1288,7 +1287,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     }
 
                     // remove handled listener
-                    plistListeners.remove(plistListeners.keyAt(0));
+                    plistListeners.remove(plistIndex);
 
                     // continue handle remains
                     requestNextPList();

@@ -337,17 +337,17 @@ public class BluzClient implements Transport.TransportListener {
 		sendCommand(20754, start, length);
 	}
 
-	public void sendPayloadC(Messages.CommandFrame commandFrame) {
+	public void sendCommandFrame(Messages.CommandFrame commandFrame) {
 		dispatch(21248, 4, 0,
 				commandFrame.getData());
 	}
 
-	public void sendPayloadD(Messages.ConfigFrame captureFrame) {
+	public void sendConfigFrame(Messages.ConfigFrame captureFrame) {
 		sendCommand(21248, 3,
 				captureFrame.getData());
 	}
 
-	public void sendPayloadV(Messages.ShortFrame captureSlice) {
+	public void sendShortFrame(Messages.ShortFrame captureSlice) {
 		sendCommand(21248, 0,
 				captureSlice.toBytes());
 	}

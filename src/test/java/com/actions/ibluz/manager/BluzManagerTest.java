@@ -94,9 +94,12 @@ public class BluzManagerTest {
         dev.volume = 9;
         dev.folders.add(new Item(1, "音乐"));
         dev.folders.add(new Item(3, "Stories"));
+        dev.features |= 0x80000000;
         open();
         assertEquals(Arrays.asList("ready"), take());
         assertTrue(manager.isFeatureSupport(4));
+        assertTrue(manager.isFeatureSupport(31));
+        assertFalse(manager.isFeatureSupport(40)); // flags2 is 0
         assertFalse(manager.isFeatureSupport(0)); // set in the defaults, not by the device
         List<FolderEntry> folders = manager.getMusicFolderList();
         assertEquals(2, folders.size());
@@ -217,10 +220,11 @@ public class BluzManagerTest {
         assertEquals(Arrays.asList("2 FLAC 二.flac|Zwei 二|Bjørk|A2|Pop true", "music ready"), take());
         assertEquals(3, music.getPListSize());
         assertEquals(200000, music.getDuration());
-        music.getPList(1, 2, list -> { for (PListEntry e : list) log.add(e.index + " " + e.mimeType + " " + e.name + "|" + e.title + "|" + e.artist + "|" + e.album + "|" + e.genre); });
-        music.getPList(3, 2, list -> { for (PListEntry e : list) log.add(e.index + " " + e.name); });
+        // the second page's key sorts first; each reply goes to its own request
+        music.getPList(2, 2, list -> { for (PListEntry e : list) log.add(e.index + " " + e.mimeType + " " + e.name + "|" + e.title + "|" + e.artist + "|" + e.album + "|" + e.genre); });
+        music.getPList(1, 1, list -> { for (PListEntry e : list) log.add("first " + e.index + " " + e.name + "|" + e.artist); });
         settle();
-        assertEquals(Arrays.asList("1 MP3 一.mp3|Eins|Ärzte|A1|Rock", "2 FLAC 二.flac|Zwei 二|Bjørk|A2|Pop", "3 three.wma"), take());
+        assertEquals(Arrays.asList("2 FLAC 二.flac|Zwei 二|Bjørk|A2|Pop", "3 WMA three.wma|Three|C|A3|Jazz", "first 1 一.mp3|Ärzte"), take());
         music.getLyric(lyric -> log.add(new String(lyric, UTF_8)));
         settle();
         assertEquals(Arrays.asList("[00:01]two"), take());
@@ -404,14 +408,15 @@ public class BluzManagerTest {
         manager.setTransferMode(0);
         settle();
         assertEquals(Arrays.asList("4190 5 6 [9, 9, 9, 9]"), take());
-        byte[] big = new byte[250];
+        byte[] big = new byte[3403];
         for (int i = 0; i < big.length; i++) {
             big[i] = (byte) i;
         }
         manager.sendCustomCommand(key, 1, 2, big);
         settle();
-        // frames are padded to four bytes, so the 250 bytes arrive with two zeros
-        assertEquals(Arrays.asList("4190 1 2 " + Arrays.toString(Arrays.copyOf(big, 252))), take());
+        // 18 segments, their sequence numbers modulo 16; frames are padded to four bytes, so the
+        // 3403 bytes arrive with one zero
+        assertEquals(Arrays.asList("4190 1 2 " + Arrays.toString(Arrays.copyOf(big, 3404))), take());
 
         manager.setTransferMode(1);
         manager.setMode(4);
