@@ -99,11 +99,7 @@ public class LocalFragmentManager {
         } else {
             ft.show(target);
         }
-        for (String other : SCREENS.keySet()) {
-            if (!other.equals(tag)) {
-                hide(ft, other);
-            }
-        }
+        hideOthers(ft, SCREENS, tag);
         currentTag = tag;
         BaseControlFragment.setHostFragment(target);
         commit(ft, transit, addToBackStack, tag);
@@ -119,11 +115,7 @@ public class LocalFragmentManager {
         }
         FragmentTransaction ft = manager.beginTransaction();
         showOrAdd(ft, tag, cls, R.id.effect_content);
-        for (String other : EFFECTS.keySet()) {
-            if (!other.equals(tag)) {
-                hide(ft, other);
-            }
-        }
+        hideOthers(ft, EFFECTS, tag);
         commit(ft, transit, addToBackStack, tag);
     }
 
@@ -142,11 +134,7 @@ public class LocalFragmentManager {
                 return;
             }
             showOrAdd(ft, tag, cls, R.id.setting_content);
-            for (String other : SETTING_PAGES.keySet()) {
-                if (!other.equals(tag)) {
-                    hide(ft, other);
-                }
-            }
+            hideOthers(ft, SETTING_PAGES, tag);
             settingPageTag = tag;
         }
         commit(ft, transit, addToBackStack, tag);
@@ -256,6 +244,15 @@ public class LocalFragmentManager {
             ft.add(containerId, newFragment(cls), tag);
         } else {
             ft.show(fragment);
+        }
+    }
+
+    /** Hides the screens of the map other than the tag's. */
+    private void hideOthers(FragmentTransaction ft, Map<String, ?> screens, String tag) {
+        for (String other : screens.keySet()) {
+            if (!other.equals(tag)) {
+                hide(ft, other);
+            }
         }
     }
 

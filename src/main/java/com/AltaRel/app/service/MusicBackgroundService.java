@@ -145,7 +145,7 @@ public class MusicBackgroundService extends Service implements MediaPlayer.OnCom
     }
 
     public void pause() {
-        if (player.isPrepared() && player.isPlaying()) {
+        if (isPlaying()) {
             player.pause();
         }
     }
