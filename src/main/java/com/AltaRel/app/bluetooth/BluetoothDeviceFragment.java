@@ -418,9 +418,9 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	@Override
 	public void setKeepScreenOn(boolean isKeep) {
 		if (isKeep) {
-			h().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
-		} else {
 			h().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} else {
+			h().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
@@ -560,10 +560,12 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 
 	/**
 	 * Listeners are removed before the notifiers are detached, and the screen state flag is reset.
+	 * Queued test ticks, commands and connects are dropped, so a running test ends with the page.
 	 */
 	@Override
 	public void u() {
 		super.u();
+		handler.removeCallbacksAndMessages(null);
 		removeListeners();
 		detachListeners();
 		AppConfig.ScreenState = false;

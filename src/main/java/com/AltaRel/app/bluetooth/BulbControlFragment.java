@@ -34,8 +34,8 @@ public class BulbControlFragment extends BaseControlFragment implements
     private LinearLayout coolWarmLayout;
 
     /**
-     * Brightness levels indexed by percent*80/100, rising from 128 to 4096. Only the low byte of
-     * each entry is sent (see sendLevel).
+     * Brightness levels indexed by percent*80/100, rising from 128 to 4096. Each entry is scaled
+     * to one byte, 0..255, when sent (see sendLevel).
      */
     private final int levelTable[] = 
     { 
@@ -257,11 +257,11 @@ public class BulbControlFragment extends BaseControlFragment implements
             percent = 1;
         }
         int angle = percent*360/100;
-        // For example, percent 50 gives index 40, and 796 is sent as (byte)796 = 28. The high bits
-        // of a table value are dropped by the cast.
+        // For example, percent 50 gives index 40, and 796 is sent as 796*255/4096 = 49, so the
+        // level rises with the table up to 255 at 4096.
         int level = (levelTable.length-1)*percent/100;
         level = levelTable[level];
-        byte rigb = (byte)level; 
+        byte rigb = (byte)(level*255/4096); 
         Log.e("apps", "actionPercent = " + actionPercent);
         connection.send(new WarmColorCommand((byte)11, rigb,(byte)(angle>>8),(byte)angle,(byte)actionPercent));
     }

@@ -64,9 +64,9 @@ public class LampControlFragment extends BaseControlFragment implements OnClickL
         isOn = true;
         updateSwitchBackground();
 
-        // Brightness is cut to its low byte, so 4096 is sent as 0 and 796 as 28; the phase goes
+        // Brightness is scaled to one byte, so 4096 is sent as 255 and 796 as 49; the phase goes
         // high byte first.
-        connection.send(new BrightnessCommand((byte) 11, (byte) (brightness),
+        connection.send(new BrightnessCommand((byte) 11, (byte) (brightness * 255 / 4096),
                 (byte) (phase >> 8), (byte) (phase & 0xFF), (byte) 0x0));
     }
 

@@ -100,8 +100,9 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
           item.setArtist(artist);
 
           // The sort letter is the first character of the title's pinyin, upper-cased; anything
-          // outside A to Z goes to "#".
-          String firstLetter = pinyinConverter.toPinyin(title.trim()).substring(0, 1).toUpperCase();
+          // outside A to Z, and a title of only spaces, goes to "#".
+          String pinyin = pinyinConverter.toPinyin(title.trim());
+          String firstLetter = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
           // 正则表达式，判断首字母是否是英文字母
           if (firstLetter.matches("[A-Z]"))
@@ -133,8 +134,8 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
                                         AudioColumns.ALBUM,
                                         AudioColumns.ARTIST };
 
-    // This filter keeps only music rows with a non-empty title, but it is never passed to the
-    // loader, so every row comes back and buildItems does the title check itself.
+    // This filter keeps only music rows with a non-empty title; buildItems still skips null
+    // titles itself.
     String selection = AudioColumns.IS_MUSIC + "=1" + " AND " + AudioColumns.TITLE + " != ''";
     Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
@@ -142,7 +143,7 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
     return new android.support.v4.a.d(h(),
                                       contentUri,
                                       PROJECTION,
-                                      null,
+                                      selection,
                                       null,
                                       MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
   }
@@ -228,8 +229,9 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
   @Override
   public void d_()
   {
-    // Playback pauses when the fragment stops only while AppConfig.ScreenState is false.
-    if (!AppConfig.ScreenState)
+    // Playback pauses when the fragment stops only while AppConfig.ScreenState is false and the
+    // service is bound.
+    if (!AppConfig.ScreenState && service != null)
     {
       service.pause();
     }
@@ -427,8 +429,11 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
       loadingBar.setVisibility(View.GONE);
       adapter = new SortAdapter(h(), result);
       listView.setAdapter(adapter);
-      // The service is not null-checked here; a disconnect during the build would throw.
-      service.setPlayList(result);
+      // A service that disconnected during the build gets the list again when it reconnects.
+      if (service != null)
+      {
+        service.setPlayList(result);
+      }
     }
 
     @Override
@@ -497,8 +502,11 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
           long duration = service.getDuration();
 
           // Scales the position to the bar range, e.g. 30000 ms of 120000 ms on a max of 10000
-          // gives 2500; a zero duration would divide by zero.
-          progressSeekBar.setProgress((int) (pos * progressSeekBar.getMax() / duration));
+          // gives 2500; a zero duration leaves the bar as it is.
+          if (duration > 0)
+          {
+            progressSeekBar.setProgress((int) (pos * progressSeekBar.getMax() / duration));
+          }
           if (adapter != null)
           {
             adapter.setSelectedPosition(service.getCurrentIndex());
@@ -591,9 +599,13 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
+      // Before the service connects, or after it disconnects, there is nothing to drive.
+      if (service == null)
+      {
+        return;
+      }
       if ("music.action.play.pause".equals(action))
       {
-        // The service is assumed bound here; a broadcast before connection would throw.
         if (service.isPlaying())
         {
           service.pause();

@@ -22,9 +22,7 @@ public class SettingFragment extends BaseControlFragment implements OnClickListe
     private BroadcastReceiver showReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Compares references, not contents, so this matches only when the action string is
-            // the same interned instance as the literal.
-            if (intent.getAction() == "fragment.fragmentsetting.show.action") {
+            if ("fragment.fragmentsetting.show.action".equals(intent.getAction())) {
                 refreshSettingList();
             }
         }

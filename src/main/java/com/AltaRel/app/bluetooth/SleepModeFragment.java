@@ -88,8 +88,10 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
      */
     private void startMusicStopTimer() {
         Log.i("apps", "startMusicStopTimer");
-        // Dereferences musicService directly, so it must be bound before this runs.
-        musicService.startStopTimer(sleepTimeMinutes);
+        // Before the service is bound, or after it disconnects, there is no timer to start.
+        if (musicService != null) {
+            musicService.startStopTimer(sleepTimeMinutes);
+        }
     }
 
     /**
@@ -163,8 +165,7 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
                 }
                 if (isChecked) {
                     startMusicStopTimer();
-                } else {
-                    // Unlike the check above, this call assumes the service is bound.
+                } else if (musicService != null) {
                     musicService.cancelStopTimer();
                 }
             }
@@ -201,8 +202,10 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
             // cancels the timer.
             sleepSwitch.setChecked(false);
         }
-        // Called again after the listener's own cancel; it requires the service to be bound.
-        musicService.cancelStopTimer();
+        // Called again after the listener's own cancel, when the service is bound.
+        if (musicService != null) {
+            musicService.cancelStopTimer();
+        }
     }
 
     public void showTimeDialog() {

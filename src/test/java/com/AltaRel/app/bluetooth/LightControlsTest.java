@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.AltaRel.app.BTMusicLight;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -90,13 +92,16 @@ public class LightControlsTest {
         BTMusicLight a = start("Smart-Bulb2").get();
         View v = page(a, "tag.control");
         bar(v, R.id.seekBar, 50);
-        expect(11, 28, 0, 180, 0);
+        expect(11, 49, 0, 180, 0);
         for (int percent : new int[]{25, 50, 75, 100, 0}) {
             click(v, R.id.btn_white);
-            expect(11, 28, 0, 180, percent);
+            expect(11, 49, 0, 180, percent);
         }
+        // The level table's 128..4096 is scaled to a byte, so the full bar sends 255.
+        bar(v, R.id.seekBar, 100);
+        expect(11, 255, 1, 104, 0);
         bar(v, R.id.seekBar, 40);
-        expect(11, 41, 0, 144, 0);
+        expect(11, 34, 0, 144, 0);
         click(v, R.id.btn_red);
         expect(8, 102, 0, 0);
         click(v, R.id.btn_blue);
@@ -109,11 +114,11 @@ public class LightControlsTest {
         expect(8, 204, 122, 0);
         // The first white press after a colour only goes back to white.
         click(v, R.id.btn_white);
-        expect(11, 218, 1, 32, 0);
+        expect(11, 141, 1, 32, 0);
         click(v, R.id.btn_switch);
         expect(14, 1);
         click(v, R.id.btn_switch);
-        expect(11, 218, 1, 32, 0);
+        expect(11, 141, 1, 32, 0);
         click(v, R.id.btn_camera);
         assertFalse(a.getLocalFragmentManager().findFragment("tag.camera.pick.color").isHidden());
         assertTrue(a.getLocalFragmentManager().findFragment("tag.control").isHidden());
@@ -145,9 +150,11 @@ public class LightControlsTest {
         click(v, R.id.light_swtich);
         expect(14, 1);
         bar(v, R.id.seekBar, 50);
-        expect(11, 28, 0, 180, 0);
+        expect(11, 49, 0, 180, 0);
         bar(v, R.id.seekBar, 75);
-        expect(11, 128, 1, 14, 0);
+        expect(11, 119, 1, 14, 0);
+        bar(v, R.id.seekBar, 100);
+        expect(11, 255, 1, 104, 0);
         click(v, R.id.light_swtich);
         expect(14, 1);
     }
@@ -241,5 +248,29 @@ public class LightControlsTest {
         expect(19, 0, 30);
         expect(14, 1);
         assertFalse(sleep.isChecked());
+    }
+
+    @Test
+    public void sleepModeWorksWhileTheMusicServiceIsNotBound() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicBackgroundService.class));
+        BTMusicLight a = start("Smart-Bulb2").get();
+        View tabs = a.getWindow().getDecorView();
+        click(tabs, R.id.tab_settings);
+        click(page(a, "tag.setting.list"), R.id.layout_sleep_mode);
+        View sleep = page(a, "tag.setting.sleepmode");
+        click(sleep, R.id.turn);
+        expect(19, 1, 30);
+        click(sleep, R.id.layout_down_time);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.time_list)).performItemClick(null, 0, 0);
+        SppLink.idle();
+        expect(19, 1, 10);
+        click(tabs, R.id.tab_control);
+        click(page(a, "tag.control"), R.id.btn_red);
+        expect(8, 26, 0, 0);
+        // The switch resets sleep mode: its listener and resetSleepSwitch both cancel the timer.
+        click(page(a, "tag.control"), R.id.btn_switch);
+        expect(19, 0, 10);
+        expect(14, 1);
     }
 }

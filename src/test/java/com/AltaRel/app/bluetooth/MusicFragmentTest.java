@@ -43,11 +43,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
-/** The music tab over a MediaStore stand-in of 8 rows (2 without a title) and the played service. */
+/**
+ * The music tab over a MediaStore stand-in of 9 rows (2 without a title, 1 a ringtone that a music
+ * selection leaves out) and the played service.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MusicFragmentTest {
     static final Object[][] SONGS = {{1L, "Yesterday"}, {2L, "月亮代表我的心"}, {3L, ""}, {4L, "Bohemian"},
-            {5L, "9 Crimes"}, {6L, "爱你"}, {7L, null}, {8L, "Lemon"}};
+            {5L, "9 Crimes"}, {6L, "爱你"}, {7L, null}, {8L, "Lemon"}, {9L, "Alarm", "not music"}};
     static final int MINUTE = 60000;
 
     /** MediaStore's audio table: answers any query with SONGS in the asked columns. */
@@ -56,6 +59,7 @@ public class MusicFragmentTest {
         @Override public Cursor query(Uri uri, String[] cols, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(cols);
             for (Object[] song : SONGS) {
+                if (song.length > 2 && s != null && s.contains("is_music=1")) continue;
                 MatrixCursor.RowBuilder row = c.newRow();
                 for (String col : cols) row.add(col.equals("_id") ? song[0] : col.equals("title") ? song[1] : "x");
             }
@@ -233,6 +237,20 @@ public class MusicFragmentTest {
             AppConfig.ScreenState = false;
         }
         controller.restart().resume().pause().stop();
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void controlBroadcastsAndStopBeforeTheServiceConnectsDoNothing() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicBackgroundService.class));
+        controller = Robolectric.buildActivity(BTMusicLight.class).setup();
+        controller.get().findViewById(R.id.tab_music).performClick();
+        SppLink.idle();
+        for (String action : new String[]{"music.action.play.pause", "music.action.next", "music.action.prev"}) {
+            app.sendBroadcast(new Intent(action));
+        }
+        SppLink.idle();
+        controller.pause().stop();
         assertFalse(service.isPlaying());
     }
 

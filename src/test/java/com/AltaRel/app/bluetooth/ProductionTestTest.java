@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,12 +35,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ProductionTestTest {
     private Device device;
+    private BTMusicLight activity;
     private View page;
 
     @Before
     public void openTestingPage() {
         device = SppLink.freshDevice();
-        BTMusicLight activity = Robolectric.setupActivity(BTMusicLight.class);
+        activity = Robolectric.setupActivity(BTMusicLight.class);
         activity.findViewById(R.id.tab_settings).performClick();
         SppLink.idle();
         View list = activity.getLocalFragmentManager().findFragment("tag.setting.list").getView();
@@ -130,5 +132,24 @@ public class ProductionTestTest {
         advance(3);
         assertArrayEquals(new int[]{17, 1, 90, 0, 0, 255}, SppLink.readFrame(sink));
         assertTrue(bulb.isRenameComplete());
+    }
+
+    @Test
+    public void keepScreenOnFollowsItsArgumentAndLeavingThePageEndsTheTest() throws Exception {
+        BluetoothDeviceFragment f = (BluetoothDeviceFragment) activity.getLocalFragmentManager().findFragment("tag.testing.view");
+        int keep = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        f.setKeepScreenOn(false);
+        assertEquals(0, activity.getWindow().getAttributes().flags & keep);
+        f.setKeepScreenOn(true);
+        assertEquals(keep, activity.getWindow().getAttributes().flags & keep);
+
+        found("00:11:22:33:44:5A", "Smart-Bulb2");
+        page.findViewById(R.id.bt_start_test).performClick();
+        activity.onBackPressed();
+        SppLink.idle();
+        assertNull(activity.getLocalFragmentManager().findFragment("tag.testing.view"));
+        advance(100);
+        Thread.sleep(300);
+        assertEquals(0, device.getCommandManager().getState());
     }
 }
