@@ -1241,13 +1241,17 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             @Override
             public synchronized void run() {
                 if (!plistIdle) {
-                    // Retries twice, 5 s apart, then gives up. The queue stays stuck until another
-                    // getPList or cancel happens, because the head listener is not removed.
+                    // Retries twice, 5 s apart, then gives up on that page and goes on with the
+                    // next queued one, which gets its own retries.
                     if (plistRetries < 2) {
                         Log.w(TAG, "plist no reponse:" + plistIndex);
                         requestPList(plistIndex);
                     } else {
                         Log.w(TAG, "plist quit");
+                        plistListeners.remove(plistIndex);
+                        plistRetries = 0;
+                        requestNextPList();
+                        return;
                     }
                     plistRetries++;
                 }

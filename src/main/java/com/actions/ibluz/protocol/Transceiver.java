@@ -212,6 +212,7 @@ public class Transceiver extends Thread implements Transport {
                 handleException(e);
             }
         }
+        Looper.myLooper().quit();
         Looper.loop();
         Log.w("BluzTransceiver", "thread finish");
     }

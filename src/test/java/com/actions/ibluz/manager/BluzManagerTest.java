@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -188,6 +189,15 @@ public class BluzManagerTest {
         assertEquals(1, dev.disconnects);
         main.idleFor(Duration.ofSeconds(10));
         assertEquals(1, dev.disconnects);
+        // the dropped link ends the reader thread
+        for (int i = 0; i < 200 && !readerFinished(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(readerFinished());
+    }
+
+    private static boolean readerFinished() {
+        return ShadowLog.getLogsForTag("BluzTransceiver").stream().anyMatch(l -> l.msg.equals("thread finish"));
     }
 
     private IMusicManager openMusic() throws Exception {
@@ -245,6 +255,22 @@ public class BluzManagerTest {
         settle();
         poll();
         assertEquals(Arrays.asList("3 WMA three.wma|Three|C|A3|Jazz true", "2 FLAC 二.flac|Zwei 二|Bjørk|A2|Pop true", "loop 2"), take());
+    }
+
+    @Test
+    public void aPageInFlightWhenTheModeChangesIsDroppedAndANewManagerPages() throws Exception {
+        IMusicManager music = openMusic();
+        poll();
+        poll();
+        take();
+        dev.mode = 2;
+        main.idleFor(Duration.ofMillis(400)); // the poll that brings the new mode goes out first
+        music.getPList(1, 1, list -> log.add("old page"));
+        settle();
+        assertEquals(Arrays.asList(), take());
+        manager.getMusicManager(() -> { }).getPList(1, 1, list -> log.add("page " + list.get(0).name));
+        settle();
+        assertEquals(Arrays.asList("page 一.mp3"), take());
     }
 
     @Test
