@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,10 +20,12 @@ import com.AltaRel.app.bluetooth.BulbControlFragment;
 import com.AltaRel.app.bluetooth.LampControlFragment;
 import com.AltaRel.application.R;
 import com.AltaRel.bt.connection.CommandManager;
+import com.AltaRel.bt.connection.SppConnection;
 import com.AltaRel.bt.protocol.command.ColorCommand;
 import com.AltaRel.bt.protocol.command.RenameCommand;
 import com.AltaRel.bt.protocol.command.SwitchCommand;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +33,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** The device list dialog of the control pages, and the SPP link behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     private Device device;
     private BTMusicLight activity;
+    private final List<BluetoothSocket> stuck = new ArrayList<>();
 
     @Before
     public void setUp() {
         device = SppLink.freshDevice();
         activity = Robolectric.setupActivity(BTMusicLight.class);
+    }
+
+    /** A write left stuck would hold AsyncTask's serial executor for the tests that follow. */
+    @After
+    public void endStuckWrites() throws Exception {
+        for (BluetoothSocket socket : stuck) {
+            if (shadowOf(socket).getOutputStreamSink().available() > 0) {
+                shadowOf(socket).getOutputStreamSink().read(new byte[2048]);
+            }
+        }
     }
 
     private Dialog openList() {
@@ -189,9 +208,50 @@ public class DevicesTest {
 
         // A frame in flight when the link is released still goes out.
         SppLink.settle(commands);
+        SppConnection spp = ReflectionHelpers.getField(commands, "mSppConnection");
         commands.send(new SwitchCommand((byte) 1, (byte) 0));
         commands.release();
         assertArrayEquals(new int[]{1, 0}, SppLink.readFrame(sink));
         assertNull(commands.getConnectedDevice());
+        // The closed connection is back at state 0 and connects again.
+        assertEquals(0, spp.getState());
+        spp.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:5A"));
+        waitFor(() -> spp.getState() == 2);
+        assertEquals(2, spp.getState());
+    }
+
+    /** Runs the looper, 500 ms of clock a step, until done or 10 s have passed. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Fills the link's pipe so that the frame sent next stays stuck in its write; returns the socket. */
+    private BluetoothSocket stickWrite(CommandManager commands) throws Exception {
+        BluetoothSocket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(commands, "mSppConnection"), "socket");
+        socket.getOutputStream().write(new byte[1024 - shadowOf(socket).getOutputStreamSink().available()]);
+        commands.send(new SwitchCommand((byte) 1, (byte) 1));
+        stuck.add(socket);
+        return socket;
+    }
+
+    @Test
+    public void stuckWriteReconnectsOnANewLinkOffTheMainThreadAndReportsAFailure() throws Exception {
+        SppLink.connect(device, "00:11:22:33:44:5A", "Smart-Bulb2");
+        CommandManager commands = device.getCommandManager();
+        SppConnection spp = ReflectionHelpers.getField(commands, "mSppConnection");
+        BluetoothSocket first = stickWrite(commands);
+        waitFor(() -> spp.getState() == 2 && ReflectionHelpers.getField(spp, "socket") != first);
+        assertNotSame(first, ReflectionHelpers.getField(spp, "socket"));
+        assertFalse(first.isConnected());
+        shadowOf(first).getOutputStreamSink().read(new byte[2048]); // the old write ends
+        waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(spp, "playbackTask").getStatus() == AsyncTask.Status.FINISHED);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // the reconnect fails
+        stickWrite(commands);
+        waitFor(() -> spp.getState() == 0);
+        assertEquals(0, spp.getState());
     }
 }

@@ -179,10 +179,10 @@ public class SppConnection extends BaseConnection {
                     SppConnection.this.sendingState = 0;
                     if (SppConnection.this.device != null) {
                         Log.e("apps", "reconnect spp!");
-                        // Reconnects synchronously on the handler's thread, including its 500 ms
-                        // sleeps.
-                        SppConnection.this.connectSocket(SppConnection.this.device);
-                        Log.e("apps", "connect success!");
+                        // Reconnects on a ConnectThread, off the handler's thread; a failure is
+                        // reported through onConnectFailed.
+                        SppConnection.this.connectThread = new ConnectThread(SppConnection.this.device);
+                        SppConnection.this.connectThread.start();
                         return;
                     }
                     return;
@@ -238,6 +238,10 @@ public class SppConnection extends BaseConnection {
     // Synchronized so readers see socket, device and streams set together.
     private synchronized void onSocketConnected(BluetoothSocket socket, BluetoothDevice device) {
         try {
+            // A reconnect replaces a live link: its reader is cancelled and its socket closed.
+            if (this.readerThread != null) {
+                this.readerThread.closeSocket();
+            }
             this.socket = socket;
             this.device = device;
             setStreams(this.socket.getInputStream(), this.socket.getOutputStream());
@@ -269,6 +273,7 @@ public class SppConnection extends BaseConnection {
         do {
             if (device != null) {
                 BluetoothSocket socket = null;
+                BluetoothSocket socket2 = null;
                 try {
                     Thread.sleep(500);
                     Log.e("apps", "is mSecure");
@@ -288,8 +293,10 @@ public class SppConnection extends BaseConnection {
                 } catch (Exception e) {
                     Log.e("apps", "exception = " + e.getMessage());
                     try {
+                        if (socket != null) {
+                            socket.close();
+                        }
                         // fall back to the hidden createRfcommSocket(int) on channel 1
-                        BluetoothSocket socket2;
                         Log.e("apps", "trying fallback...");
                         Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE});
                         Object[] arrayOfObject = new Object[1];
@@ -301,6 +308,12 @@ public class SppConnection extends BaseConnection {
                         return true;
                     } catch (Exception e2) {
                         e2.printStackTrace();
+                        try {
+                            if (socket2 != null) {
+                                socket2.close();
+                            }
+                        } catch (IOException e3) {
+                        }
                     }
                 }
             }
@@ -335,10 +348,12 @@ public class SppConnection extends BaseConnection {
         this.playbackTask.execute(new Void[0]);
     }
 
-    public void connect(BluetoothDevice device) {
-        // Only starts from state 0; a connecting or connected instance ignores the call.
+    public synchronized void connect(BluetoothDevice device) {
+        // Only starts from state 0; a connecting or connected instance ignores the call. State 1
+        // is set here, so a second call before the thread runs is ignored too.
         if (this.state == 0) {
             Log.e("apps", "connect start thread");
+            setState(1);
             this.connectThread = new ConnectThread(device);
             this.connectThread.start();
         }
@@ -385,6 +400,8 @@ public class SppConnection extends BaseConnection {
         } catch (Exception e2) {
             e2.printStackTrace();
         } finally {
+            // Back to state 0, so connect can start again and send rejects frames.
+            setState(0);
             try {
                 // Short pause after closing lets the socket shut down before a reconnect.
                 Thread.sleep(100);
