@@ -46,7 +46,7 @@ public class SideBar extends View {
 		final OnTouchingLetterChangedListener listener = this.listener;
 		final int index = (int) (y / getHeight() * LETTERS.length);
 
-		if (action == MotionEvent.ACTION_UP) {
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			this.lastIndex = -1;
 			invalidate();
 			if (letterView != null) {

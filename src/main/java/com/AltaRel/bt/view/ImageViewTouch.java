@@ -20,10 +20,9 @@ import android.widget.ImageView;
 public class ImageViewTouch extends ImageView implements View.OnTouchListener {
 
     /**
-     * Static, so the initial fit runs only for the first instance's first draw with a bitmap;
-     * later instances skip it.
+     * Set once the initial fit has run, on this view's first draw with a bitmap.
      */
-    private static boolean fitted = false;
+    private boolean fitted = false;
 
     protected float minScale = 1;
     protected float maxScale = 5;
@@ -75,6 +74,7 @@ public class ImageViewTouch extends ImageView implements View.OnTouchListener {
         }
 
         supportMatrix.reset();
+        setImageMatrix(supportMatrix);
         Bitmap old = bitmapHolder.getBitmap();
         bitmapHolder.setBitmap(bitmap);
         bitmapHolder.setRotation(rotation);
@@ -117,8 +117,8 @@ public class ImageViewTouch extends ImageView implements View.OnTouchListener {
                         float centerX = viewWidth / 2f;
                         float centerY = viewHeight / 2f;
                         zoomTo(minScale, centerX, centerY);
+                        fitted = true;
                     }
-                    fitted = true;
                 }
                 return true;
             }

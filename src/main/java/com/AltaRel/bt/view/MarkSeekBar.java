@@ -66,7 +66,7 @@ public class MarkSeekBar extends SeekBar {
 
     @Override
     public void onAttachedToWindow(){
-        // Intentionally does not call super.
+        super.onAttachedToWindow();
     }
 
     @Override

@@ -452,7 +452,7 @@ public class Switch extends CompoundButton {
     @SuppressWarnings("deprecation")
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Each label layout is built once, on the first measure.
+        // Each label layout is built on the first measure after its text or typeface is set.
         if (onLayout == null) {
             onLayout = makeLayout(textOn);
         }
@@ -576,6 +576,8 @@ public class Switch extends CompoundButton {
         // The identity check skips the relayout when the same typeface is set again.
         if (textPaint.getTypeface() != tf) {
             textPaint.setTypeface(tf);
+            onLayout = null;
+            offLayout = null;
             requestLayout();
             invalidate();
         }
@@ -586,6 +588,7 @@ public class Switch extends CompoundButton {
      */
     public void setTextOff(CharSequence textOff) {
         this.textOff = textOff;
+        offLayout = null;
         requestLayout();
     }
 
@@ -594,6 +597,7 @@ public class Switch extends CompoundButton {
      */
     public void setTextOn(CharSequence textOn) {
         this.textOn = textOn;
+        onLayout = null;
         requestLayout();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.AltaRel.app.BTMusicLight;
@@ -102,5 +103,14 @@ public class EffectsTest {
         c.pause().resume();
         expect(17, 1, 80, 0, 130, 123);
         nothingSent();
+
+        // the colour bar is attached, so progress set off the main thread is drawn and sent
+        SeekBar colour = flicker.findViewById(R.id.colorBar);
+        Thread other = new Thread(() -> colour.setProgress(50));
+        other.start();
+        other.join();
+        com.AltaRel.bt.SppLink.idle();
+        assertEquals(5000, colour.getProgressDrawable().getLevel());
+        expect(17, 1, 80, 0, 255, 0);
     }
 }

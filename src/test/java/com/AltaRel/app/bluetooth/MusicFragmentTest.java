@@ -28,6 +28,8 @@ import com.AltaRel.bt.SppLink;
 import com.AltaRel.config.AppConfig;
 import com.AltaRel.sort.SideBar;
 import com.AltaRel.sort.SortAdapter;
+import com.AltaRel.sort.SortComparator;
+import com.AltaRel.sort.SortModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +129,23 @@ public class MusicFragmentTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
         SppLink.idle();
         assertEquals(3, list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void songsSharingASortLetterKeepTheirOrder() {
+        java.util.List<SortModel> songs = new java.util.ArrayList<>();
+        for (String letter : "# A # B #".split(" ")) {
+            SortModel song = new SortModel();
+            song.setId(songs.size());
+            song.setSortLetter(letter);
+            songs.add(song);
+        }
+        java.util.Collections.sort(songs, new SortComparator());
+        StringBuilder ids = new StringBuilder();
+        for (SortModel song : songs) {
+            ids.append(song.getId());
+        }
+        assertEquals("13024", ids.toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
@@ -199,7 +199,6 @@ public class SettingsTest {
 
     @Test
     public void specificationImageDragsAndZoomsWithinLimits() {
-        ReflectionHelpers.setStaticField(ImageViewTouch.class, "fitted", false);
         ImageViewTouch image = open(R.id.layout_specification, "tag.specification.view").findViewById(R.id.image);
         assertTrue(image.getDrawable() != null && image.isShown());
         image.getViewTreeObserver().dispatchOnPreDraw();
@@ -218,6 +217,23 @@ public class SettingsTest {
         assertEquals(0, touch(image, MotionEvent.ACTION_MOVE, 250)[Matrix.MTRANS_Y], 1e-3);
         float bottom = image.getHeight() - fit * image.getDrawable().getIntrinsicHeight();
         assertEquals(bottom, touch(image, MotionEvent.ACTION_MOVE, -5000)[Matrix.MTRANS_Y], 1e-3);
+        touch(image, MotionEvent.ACTION_UP, 150);
+        // a new bitmap drops the old zoom and pan, also for the next touch
+        image.setImageBitmap(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
+        assertTrue(image.getImageMatrix().isIdentity());
+        assertEquals(1, touch(image, MotionEvent.ACTION_DOWN, 150)[Matrix.MSCALE_X], 1e-3);
+    }
+
+    @Test
+    public void anotherImageViewFitsTheBitmapSetAfterItsFirstDraw() {
+        open(R.id.layout_specification, "tag.specification.view").findViewById(R.id.image)
+                .getViewTreeObserver().dispatchOnPreDraw();
+        ImageViewTouch later = new ImageViewTouch(activity);
+        later.layout(0, 0, 300, 400);
+        later.getViewTreeObserver().dispatchOnPreDraw();
+        later.setImageBitmap(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
+        later.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(0.5f, touch(later, MotionEvent.ACTION_DOWN, 150)[Matrix.MSCALE_X], 1e-3);
     }
 
     @Test
