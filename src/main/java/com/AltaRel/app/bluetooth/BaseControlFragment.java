@@ -3,6 +3,7 @@ package com.AltaRel.app.bluetooth;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -19,7 +20,7 @@ import com.AltaRel.bt.view.DeviceChooseDialog;
  * Base for the control pages. The fields are filled when the fragment is attached to the activity,
  * and subclasses send device commands through connection.
  */
-public class BaseControlFragment extends android.support.v4.app.e {
+public class BaseControlFragment extends Fragment {
     protected CommandManager connection = null;
     protected Device deviceManager = null;
     protected LocalFragmentManager fragmentHost = null;
@@ -27,7 +28,7 @@ public class BaseControlFragment extends android.support.v4.app.e {
     protected Button backButton = null;
     protected DeviceChooseDialog listDialog = null;
     private boolean listVisible = false;
-    private static android.support.v4.app.e hostFragment;
+    private static Fragment hostFragment;
 
     /**
      * This only asks the host to refresh its control page. It does nothing while no host is set.
@@ -42,7 +43,7 @@ public class BaseControlFragment extends android.support.v4.app.e {
      * The value is kept in a static field, so it outlives this fragment instance and is shared by
      * every subclass.
      */
-    public static void setHostFragment(android.support.v4.app.e fragment){
+    public static void setHostFragment(Fragment fragment){
         hostFragment = fragment;
     }
 
@@ -87,8 +88,8 @@ public class BaseControlFragment extends android.support.v4.app.e {
         });
     }
     @Override
-    public void a_() {
-        super.a_();
+    public void onStart() {
+        super.onStart();
     }
     /**
      * Subclasses override this to handle the back button and return true once handled. The base
@@ -104,10 +105,10 @@ public class BaseControlFragment extends android.support.v4.app.e {
             return;
         }
         if(deviceManager == null){
-            deviceManager = Device.getInstance(h());
+            deviceManager = Device.getInstance(getActivity());
         }
         // A new dialog is built on every call, so it lists the devices as they are at this moment.
-        listDialog = new DeviceChooseDialog(h(),deviceManager,deviceManager.getAdapter());
+        listDialog = new DeviceChooseDialog(getActivity(),deviceManager,deviceManager.getAdapter());
         listDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -155,11 +156,11 @@ public class BaseControlFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void h(Bundle b){
-		super.h(b);
+    public void onActivityCreated(Bundle b){
+		super.onActivityCreated(b);
         // Assumes the hosting activity is BTMusicLight, and the cast throws if it is not.
         // connection stays null when the activity has no device.
-        BTMusicLight app = (BTMusicLight)h();
+        BTMusicLight app = (BTMusicLight)getActivity();
         deviceManager = app.getDevice();
         fragmentHost = app.getLocalFragmentManager();
         if(deviceManager != null){
@@ -167,8 +168,8 @@ public class BaseControlFragment extends android.support.v4.app.e {
         }
     }
     @Override
-    public void u(){
-		super.u();
+    public void onDestroy(){
+		super.onDestroy();
     }
 
 }

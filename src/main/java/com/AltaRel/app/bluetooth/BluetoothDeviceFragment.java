@@ -146,7 +146,7 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	 * called again.
 	 */
 	private void refreshAdapter() {
-		adapter = new DeviceListAdapter(h(), new ArrayList<BtDevice>(devices),
+		adapter = new DeviceListAdapter(getActivity(), new ArrayList<BtDevice>(devices),
 				1000201);
 		appendTitleValue(devices.size());
 		deviceListView.setAdapter(adapter);
@@ -377,9 +377,9 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	 * The screen is kept on while this view is shown, and the global screen state flag is set.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		h().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getActivity().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 		View rootView = inflater.inflate(
 				R.layout.second_bluetooth_device_fragment, container, false);
 		AppConfig.ScreenState = true;
@@ -418,15 +418,15 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	@Override
 	public void setKeepScreenOn(boolean isKeep) {
 		if (isKeep) {
-			h().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
-			h().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
 	@Override
-	public void a_() {
-		super.a_();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
@@ -487,8 +487,8 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		attachListeners();
 	}
 
@@ -532,7 +532,7 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 			if (!"".equals(name)) {
 				DeviceTypes.register(name);
 			}
-			Toast.makeText(h(), "搜索设备", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "搜索设备", Toast.LENGTH_SHORT).show();
 			startDiscovery();
 			break;
 		// With rename on, the name is registered as a device type and the field is locked until
@@ -554,8 +554,8 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	/**
@@ -563,8 +563,8 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	 * Queued test ticks, commands and connects are dropped, so a running test ends with the page.
 	 */
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroy() {
+		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 		removeListeners();
 		detachListeners();

@@ -267,13 +267,13 @@ public class BulbControlFragment extends BaseControlFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.third_fragment_bulb_control, container, false);
         bindViews(view, R.string.title_control, false,true);
         initViews(view);
-        // Registered here and unregistered in u(). The two must stay paired, or unregisterReceiver
+        // Registered here and unregistered in onDestroy(). The two must stay paired, or unregisterReceiver
         // throws.
-        super.h().registerReceiver(visibilityReceiver, new IntentFilter("COOL_WARM_SEEKBAR_VISIBLE_ACTION"));
+        getActivity().registerReceiver(visibilityReceiver, new IntentFilter("COOL_WARM_SEEKBAR_VISIBLE_ACTION"));
         return view;
     }
     @Override
@@ -331,16 +331,16 @@ public class BulbControlFragment extends BaseControlFragment implements
     public void onStopTrackingTouch(SeekBar seekbar) {}
 
     @Override
-    public void q(){
-		super.q();
+    public void onResume(){
+		super.onResume();
         // coolWarmMode may have changed while the page was paused, so the layout is refreshed on
         // resume.
         coolWarmLayout.setVisibility(
                 AppConfig.coolWarmMode ? View.VISIBLE:View.GONE);
     }
     @Override
-    public void u(){
-        super.u();
-        super.h().unregisterReceiver(visibilityReceiver);
+    public void onDestroy(){
+        super.onDestroy();
+        getActivity().unregisterReceiver(visibilityReceiver);
     }
 }

@@ -46,13 +46,13 @@ public class CameraPickFragment extends BaseControlFragment implements
     private int clickSoundId = -1;
 
     @Override
-    public View a(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.second_camera_pick_color_fragment, container, false);
 
         // A single stream is enough, because only the click sound is ever played. clickSoundId
         // stays -1 if the asset fails to load.
         soundPool = new SoundPool(1,AudioManager.STREAM_MUSIC,0);
-        AssetManager am = h().getAssets();
+        AssetManager am = getActivity().getAssets();
         try {
             clickSoundId = soundPool.load(am.openFd("di.wav"), 1);
         } catch (IOException e) {
@@ -175,7 +175,7 @@ public class CameraPickFragment extends BaseControlFragment implements
             });
             camera.setPreviewDisplay(holder);
             Camera.Parameters parameters = camera.getParameters();
-            Configuration con = i().getConfiguration();
+            Configuration con = getResources().getConfiguration();
             // In portrait, the preview and the captured image are rotated by 90 degrees to match
             // the screen.
             if (con.orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -192,7 +192,7 @@ public class CameraPickFragment extends BaseControlFragment implements
                 camera = null;
             }
             e.printStackTrace();
-            Toast.makeText(h(), "Your phone does not allow our application to open the camera", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Your phone does not allow our application to open the camera", Toast.LENGTH_SHORT).show();
             fragmentHost.showFragment("tag.control", 1, false);
         }
     }
@@ -209,8 +209,8 @@ public class CameraPickFragment extends BaseControlFragment implements
     }
 
     @Override
-    public void u(){
-        super.u();
+    public void onDestroy(){
+        super.onDestroy();
         soundPool.release();
     }
 }

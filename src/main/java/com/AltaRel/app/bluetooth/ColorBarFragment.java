@@ -2,6 +2,7 @@ package com.AltaRel.app.bluetooth;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,13 +45,13 @@ public class ColorBarFragment extends BaseControlFragment implements
         colorBar.setOnSeekBarChangeListener(this);
     }
     @Override
-    public View a(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.third_fragment_bougie, container, false);
         initColorBar(view);
         return view;
     }
     @Override
-    public void a(boolean hidden){
+    public void onHiddenChanged(boolean hidden){
         if(!hidden){
             unbindController();
         }
@@ -85,12 +86,12 @@ public class ColorBarFragment extends BaseControlFragment implements
         
     }
     @Override
-    public void q(){
-		super.q();
-        android.support.v4.app.e effect = fragmentHost.findFragment("tag.effect");
+    public void onResume(){
+		super.onResume();
+        Fragment effect = fragmentHost.findFragment("tag.effect");
         // The color is re-sent on resume only when neither this fragment nor the "tag.effect"
         // fragment is hidden. The extra null check inside the parentheses is redundant.
-        if(!m() && (effect == null || (effect != null && !effect.m()))){
+        if(!isHidden() && (effect == null || (effect != null && !effect.isHidden()))){
             unbindController();
         }
     }

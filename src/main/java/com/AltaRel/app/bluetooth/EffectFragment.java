@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -75,25 +76,25 @@ public class EffectFragment extends BaseControlFragment implements OnClickListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.third_fragment_effect, container, false);
 
         initViews(view);
 
-        // Registered on every view creation and unregistered in u(); the two must stay paired or
+        // Registered on every view creation and unregistered in onDestroy(); the two must stay paired or
         // the receiver leaks or unregistering throws.
-        h().registerReceiver(colorBlockReceiver, new IntentFilter("COLOR_BLOCK_VISIBLE_ACTION"));
+        getActivity().registerReceiver(colorBlockReceiver, new IntentFilter("COLOR_BLOCK_VISIBLE_ACTION"));
 
         return view;
     }
 
     @Override
-    public void a(boolean visible) {
+    public void onHiddenChanged(boolean visible) {
         // Visibility is passed on only to the child of the current mode; if that child has not
         // been added yet the change is dropped.
-        android.support.v4.app.e fragment = fragmentHost.findFragment(effectTags[selectedMode]);
+        Fragment fragment = fragmentHost.findFragment(effectTags[selectedMode]);
         if (fragment != null) {
-            fragment.a(visible);
+            fragment.onHiddenChanged(visible);
         }
     }
 
@@ -126,10 +127,10 @@ public class EffectFragment extends BaseControlFragment implements OnClickListen
 
                 if (effectLayouts[i].getChildAt(j) instanceof TextView) {
                     if (i == index) {
-                        ((TextView) effectLayouts[i].getChildAt(j)).setTextColor(i()
+                        ((TextView) effectLayouts[i].getChildAt(j)).setTextColor(getResources()
                                 .getColor(R.color.color_tab_title_selected));
                     } else {
-                        ((TextView) effectLayouts[i].getChildAt(j)).setTextColor(i()
+                        ((TextView) effectLayouts[i].getChildAt(j)).setTextColor(getResources()
                                 .getColor(R.color.color_tab_title_defalut));
                     }
                 }
@@ -143,8 +144,8 @@ public class EffectFragment extends BaseControlFragment implements OnClickListen
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Flicker is selected when the host is ready, so a child fragment is always showing on
         // first display.
@@ -179,10 +180,10 @@ public class EffectFragment extends BaseControlFragment implements OnClickListen
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
-        h().unregisterReceiver(colorBlockReceiver);
+        getActivity().unregisterReceiver(colorBlockReceiver);
     }
 
     private BroadcastReceiver colorBlockReceiver = new BroadcastReceiver() {

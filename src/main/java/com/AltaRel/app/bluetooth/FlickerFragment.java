@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,18 +43,18 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.third_fragment_flicker, container, false);
 
         initViews(view);
 
-        h().registerReceiver(colorBlockReceiver, new IntentFilter("COLOR_BLOCK_VISIBLE_ACTION"));
+        getActivity().registerReceiver(colorBlockReceiver, new IntentFilter("COLOR_BLOCK_VISIBLE_ACTION"));
 
         return view;
     }
 
     @Override
-    public void a(boolean visible) {
+    public void onHiddenChanged(boolean visible) {
 
         // The command is sent when the fragment is hidden, not when it is shown.
         if (!visible) {
@@ -139,22 +140,22 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        android.support.v4.app.e effectFragment = fragmentHost.findFragment("tag.effect");
+        Fragment effectFragment = fragmentHost.findFragment("tag.effect");
         // Sends only while neither this fragment nor the effect screen is hidden; a missing effect
         // screen counts as shown.
-        if (!m() && (effectFragment == null || effectFragment != null && !effectFragment.m())) {
+        if (!isHidden() && (effectFragment == null || effectFragment != null && !effectFragment.isHidden())) {
             sendFlickerCommand();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
-        h().unregisterReceiver(colorBlockReceiver);
+        getActivity().unregisterReceiver(colorBlockReceiver);
     }
 
     private BroadcastReceiver colorBlockReceiver = new BroadcastReceiver() {

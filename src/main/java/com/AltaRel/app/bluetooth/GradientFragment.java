@@ -2,6 +2,7 @@ package com.AltaRel.app.bluetooth;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -45,7 +46,7 @@ public class GradientFragment extends BaseControlFragment implements OnClickList
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.third_fragment_gradient, container, false);
 
         initViews(view);
@@ -54,7 +55,7 @@ public class GradientFragment extends BaseControlFragment implements OnClickList
     }
 
     @Override
-    public void a(boolean visible) {
+    public void onHiddenChanged(boolean visible) {
         if (!visible) {
             unbindController();
         }
@@ -97,13 +98,13 @@ public class GradientFragment extends BaseControlFragment implements OnClickList
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        android.support.v4.app.e effectFragment = fragmentHost.findFragment("tag.effect");
+        Fragment effectFragment = fragmentHost.findFragment("tag.effect");
         // Same rule as the flicker screen: send only when this and the effect screen are both
         // shown.
-        if (!m() && (effectFragment == null || effectFragment != null && !effectFragment.m())) {
+        if (!isHidden() && (effectFragment == null || effectFragment != null && !effectFragment.isHidden())) {
             unbindController();
         }
     }

@@ -34,7 +34,7 @@ public class LampControlFragment extends BaseControlFragment implements OnClickL
             3225, 3348, 3474, 3603, 3735, 3870, 4008, 4096 };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.third_fragment_lamp_control, container, false);
 
         bindViews(view, R.string.title_control, false, true);

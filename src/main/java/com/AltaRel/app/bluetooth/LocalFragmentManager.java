@@ -87,7 +87,7 @@ public class LocalFragmentManager {
             return;
         }
         FragmentTransaction ft = manager.beginTransaction();
-        android.support.v4.app.e target = findFragment(tag);
+        Fragment target = findFragment(tag);
         if (target != null && target.getClass() != cls) {
             // The control page was made for another kind of device.
             ft.remove(target);
@@ -147,7 +147,7 @@ public class LocalFragmentManager {
         if (settingPageTag == null) {
             return;
         }
-        android.support.v4.app.e page = findFragment(settingPageTag);
+        Fragment page = findFragment(settingPageTag);
         settingPageTag = null;
         if (page != null) {
             FragmentTransaction ft = manager.beginTransaction();
@@ -167,8 +167,8 @@ public class LocalFragmentManager {
         commit(ft, FragmentTransaction.TRANSIT_NONE, false, null);
     }
 
-    public android.support.v4.app.e findFragment(String tag) {
-        return (android.support.v4.app.e) manager.findFragmentByTag(tag);
+    public Fragment findFragment(String tag) {
+        return manager.findFragmentByTag(tag);
     }
 
     /**
@@ -187,13 +187,13 @@ public class LocalFragmentManager {
      * shown only if the old one was.
      */
     public void refreshControlPage() {
-        android.support.v4.app.e control = findFragment(TAG_CONTROL);
+        Fragment control = findFragment(TAG_CONTROL);
         Class<? extends BaseControlFragment> cls = screenClass(TAG_CONTROL);
         if (control == null || control.getClass() == cls) {
             return;
         }
-        boolean shown = !control.m();
-        android.support.v4.app.e fresh = newFragment(cls);
+        boolean shown = !control.isHidden();
+        Fragment fresh = newFragment(cls);
         FragmentTransaction ft = manager.beginTransaction();
         ft.remove(control);
         ft.add(R.id.fragment_content, fresh, TAG_CONTROL);
@@ -214,7 +214,7 @@ public class LocalFragmentManager {
         if (TAG_SETTING.equals(tag) && settingPageTag != null) {
             tag = TAG_SETTING_LIST;
         }
-        android.support.v4.app.e fragment = tag == null ? null : findFragment(tag);
+        Fragment fragment = tag == null ? null : findFragment(tag);
         return fragment instanceof BaseControlFragment
                 && ((BaseControlFragment) fragment).onRollBack();
     }
@@ -233,13 +233,13 @@ public class LocalFragmentManager {
         return SCREENS.get(tag);
     }
 
-    private android.support.v4.app.e newFragment(Class<? extends BaseControlFragment> cls) {
-        return (android.support.v4.app.e) Fragment.instantiate(activity, cls.getName());
+    private Fragment newFragment(Class<? extends BaseControlFragment> cls) {
+        return Fragment.instantiate(activity, cls.getName());
     }
 
     private void showOrAdd(FragmentTransaction ft, String tag,
                            Class<? extends BaseControlFragment> cls, int containerId) {
-        android.support.v4.app.e fragment = findFragment(tag);
+        Fragment fragment = findFragment(tag);
         if (fragment == null) {
             ft.add(containerId, newFragment(cls), tag);
         } else {
@@ -257,8 +257,8 @@ public class LocalFragmentManager {
     }
 
     private void hide(FragmentTransaction ft, String tag) {
-        android.support.v4.app.e fragment = findFragment(tag);
-        if (fragment != null && !fragment.m()) {
+        Fragment fragment = findFragment(tag);
+        if (fragment != null && !fragment.isHidden()) {
             ft.hide(fragment);
         }
     }

@@ -19,6 +19,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.AudioColumns;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +49,7 @@ import java.util.Collections;
  * Receives the music cursor from a loader, turns it into a sorted list for the side-bar index, and
  * drives a bound MusicBackgroundService from the play controls, a seek bar and broadcasts.
  */
-public class MusicFragment extends BaseControlFragment implements android.support.v4.app.s.a<Cursor>,
+public class MusicFragment extends BaseControlFragment implements LoaderManager.LoaderCallbacks<Cursor>,
                                                          View.OnClickListener,
                                                          AdapterView.OnItemClickListener,
                                                          DeviceListener.Callback
@@ -126,7 +129,7 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
   }
 
   @Override
-  public android.support.v4.a.e<Cursor> a(int i, Bundle bundle)
+  public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
   {
     // The album column is requested only so its index can be looked up; the list never reads it.
     String[] PROJECTION = new String[] { AudioColumns._ID,
@@ -140,18 +143,18 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
     Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
     // Creates the new instance of CursorLoader to run on a background thread
-    return new android.support.v4.a.d(h(),
-                                      contentUri,
-                                      PROJECTION,
-                                      selection,
-                                      null,
-                                      MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
+    return new CursorLoader(getActivity(),
+                            contentUri,
+                            PROJECTION,
+                            selection,
+                            null,
+                            MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
   }
 
   @Override
-  public View a(LayoutInflater inflater,
-                ViewGroup container,
-                Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater,
+                           ViewGroup container,
+                           Bundle savedInstanceState)
   {
     pinyinConverter = PinyinConverter.getInstance();
     itemComparator = new SortComparator();
@@ -167,7 +170,7 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
   }
 
   @Override
-  public void a(android.support.v4.a.e<Cursor> eLoader)
+  public void onLoaderReset(Loader<Cursor> loader)
   {
     if (loadTask != null && !loadTask.isCancelled())
     {
@@ -179,7 +182,7 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
    * A null or closed cursor is ignored and the current list is kept.
    */
   @Override
-  public void a(android.support.v4.a.e<Cursor> eLoader, Cursor cursor)
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
   {
 
     if (cursor == null)
@@ -207,28 +210,31 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
   }
 
   @Override
-  public void a_()
+  public void onStart()
   {
-    super.a_();
+    super.onStart();
 
     startProgressUpdates();
   }
 
   @Override
-  public void c_()
+  public void onLowMemory()
   {
+    super.onLowMemory();
     // nothing
   }
 
   @Override
-  public void b_()
+  public void onDetach()
   {
+    super.onDetach();
     // nothing
   }
 
   @Override
-  public void d_()
+  public void onStop()
   {
+    super.onStop();
     // Playback pauses when the fragment stops only while AppConfig.ScreenState is false and the
     // service is bound.
     if (!AppConfig.ScreenState && service != null)
@@ -238,21 +244,22 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
   }
 
   @Override
-  public void h(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.h(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     listView.setOnItemClickListener(this);
 
     // The cursor loader is started only once the service connects, so the playlist is never handed
     // to a null service.
-    h().bindService(new Intent(h(), MusicBackgroundService.class),
-                    serviceConnection,
-                    Context.BIND_AUTO_CREATE);
+    getActivity().bindService(new Intent(getActivity(), MusicBackgroundService.class),
+                              serviceConnection,
+                              Context.BIND_AUTO_CREATE);
   }
 
   @Override
-  public void l()
+  public void onDestroyOptionsMenu()
   {
+    super.onDestroyOptionsMenu();
     // nothing
   }
 
@@ -322,28 +329,28 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
         {
           case 23333:
           {
-            res = h().getResources();
+            res = getActivity().getResources();
             d = res.getDrawable(R.drawable.play_mode_alway_one);
             service.setPlayModel(758258);
           }
             break;
           case 123123:
           {
-            res = h().getResources();
+            res = getActivity().getResources();
             d = res.getDrawable(R.drawable.play_mode_random);
             service.setPlayModel(23333);
           }
             break;
           case 123321:
           {
-            res = h().getResources();
+            res = getActivity().getResources();
             d = res.getDrawable(R.drawable.play_mode_asc);
             service.setPlayModel(123123);
           }
             break;
           case 758258:
           {
-            res = h().getResources();
+            res = getActivity().getResources();
             d = res.getDrawable(R.drawable.play_mode_loop);
             service.setPlayModel(123321);
           }
@@ -376,26 +383,27 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
   }
 
   @Override
-  public void p()
+  public void onAttach(Activity activity)
   {
+    super.onAttach(activity);
     // nothing
   }
 
   @Override
-  public void s()
+  public void onDestroyView()
   {
-    super.s();
+    super.onDestroyView();
     stopProgressUpdates();
   }
 
   @Override
-  public void u()
+  public void onDestroy()
   {
-    super.u();
+    super.onDestroy();
 
     // Unbinds and unregisters here so they pair with the bind made when the activity was created
     // and the receivers registered when the view was built.
-    h().unbindService(serviceConnection);
+    getActivity().unbindService(serviceConnection);
 
     unregisterReceivers();
   }
@@ -427,7 +435,7 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
     protected void onItemsLoaded(ArrayList<SortModel> result)
     {
       loadingBar.setVisibility(View.GONE);
-      adapter = new SortAdapter(h(), result);
+      adapter = new SortAdapter(getActivity(), result);
       listView.setAdapter(adapter);
       // A service that disconnected during the build gets the list again when it reconnects.
       if (service != null)
@@ -452,7 +460,7 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
     {
       MusicFragment.this.service = ((MusicBackgroundService.MusicBinder) service).getService();
       // prepare load data
-      n().a(0, null, MusicFragment.this);
+      getLoaderManager().initLoader(0, null, MusicFragment.this);
 
       DeviceListener deviceListener = deviceManager.getDeviceListener();
       if (deviceListener != null)
@@ -634,7 +642,7 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
   {
     if (playModeButton != null)
     {
-      preferences = h().getSharedPreferences("playModelSetting", Activity.MODE_PRIVATE);
+      preferences = getActivity().getSharedPreferences("playModelSetting", Activity.MODE_PRIVATE);
       int playModel = preferences.getInt("playModel", 123123);
       Resources res;
       Drawable d = null;
@@ -642,25 +650,25 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
       {
         case 758258:
         {
-          res = h().getResources();
+          res = getActivity().getResources();
           d = res.getDrawable(R.drawable.play_mode_alway_one);
         }
           break;
         case 23333:
         {
-          res = h().getResources();
+          res = getActivity().getResources();
           d = res.getDrawable(R.drawable.play_mode_random);
         }
           break;
         case 123123:
         {
-          res = h().getResources();
+          res = getActivity().getResources();
           d = res.getDrawable(R.drawable.play_mode_asc);
         }
           break;
         case 123321:
         {
-          res = h().getResources();
+          res = getActivity().getResources();
           d = res.getDrawable(R.drawable.play_mode_loop);
         }
           break;
@@ -753,22 +761,22 @@ public class MusicFragment extends BaseControlFragment implements android.suppor
 
   private void unregisterReceivers()
   {
-    h().unregisterReceiver(mediaChangeReceiver);
+    getActivity().unregisterReceiver(mediaChangeReceiver);
 
-    h().unregisterReceiver(controlReceiver);
+    getActivity().unregisterReceiver(controlReceiver);
   }
 
   private void registerReceivers()
   {
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.AltaRel.app.server.music.media.change");
-    h().registerReceiver(mediaChangeReceiver, filter);
+    getActivity().registerReceiver(mediaChangeReceiver, filter);
 
     filter = new IntentFilter();
     filter.addAction("music.action.play.pause");
     filter.addAction("music.action.next");
     filter.addAction("music.action.prev");
-    h().registerReceiver(controlReceiver, filter);
+    getActivity().registerReceiver(controlReceiver, filter);
   }
 
 }

@@ -2,6 +2,7 @@ package com.AltaRel.app.bluetooth;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,9 +109,9 @@ public class PulsationFragment extends BaseControlFragment implements SeekBar.On
   }
 
   @Override
-  public View a(LayoutInflater inflater,
-                ViewGroup container,
-                Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater,
+                           ViewGroup container,
+                           Bundle savedInstanceState)
   {
     View root = inflater.inflate(R.layout.third_fragment_pulsation, container, false);
     bindViews(root);
@@ -118,7 +119,7 @@ public class PulsationFragment extends BaseControlFragment implements SeekBar.On
   }
 
   @Override
-  public void a(boolean hidden)
+  public void onHiddenChanged(boolean hidden)
   {
     if (!hidden)
     {
@@ -140,7 +141,7 @@ public class PulsationFragment extends BaseControlFragment implements SeekBar.On
     if (index != -1 && index < colorValues.length)
     {
       int colorRes = colorValues[index];
-      int color = h().getResources().getColor(colorRes);
+      int color = getActivity().getResources().getColor(colorRes);
       // The colour channels are cast to bytes, so 255 is sent as -1; the bits are unchanged.
       red = (byte) Color.red(color);
       green = (byte) Color.green(color);
@@ -186,15 +187,15 @@ public class PulsationFragment extends BaseControlFragment implements SeekBar.On
   }
 
   @Override
-  public void q()
+  public void onResume()
   {
-    super.q();
-    android.support.v4.app.e powerFragment = fragmentHost.findFragment("tag.effect");
+    super.onResume();
+    Fragment powerFragment = fragmentHost.findFragment("tag.effect");
     // The mode is resent on resume only while this fragment is visible and the "tag.effect"
     // fragment is missing or hidden.
-    if (!m())
+    if (!isHidden())
     {
-      if (powerFragment == null || (powerFragment != null && !powerFragment.m()))
+      if (powerFragment == null || (powerFragment != null && !powerFragment.isHidden()))
       {
         unbindController();
       }

@@ -2,6 +2,7 @@ package com.AltaRel.app.bluetooth;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,9 +61,9 @@ public class RainbowFragment extends BaseControlFragment implements SeekBar.OnSe
   }
 
   @Override
-  public View a(LayoutInflater inflater,
-                ViewGroup container,
-                Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater,
+                           ViewGroup container,
+                           Bundle savedInstanceState)
   {
     View root = inflater.inflate(R.layout.third_fragment_rainbow, container, false);
     bindViews(root);
@@ -70,7 +71,7 @@ public class RainbowFragment extends BaseControlFragment implements SeekBar.OnSe
   }
 
   @Override
-  public void a(boolean hidden)
+  public void onHiddenChanged(boolean hidden)
   {
     // Becoming visible resends the mode so the device matches this screen.
     if (!hidden)
@@ -114,15 +115,15 @@ public class RainbowFragment extends BaseControlFragment implements SeekBar.OnSe
   }
 
   @Override
-  public void q()
+  public void onResume()
   {
-    super.q();
-    android.support.v4.app.e powerFragment = fragmentHost.findFragment("tag.effect");
+    super.onResume();
+    Fragment powerFragment = fragmentHost.findFragment("tag.effect");
     // The mode is sent on resume only if this fragment is visible and the "tag.effect" fragment is
     // not.
-    if (!m())
+    if (!isHidden())
     {
-      if (powerFragment == null || (powerFragment != null && !powerFragment.m()))
+      if (powerFragment == null || (powerFragment != null && !powerFragment.isHidden()))
       {
         unbindController();
       }

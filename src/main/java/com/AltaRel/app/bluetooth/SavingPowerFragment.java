@@ -44,7 +44,7 @@ public class SavingPowerFragment extends BaseControlFragment implements OnClickL
      */
     private void updateDownTimeText() {
         if (downTimeText != null) {
-            String suffix = h().getResources().getString(R.string.label_saving_power_time_suffix);
+            String suffix = getActivity().getResources().getString(R.string.label_saving_power_time_suffix);
             String downTime = String.format(suffix, downTimeMinutes);
 
             SpannableStringBuilder strBuilder = new SpannableStringBuilder(downTime);
@@ -52,7 +52,7 @@ public class SavingPowerFragment extends BaseControlFragment implements OnClickL
             // matches a two-digit number such as "30" only when that '%' is the placeholder;
             // "10".."90" are all two digits.
             int index = suffix.indexOf("%");
-            ForegroundColorSpan colorSpan = new ForegroundColorSpan(i().getColor(
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(
                     R.color.pulsation_color_yellow));
             // Two spans over the same range: the value is shown yellow and bold while the rest of
             // the text keeps its style.
@@ -111,7 +111,7 @@ public class SavingPowerFragment extends BaseControlFragment implements OnClickL
             if (downTimeDialog != null && downTimeDialog.isShowing()) {
                 return;
             }
-            downTimeDialog = new SleepTimeDialog(h());
+            downTimeDialog = new SleepTimeDialog(getActivity());
             downTimeDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(final DialogInterface dialog) {

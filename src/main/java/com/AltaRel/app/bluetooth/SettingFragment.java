@@ -41,16 +41,16 @@ public class SettingFragment extends BaseControlFragment implements OnClickListe
     private void registerShowReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("fragment.fragmentsetting.show.action");
-        // Registered here and unregistered in u(); the two calls must stay paired or the receiver
+        // Registered here and unregistered in onDestroy(); the two calls must stay paired or the receiver
         // leaks or unregister throws.
-        h().registerReceiver(showReceiver, filter);
+        getActivity().registerReceiver(showReceiver, filter);
     }
 
     /**
      * Unregister show receiver.
      */
     private void unregisterShowReceiver() {
-        h().unregisterReceiver(showReceiver);
+        getActivity().unregisterReceiver(showReceiver);
     }
 
     /**
@@ -72,7 +72,7 @@ public class SettingFragment extends BaseControlFragment implements OnClickListe
     }
 
     @Override
-    public void a(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // Refreshes the list each time this fragment becomes visible again.
         if (!hidden) {
             refreshSettingList();
@@ -80,8 +80,8 @@ public class SettingFragment extends BaseControlFragment implements OnClickListe
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The list fragment is shown before the receiver is registered, so a refresh broadcast can
         // find it.
         showSettingList();
@@ -93,8 +93,8 @@ public class SettingFragment extends BaseControlFragment implements OnClickListe
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterShowReceiver();
     }
 }

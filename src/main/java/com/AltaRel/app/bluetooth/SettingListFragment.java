@@ -109,11 +109,11 @@ public class SettingListFragment extends BaseControlFragment implements OnClickL
         unbindController();
 
         TextView tvVersion = (TextView) parent.findViewById(R.id.version_tv);
-        PackageManager pm = h().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         try {
-            PackageInfo pi = pm.getPackageInfo(h().getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(getActivity().getPackageName(), 0);
             // On NameNotFoundException the version text stays unchanged.
-            tvVersion.setText(i().getString(R.string.current_version) + pi.versionName);
+            tvVersion.setText(getResources().getString(R.string.current_version) + pi.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -123,9 +123,9 @@ public class SettingListFragment extends BaseControlFragment implements OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(R.layout.third_fragment_setting_list, container, false);
         // Read before initViews and the tap listener, which rely on it.
-        testModelHelperCount = i().getInteger(R.integer.test_model_helper_count);
+        testModelHelperCount = getResources().getInteger(R.integer.test_model_helper_count);
         // Read before initViews, which loads the tone switch state from it.
-        preferences = h().getSharedPreferences("tone", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("tone", Context.MODE_PRIVATE);
         bindViews(parent, R.string.title_settings, false, true);
         initViews(parent);
         setupTitleTapListener(parent);
@@ -199,15 +199,15 @@ public class SettingListFragment extends BaseControlFragment implements OnClickL
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         // Returns to the list before the fragment is hidden.
         fragmentHost.hideFloatingFragments();
         onRollBack();
-        super.r();
+        super.onPause();
     }
 }

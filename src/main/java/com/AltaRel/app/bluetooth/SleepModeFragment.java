@@ -66,13 +66,13 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
      */
     private void updateTimeText() {
         if (sleepTimeText != null) {
-            String suffix = h().getResources().getString(R.string.label_sleep_time_suffix);
+            String suffix = getActivity().getResources().getString(R.string.label_sleep_time_suffix);
             String sleepTime = String.format(suffix, sleepTimeMinutes);
 
             SpannableStringBuilder strBuilder = new SpannableStringBuilder(sleepTime);
             // Two characters from the first '%' hold the minutes; all options are two digits.
             int index = suffix.indexOf("%");
-            ForegroundColorSpan colorSpan = new ForegroundColorSpan(i().getColor(
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(
                     R.color.pulsation_color_yellow));
 
             strBuilder.setSpan(colorSpan, index, index + 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -131,14 +131,14 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
     private void registerSwitchReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.sleepmode.refresh.switch.state");
-        h().registerReceiver(switchReceiver, filter);
+        getActivity().registerReceiver(switchReceiver, filter);
     }
 
     /**
      * Unregister switch broadcast receiver.
      */
     private void unregisterSwitchReceiver() {
-        h().unregisterReceiver(switchReceiver);
+        getActivity().unregisterReceiver(switchReceiver);
     }
 
     /**
@@ -213,7 +213,7 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
             if (timeDialog != null && timeDialog.isShowing()) {
                 return;
             }
-            timeDialog = new SleepTimeDialog(h());
+            timeDialog = new SleepTimeDialog(getActivity());
             timeDialog.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(final DialogInterface dialog) {
@@ -240,12 +240,12 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        // Receiver and binding set up here are released in u(); keep both pairs matched.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Receiver and binding set up here are released in onDestroy(); keep both pairs matched.
         registerSwitchReceiver();
-        Intent intent = new Intent(h(), MusicBackgroundService.class);
-        h().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(getActivity(), MusicBackgroundService.class);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -258,10 +258,10 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterSwitchReceiver();
-        // Released after the receiver so both registrations made in h(Bundle) end here.
-        h().unbindService(serviceConnection);
+        // Released after the receiver so both registrations made in onActivityCreated end here.
+        getActivity().unbindService(serviceConnection);
     }
 }

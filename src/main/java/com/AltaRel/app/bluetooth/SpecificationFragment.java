@@ -20,7 +20,7 @@ public class SpecificationFragment extends BaseControlFragment {
      * Decodes a new bitmap from resources on each call, at full size.
      */
     private Bitmap unbindController() {
-        return BitmapFactory.decodeResource(i(), R.drawable.specification);
+        return BitmapFactory.decodeResource(getResources(), R.drawable.specification);
     }
 
     @Override
@@ -34,9 +34,9 @@ public class SpecificationFragment extends BaseControlFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
-        // Called after the parent's u() and relies on specificationImage set in onCreateView.
+    public void onDestroy() {
+        super.onDestroy();
+        // Called after the parent's onDestroy() and relies on specificationImage set in onCreateView.
         specificationImage.reset();
     }
 }

@@ -3,6 +3,7 @@ package com.AltaRel.app.bluetooth;
 import static com.AltaRel.app.bluetooth.LightControlsTest.*;
 import static org.junit.Assert.*;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -39,7 +40,7 @@ public class EffectsTest {
                 expect(17, 4, 50, 255, 0, 0);
             }
             for (int i = 0; i < 5; i++) {
-                android.support.v4.app.e child = a.getLocalFragmentManager().findFragment(TAGS[i]);
+                Fragment child = a.getLocalFragmentManager().findFragment(TAGS[i]);
                 assertEquals(TAGS[i], i == row, child != null && !child.isHidden());
                 TextView label = (TextView) ((ViewGroup) effects.findViewById(ROWS[i])).getChildAt(1);
                 assertEquals(a.getResources().getColor(i == row ? R.color.color_tab_title_selected
