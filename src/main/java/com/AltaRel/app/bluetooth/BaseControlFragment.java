@@ -33,7 +33,7 @@ public class BaseControlFragment extends Fragment {
     /**
      * This only asks the host to refresh its control page. It does nothing while no host is set.
      */
-    private void unbindController(){
+    private void refreshControlPage(){
         if(fragmentHost != null){
             fragmentHost.refreshControlPage();
         }
@@ -60,9 +60,9 @@ public class BaseControlFragment extends Fragment {
      * The layout must contain the title, back and btn_show_list views. None of the lookups are
      * null-checked, so a missing view throws a NullPointerException here.
      */
-    public void bindViews(View view,int toolRes,boolean backEnabled,boolean fourthBtVisible){
+    public void bindViews(View view,int titleRes,boolean backEnabled,boolean listButtonVisible){
         titleView = (TextView)view.findViewById(R.id.title);
-        titleView.setText(toolRes);
+        titleView.setText(titleRes);
 
         backButton = (Button)view.findViewById(R.id.back);
         if(backEnabled){
@@ -73,16 +73,16 @@ public class BaseControlFragment extends Fragment {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Log.e("apps", "button onRollBack");
                 onRollBack();
             }
         });
         Button button = (Button)view.findViewById(R.id.btn_show_list);
-        button.setVisibility(fourthBtVisible?View.VISIBLE:View.GONE);
+        button.setVisibility(listButtonVisible?View.VISIBLE:View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showListDialog();
             }
         });
@@ -115,7 +115,7 @@ public class BaseControlFragment extends Fragment {
                 // fragmentHost is used without the null check applied below, so a cancel with no
                 // host throws.
                 fragmentHost.hideView();
-                unbindController();
+                refreshControlPage();
                 // Removes the dialog from the device observers when it is cancelled, so the device
                 // stops holding and notifying it.
                 deviceManager.getListenerManager().removeListener(listDialog);

@@ -24,7 +24,7 @@ public class ColorBarFragment extends BaseControlFragment implements
      * while sending, so calling this while the views or connection are not ready is a silent
      * no-op.
      */
-    private void unbindController(){
+    private void resendColor(){
         // red is sent when the bar cannot report a color
         byte btr = (byte)255,btg = (byte)0,btb = (byte)0,btt = 50;
         try {
@@ -53,7 +53,7 @@ public class ColorBarFragment extends BaseControlFragment implements
     @Override
     public void onHiddenChanged(boolean hidden){
         if(!hidden){
-            unbindController();
+            resendColor();
         }
     }
     @Override
@@ -71,7 +71,7 @@ public class ColorBarFragment extends BaseControlFragment implements
             byte btr = (byte)Color.red(col);
             byte btg = (byte)Color.green(col);
             byte btb = (byte)Color.blue(col);
-            // The same 50 is used in unbindController, so dragging and re-showing produce
+            // The same 50 is used in resendColor, so dragging and re-showing produce
             // identical commands.
             byte btt = (byte)50;
             connection.send(new MusicLightCommand((byte)17,(byte)5,btt,btr,btg,btb));
@@ -92,7 +92,7 @@ public class ColorBarFragment extends BaseControlFragment implements
         // The color is re-sent on resume only when neither this fragment nor the "tag.effect"
         // fragment is hidden. The extra null check inside the parentheses is redundant.
         if(!isHidden() && (effect == null || (effect != null && !effect.isHidden()))){
-            unbindController();
+            resendColor();
         }
     }
     

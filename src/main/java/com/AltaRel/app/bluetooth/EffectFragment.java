@@ -89,12 +89,12 @@ public class EffectFragment extends BaseControlFragment implements OnClickListen
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
+    public void onHiddenChanged(boolean hidden) {
         // Visibility is passed on only to the child of the current mode; if that child has not
         // been added yet the change is dropped.
         Fragment fragment = fragmentHost.findFragment(effectTags[selectedMode]);
         if (fragment != null) {
-            fragment.onHiddenChanged(visible);
+            fragment.onHiddenChanged(hidden);
         }
     }
 
@@ -193,7 +193,7 @@ public class EffectFragment extends BaseControlFragment implements OnClickListen
             String action = intent.getAction();
             if ("COLOR_BLOCK_VISIBLE_ACTION".equals(action)) {
                 // A color block broadcast always resets the screen to the flicker effect.
-                selectEffect(0);
+                selectEffect(MODE_FLICKER);
             }
         }
     };

@@ -34,7 +34,7 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
      * On smart box devices the color bar is hidden with INVISIBLE rather than GONE, so the layout
      * keeps its space.
      */
-    private void unbindController() {
+    private void updateColorBarVisibility() {
         if (AppConfig.smartBoxEnabled) {
             colorBarLayout.setVisibility(View.INVISIBLE);
         } else {
@@ -54,12 +54,12 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
+    public void onHiddenChanged(boolean hidden) {
 
-        // The command is sent when the fragment is hidden, not when it is shown.
-        if (!visible) {
+        // The command is sent when the fragment is shown again, not when it is hidden.
+        if (!hidden) {
             sendFlickerCommand();
-            unbindController();
+            updateColorBarVisibility();
         }
     }
 
@@ -71,7 +71,7 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
         colorBar.setOnSeekBarChangeListener(this);
 
         colorBarLayout = (LinearLayout) contentView.findViewById(R.id.color_seek_bar_layout);
-        unbindController();
+        updateColorBarVisibility();
     }
 
     @Override
@@ -81,10 +81,10 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
     }
 
     @Override
-    public void onProgressChanged(SeekBar arg0, int value, boolean arg2) {
-        if (arg0.equals(speedBar)) {
+    public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+        if (seekBar.equals(speedBar)) {
             sendFlickerCommand();
-        } else if (arg0.equals(colorBar)) {
+        } else if (seekBar.equals(colorBar)) {
             int color = colorBar.getColor();
             // Pure white is never sent from a color drag; the speed bar path still sends whatever
             // color the bar gives.
@@ -95,7 +95,7 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
                 byte green = (byte) Color.green(color);
                 byte blue = (byte) Color.blue(color);
                 // Progress above 127 wraps to a negative byte in the same way.
-                byte speed = (byte) (speedBar.getProgress());
+                byte speed = (byte) speedBar.getProgress();
 
                 connection.send(new DeviceCommand((byte) 17, (byte) 1, speed, red, green, blue));
             }
@@ -104,12 +104,12 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
 
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
 
     }
 
@@ -120,7 +120,7 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
         // Falls back to red at speed 50 when the bars cannot be read
         try {
             color = colorBar.getColor();
-            speed = (byte) (speedBar.getProgress());
+            speed = (byte) speedBar.getProgress();
         } catch (Exception exception) {
             exception.printStackTrace();
             color = Color.RED;
@@ -167,7 +167,7 @@ public class FlickerFragment extends BaseControlFragment implements OnSeekBarCha
                 // The broadcast can arrive before initViews has set the layout, hence the null
                 // check.
                 if (colorBarLayout != null)
-                    unbindController();
+                    updateColorBarVisibility();
             }
         }
     };

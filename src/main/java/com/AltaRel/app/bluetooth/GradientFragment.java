@@ -26,12 +26,12 @@ public class GradientFragment extends BaseControlFragment implements OnClickList
      * Falls back to speed 50 if the bar cannot be read; both sends are attempted and any failure
      * is ignored.
      */
-    private void unbindController() {
-        byte speed = (byte) (50);
+    private void sendGradientCommand() {
+        byte speed = (byte) 50;
         try {
-            speed = (byte) (speedBar.getProgress());
+            speed = (byte) speedBar.getProgress();
         } catch (Exception exception) {
-            speed = (byte) (50);
+            speed = (byte) 50;
         } finally {
             byte red = (byte) Color.red(Color.RED);
             byte green = (byte) Color.green(Color.RED);
@@ -55,9 +55,9 @@ public class GradientFragment extends BaseControlFragment implements OnClickList
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
-        if (!visible) {
-            unbindController();
+    public void onHiddenChanged(boolean hidden) {
+        if (!hidden) {
+            sendGradientCommand();
         }
     }
 
@@ -79,21 +79,21 @@ public class GradientFragment extends BaseControlFragment implements OnClickList
     }
 
     @Override
-    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Every speed change, including ones made in code, resends both commands.
-        if (speedBar == arg0) {
-            unbindController();
+        if (speedBar == seekBar) {
+            sendGradientCommand();
         }
 
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
 
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
 
     }
 
@@ -105,7 +105,7 @@ public class GradientFragment extends BaseControlFragment implements OnClickList
         // Same rule as the flicker screen: send only when this and the effect screen are both
         // shown.
         if (!isHidden() && (effectFragment == null || effectFragment != null && !effectFragment.isHidden())) {
-            unbindController();
+            sendGradientCommand();
         }
     }
 

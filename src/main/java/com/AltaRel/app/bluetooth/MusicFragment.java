@@ -638,7 +638,7 @@ public class MusicFragment extends BaseControlFragment implements LoaderManager.
    * Restores the play-mode icon from saved preferences, defaulting to the sequential mode, and
    * wires the button's click.
    */
-  private void unbindController()
+  private void initPlayModeButton()
   {
     if (playModeButton != null)
     {
@@ -697,7 +697,7 @@ public class MusicFragment extends BaseControlFragment implements LoaderManager.
     prevButton.setOnClickListener(this);
 
     playModeButton = (Button) root.findViewById(R.id.play_model);
-    unbindController();
+    initPlayModeButton();
 
     bindViews(root, R.string.text_title_music, false, true);
     listView = (ListView) root.findViewById(R.id.music_list);

@@ -78,7 +78,7 @@ public class PulsationFragment extends BaseControlFragment implements SeekBar.On
    * Resends the pulse mode with the current speed and colour; if the bar is not bound yet, speed
    * falls back to 50, and send failures are swallowed.
    */
-  private void unbindController()
+  private void sendPulsationCommand()
   {
     int progress = 50;
     try
@@ -123,7 +123,7 @@ public class PulsationFragment extends BaseControlFragment implements SeekBar.On
   {
     if (!hidden)
     {
-      unbindController();
+      sendPulsationCommand();
     }
   }
 
@@ -145,22 +145,16 @@ public class PulsationFragment extends BaseControlFragment implements SeekBar.On
       // The colour channels are cast to bytes, so 255 is sent as -1; the bits are unchanged.
       red = (byte) Color.red(color);
       green = (byte) Color.green(color);
-      blue = (byte) Color.blue(color);;
+      blue = (byte) Color.blue(color);
 
-      byte mode = 2;
-      byte speed = (byte) speedBar.getProgress();
-      byte r = red;
-      byte g = green;
-      byte b = blue;
-
-      ModeMessage message = new ModeMessage((byte) 17,
-                                            mode,
-                                            speed,
-                                            r,
-                                            g,
-                                            b);
-      // Unlike unbindController, this send is not wrapped in a try, so a failure here is thrown.
-      connection.send(message);
+      // Unlike sendPulsationCommand, this send is not wrapped in a try, so a failure here is
+      // thrown.
+      connection.send(new ModeMessage((byte) 17,
+                                      (byte) 2,
+                                      (byte) speedBar.getProgress(),
+                                      red,
+                                      green,
+                                      blue));
       
     }
   }
@@ -170,7 +164,7 @@ public class PulsationFragment extends BaseControlFragment implements SeekBar.On
   {
     if (seekBar.equals(speedBar))
     {
-      unbindController();
+      sendPulsationCommand();
     }
   }
 
@@ -190,14 +184,14 @@ public class PulsationFragment extends BaseControlFragment implements SeekBar.On
   public void onResume()
   {
     super.onResume();
-    Fragment powerFragment = fragmentHost.findFragment("tag.effect");
+    Fragment effectFragment = fragmentHost.findFragment("tag.effect");
     // The mode is resent on resume only while this fragment is visible and the "tag.effect"
-    // fragment is missing or hidden.
+    // fragment is missing or shown.
     if (!isHidden())
     {
-      if (powerFragment == null || (powerFragment != null && !powerFragment.isHidden()))
+      if (effectFragment == null || (effectFragment != null && !effectFragment.isHidden()))
       {
-        unbindController();
+        sendPulsationCommand();
       }
     }
   }

@@ -31,7 +31,7 @@ public class RainbowFragment extends BaseControlFragment implements SeekBar.OnSe
    * Falls back to speed 50 if the bar is not bound, and ignores send failures so a dropped
    * connection does not crash the UI.
    */
-  private void unbindController()
+  private void sendRainbowCommand()
   {
     int progress = 50;
     try
@@ -76,7 +76,7 @@ public class RainbowFragment extends BaseControlFragment implements SeekBar.OnSe
     // Becoming visible resends the mode so the device matches this screen.
     if (!hidden)
     {
-      unbindController();
+      sendRainbowCommand();
     }
   }
 
@@ -98,7 +98,7 @@ public class RainbowFragment extends BaseControlFragment implements SeekBar.OnSe
     // Every progress change sends a message, including ones made in code.
     if (seekBar == speedBar)
     {
-      unbindController();
+      sendRainbowCommand();
     }
   }
 
@@ -118,14 +118,14 @@ public class RainbowFragment extends BaseControlFragment implements SeekBar.OnSe
   public void onResume()
   {
     super.onResume();
-    Fragment powerFragment = fragmentHost.findFragment("tag.effect");
+    Fragment effectFragment = fragmentHost.findFragment("tag.effect");
     // The mode is sent on resume only if this fragment is visible and the "tag.effect" fragment is
-    // not.
+    // missing or shown.
     if (!isHidden())
     {
-      if (powerFragment == null || (powerFragment != null && !powerFragment.isHidden()))
+      if (effectFragment == null || (effectFragment != null && !effectFragment.isHidden()))
       {
-        unbindController();
+        sendRainbowCommand();
       }
     }
   }

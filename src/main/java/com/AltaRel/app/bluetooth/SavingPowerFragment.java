@@ -106,7 +106,7 @@ public class SavingPowerFragment extends BaseControlFragment implements OnClickL
      * Opens the down time picker; returns early if one is already showing so repeated taps open
      * only one dialog.
      */
-    public void unbindController() {
+    public void showDownTimeDialog() {
         try {
             if (downTimeDialog != null && downTimeDialog.isShowing()) {
                 return;
@@ -119,8 +119,7 @@ public class SavingPowerFragment extends BaseControlFragment implements OnClickL
                     // out-of-range index from throwing on the options array.
                     final int selectedIndex = downTimeDialog.getSelectedIndex();
                     if (selectedIndex != -1 && selectedIndex < downTimeOptions.length) {
-                        int timeMinutes = downTimeOptions[selectedIndex];
-                        downTimeMinutes = timeMinutes;
+                        downTimeMinutes = downTimeOptions[selectedIndex];
                         updateDownTimeText();
                         // A new time is pushed to the device only while saving power is on;
                         // otherwise it is kept and sent when the switch is turned on.
@@ -141,7 +140,7 @@ public class SavingPowerFragment extends BaseControlFragment implements OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.layout_down_time:
-                unbindController();
+                showDownTimeDialog();
                 break;
         }
     }

@@ -61,14 +61,13 @@ public class SettingFragment extends BaseControlFragment implements OnClickListe
                 .findFragment("tag.setting.list");
         if (list != null) {
             // Re-applies which of saving power or wake up entries is visible in the list.
-            list.unbindController();
+            list.updatePowerEntries();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View parent = inflater.inflate(R.layout.third_fragment_setting, container, false);
-        return parent;
+        return inflater.inflate(R.layout.third_fragment_setting, container, false);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class SettingListFragment extends BaseControlFragment implements OnClickL
 
         // Must run after savingPowerLayout, savingPowerDivider and wakeUpLayout are found, since
         // it touches all three.
-        unbindController();
+        updatePowerEntries();
 
         TextView tvVersion = (TextView) parent.findViewById(R.id.version_tv);
         PackageManager pm = getActivity().getPackageManager();
@@ -146,7 +146,7 @@ public class SettingListFragment extends BaseControlFragment implements OnClickL
     /**
      * Shows either the saving power entry or the wake up entry, depending on the configuration.
      */
-    public void unbindController() {
+    public void updatePowerEntries() {
         // Exactly one of the saving power entry and the wake up entry is visible at a time.
         if (AppConfig.savingPowerSupported) {
             savingPowerLayout.setVisibility(View.VISIBLE);

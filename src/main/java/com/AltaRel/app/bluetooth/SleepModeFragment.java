@@ -55,8 +55,7 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
             Fragment f = manager.findFragment("tag.setting.sleepmode");
             // The instanceof check also rejects null, so the extra null test has no effect.
             if (f != null && f instanceof SleepModeFragment) {
-                final SleepModeFragment fragment = (SleepModeFragment) f;
-                fragment.startMusicStopTimer();
+                ((SleepModeFragment) f).startMusicStopTimer();
             }
         }
     }
@@ -120,7 +119,7 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
             String action = intent.getAction();
             if ("action.sleepmode.refresh.switch.state".equals(action)) {
                 Log.e("apps", "reset switch state");
-                unbindController();
+                turnSleepModeOff();
             }
         }
     };
@@ -183,8 +182,7 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
         if (manager != null) {
             Fragment f = manager.findFragment("tag.setting.sleepmode");
             if (f != null && f instanceof SleepModeFragment) {
-                final SleepModeFragment fragment = (SleepModeFragment) f;
-                fragment.unbindController();
+                ((SleepModeFragment) f).turnSleepModeOff();
             }
         }
     }
@@ -196,7 +194,7 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
         return parent;
     }
 
-    public void unbindController() {
+    public void turnSleepModeOff() {
         if (sleepSwitch != null) {
             // Setting the switch off also fires its listener, which sends the off command and
             // cancels the timer.
@@ -220,8 +218,7 @@ public class SleepModeFragment extends BaseControlFragment implements OnClickLis
                     final int selectedIndex = timeDialog.getSelectedIndex();
                     // -1 means no choice; the bound check protects the array access.
                     if (selectedIndex != -1 && selectedIndex < sleepTimeOptions.length) {
-                        int timeMinutes = sleepTimeOptions[selectedIndex];
-                        sleepTimeMinutes = timeMinutes;
+                        sleepTimeMinutes = sleepTimeOptions[selectedIndex];
                         updateTimeText();
                         // While sleep mode is on, a new time is sent and the music stop timer
                         // restarted with it.

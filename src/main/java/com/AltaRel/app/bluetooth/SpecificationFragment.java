@@ -19,7 +19,7 @@ public class SpecificationFragment extends BaseControlFragment {
     /**
      * Decodes a new bitmap from resources on each call, at full size.
      */
-    private Bitmap unbindController() {
+    private Bitmap decodeSpecificationImage() {
         return BitmapFactory.decodeResource(getResources(), R.drawable.specification);
     }
 
@@ -29,7 +29,7 @@ public class SpecificationFragment extends BaseControlFragment {
         specificationImage = (ImageViewTouch) parent.findViewById(R.id.image);
 
         // The image is loaded once, when the view is created.
-        specificationImage.setImageBitmap(unbindController());
+        specificationImage.setImageBitmap(decodeSpecificationImage());
         return parent;
     }
 
