@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -320,39 +319,34 @@ public class MusicFragment extends BaseControlFragment implements LoaderManager.
           break;
         }
 
-        Resources res;
         Drawable d = null;
         int playModel = service.getPlayModel();
 
         // cycle: order -> random -> always one -> loop -> order
         switch (playModel)
         {
-          case 23333:
+          case MusicBackgroundService.MODE_RANDOM:
           {
-            res = getActivity().getResources();
-            d = res.getDrawable(R.drawable.play_mode_alway_one);
-            service.setPlayModel(758258);
+            d = getResources().getDrawable(R.drawable.play_mode_alway_one);
+            service.setPlayModel(MusicBackgroundService.MODE_REPEAT_ONE);
           }
             break;
-          case 123123:
+          case MusicBackgroundService.MODE_IN_ORDER:
           {
-            res = getActivity().getResources();
-            d = res.getDrawable(R.drawable.play_mode_random);
-            service.setPlayModel(23333);
+            d = getResources().getDrawable(R.drawable.play_mode_random);
+            service.setPlayModel(MusicBackgroundService.MODE_RANDOM);
           }
             break;
-          case 123321:
+          case MusicBackgroundService.MODE_LOOP:
           {
-            res = getActivity().getResources();
-            d = res.getDrawable(R.drawable.play_mode_asc);
-            service.setPlayModel(123123);
+            d = getResources().getDrawable(R.drawable.play_mode_asc);
+            service.setPlayModel(MusicBackgroundService.MODE_IN_ORDER);
           }
             break;
-          case 758258:
+          case MusicBackgroundService.MODE_REPEAT_ONE:
           {
-            res = getActivity().getResources();
-            d = res.getDrawable(R.drawable.play_mode_loop);
-            service.setPlayModel(123321);
+            d = getResources().getDrawable(R.drawable.play_mode_loop);
+            service.setPlayModel(MusicBackgroundService.MODE_LOOP);
           }
             break;
           default:
@@ -643,33 +637,28 @@ public class MusicFragment extends BaseControlFragment implements LoaderManager.
     if (playModeButton != null)
     {
       preferences = getActivity().getSharedPreferences("playModelSetting", Activity.MODE_PRIVATE);
-      int playModel = preferences.getInt("playModel", 123123);
-      Resources res;
+      int playModel = preferences.getInt("playModel", MusicBackgroundService.MODE_IN_ORDER);
       Drawable d = null;
       switch (playModel)
       {
-        case 758258:
+        case MusicBackgroundService.MODE_REPEAT_ONE:
         {
-          res = getActivity().getResources();
-          d = res.getDrawable(R.drawable.play_mode_alway_one);
+          d = getResources().getDrawable(R.drawable.play_mode_alway_one);
         }
           break;
-        case 23333:
+        case MusicBackgroundService.MODE_RANDOM:
         {
-          res = getActivity().getResources();
-          d = res.getDrawable(R.drawable.play_mode_random);
+          d = getResources().getDrawable(R.drawable.play_mode_random);
         }
           break;
-        case 123123:
+        case MusicBackgroundService.MODE_IN_ORDER:
         {
-          res = getActivity().getResources();
-          d = res.getDrawable(R.drawable.play_mode_asc);
+          d = getResources().getDrawable(R.drawable.play_mode_asc);
         }
           break;
-        case 123321:
+        case MusicBackgroundService.MODE_LOOP:
         {
-          res = getActivity().getResources();
-          d = res.getDrawable(R.drawable.play_mode_loop);
+          d = getResources().getDrawable(R.drawable.play_mode_loop);
         }
           break;
       }
