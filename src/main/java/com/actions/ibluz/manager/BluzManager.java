@@ -1208,12 +1208,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         private MusicEntry toMusicEntry(DataBlock block) {
             MusicEntry music = new MusicEntry();
-            music.mimeType = mimeTypeAt(block.header);
-            music.name = decodeString(block.headerData, charsetAt(block.subtype));
-            music.title = decodeString(block.extraData, charsetAt(block.status));
-            music.artist = decodeString(block.dataA, charsetAt(block.flag));
-            music.album = decodeString(block.dataB, charsetAt(block.crc));
-            music.genre = decodeString(block.dataC, charsetAt(block.checksum));
+            music.mimeType = mimeTypeAt(block.kind);
+            music.name = decodeString(block.name, charsetAt(block.nameCharset));
+            music.title = decodeString(block.title, charsetAt(block.titleCharset));
+            music.artist = decodeString(block.artist, charsetAt(block.artistCharset));
+            music.album = decodeString(block.album, charsetAt(block.albumCharset));
+            music.genre = decodeString(block.genre, charsetAt(block.genreCharset));
             return music;
         }
 
@@ -1221,16 +1221,16 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             PListEntry entry = new PListEntry();
             entry.index = record.recordId;
             entry.mimeType = mimeTypeAt(record.kind); 
-            if (record.flagsE != null)
-            entry.name = decodeString(record.flagsE, charsetAt(record.flagsA));
-            if (record.flagsF != null)
-            entry.title = decodeString(record.flagsF, charsetAt(record.flagsB));
-            if (record.flagsG != null)
-            entry.artist = decodeString(record.flagsG, charsetAt(record.flagsC));
-            if (record.flagsH != null)
-            entry.album = decodeString(record.flagsH, charsetAt(record.flagsD));
-            if (record.flagsI != null)
-            entry.genre = decodeString(record.flagsI, charsetAt(record.extra));
+            if (record.name != null)
+            entry.name = decodeString(record.name, charsetAt(record.nameCharset));
+            if (record.title != null)
+            entry.title = decodeString(record.title, charsetAt(record.titleCharset));
+            if (record.artist != null)
+            entry.artist = decodeString(record.artist, charsetAt(record.artistCharset));
+            if (record.album != null)
+            entry.album = decodeString(record.album, charsetAt(record.albumCharset));
+            if (record.genre != null)
+            entry.genre = decodeString(record.genre, charsetAt(record.genreCharset));
             return entry;
         }
 

@@ -104,69 +104,69 @@ public final class Messages {
     public static class RecordInfo {
         public int recordId;
         public byte kind;
-        public byte flagsA;
-        public byte flagsB;
-        public byte flagsC;
-        public byte flagsD;
-        public byte extra;
-        public byte[] flagsE = null;
-        public byte[] flagsF = null;
-        public byte[] flagsG = null;
-        public byte[] flagsH = null;
-        public byte[] flagsI = null;
+        public byte nameCharset;
+        public byte titleCharset;
+        public byte artistCharset;
+        public byte albumCharset;
+        public byte genreCharset;
+        public byte[] name = null;
+        public byte[] title = null;
+        public byte[] artist = null;
+        public byte[] album = null;
+        public byte[] genre = null;
 
-        public RecordInfo(byte[] buffer, int offset, int field) {
+        public RecordInfo(byte[] buffer, int offset, int fields) {
             this.recordId = ByteUtil.readInt(buffer, offset);
             int index = offset + 4;
             this.kind = buffer[index];
             int index2 = index + 1;
-            if ((field & 16777216) != 0) {
+            if ((fields & 16777216) != 0) {
                 int i = index2 + 1;
-                this.flagsA = buffer[index2];
-                this.flagsE = new byte[64];
-                System.arraycopy(buffer, i, this.flagsE, 0, 64);
+                this.nameCharset = buffer[index2];
+                this.name = new byte[64];
+                System.arraycopy(buffer, i, this.name, 0, 64);
                 index2 = i + 64;
             }
-            if ((field & 33554432) != 0) {
+            if ((fields & 33554432) != 0) {
                 int i2 = index2 + 1;
-                this.flagsB = buffer[index2];
-                this.flagsF = new byte[92];
-                System.arraycopy(buffer, i2, this.flagsF, 0, 92);
+                this.titleCharset = buffer[index2];
+                this.title = new byte[92];
+                System.arraycopy(buffer, i2, this.title, 0, 92);
                 index2 = i2 + 92;
             }
-            if ((67108864 & field) != 0) {
+            if ((67108864 & fields) != 0) {
                 int i3 = index2 + 1;
-                this.flagsC = buffer[index2];
-                this.flagsG = new byte[52];
-                System.arraycopy(buffer, i3, this.flagsG, 0, 52);
+                this.artistCharset = buffer[index2];
+                this.artist = new byte[52];
+                System.arraycopy(buffer, i3, this.artist, 0, 52);
                 index2 = i3 + 52;
             }
-            if ((134217728 & field) != 0) {
+            if ((134217728 & fields) != 0) {
                 int i4 = index2 + 1;
-                this.flagsD = buffer[index2];
-                this.flagsH = new byte[52];
-                System.arraycopy(buffer, i4, this.flagsH, 0, 52);
+                this.albumCharset = buffer[index2];
+                this.album = new byte[52];
+                System.arraycopy(buffer, i4, this.album, 0, 52);
                 index2 = i4 + 52;
             }
-            if ((field & 268435456) != 0) {
-                this.extra = buffer[index2];
-                this.flagsI = new byte[52];
-                System.arraycopy(buffer, index2 + 1, this.flagsI, 0, 52);
+            if ((fields & 268435456) != 0) {
+                this.genreCharset = buffer[index2];
+                this.genre = new byte[52];
+                System.arraycopy(buffer, index2 + 1, this.genre, 0, 52);
             }
         }
 
-        public static int sizeFor(int integer) {
-            int size = (16777216 & integer) != 0 ? 70 : 5;
-            if ((33554432 & integer) != 0) {
+        public static int sizeFor(int fields) {
+            int size = (16777216 & fields) != 0 ? 70 : 5;
+            if ((33554432 & fields) != 0) {
                 size += 93;
             }
-            if ((67108864 & integer) != 0) {
+            if ((67108864 & fields) != 0) {
                 size += 53;
             }
-            if ((134217728 & integer) != 0) {
+            if ((134217728 & fields) != 0) {
                 size += 53;
             }
-            if ((integer & 268435456) != 0) {
+            if ((fields & 268435456) != 0) {
                 size += 53;
             }
             return size;
@@ -430,39 +430,39 @@ public final class Messages {
     }
 
     public static class DataBlock {
-        public byte header;
-        public byte subtype;
-        public byte[] headerData = new byte[64];
-        public byte status;
-        public byte[] extraData = new byte[92];
-        public byte flag;
-        public byte[] dataA = new byte[52];
-        public byte crc;
-        public byte[] dataB = new byte[52];
-        public byte checksum;
-        public byte[] dataC = new byte[52];
+        public byte kind;
+        public byte nameCharset;
+        public byte[] name = new byte[64];
+        public byte titleCharset;
+        public byte[] title = new byte[92];
+        public byte artistCharset;
+        public byte[] artist = new byte[52];
+        public byte albumCharset;
+        public byte[] album = new byte[52];
+        public byte genreCharset;
+        public byte[] genre = new byte[52];
 
         public DataBlock(byte[] buffer, int offset) {
             int index = offset + 1;
-            this.header = buffer[offset];
+            this.kind = buffer[offset];
             int index2 = index + 1;
-            this.subtype = buffer[index];
-            System.arraycopy(buffer, index2, this.headerData, 0, 64);
+            this.nameCharset = buffer[index];
+            System.arraycopy(buffer, index2, this.name, 0, 64);
             int index3 = index2 + 64;
             int index4 = index3 + 1;
-            this.status = buffer[index3];
-            System.arraycopy(buffer, index4, this.extraData, 0, 92);
+            this.titleCharset = buffer[index3];
+            System.arraycopy(buffer, index4, this.title, 0, 92);
             int index5 = index4 + 92;
             int index6 = index5 + 1;
-            this.flag = buffer[index5];
-            System.arraycopy(buffer, index6, this.dataA, 0, 52);
+            this.artistCharset = buffer[index5];
+            System.arraycopy(buffer, index6, this.artist, 0, 52);
             int index7 = index6 + 52;
             int index8 = index7 + 1;
-            this.crc = buffer[index7];
-            System.arraycopy(buffer, index8, this.dataB, 0, 52);
+            this.albumCharset = buffer[index7];
+            System.arraycopy(buffer, index8, this.album, 0, 52);
             int index9 = index8 + 52;
-            this.checksum = buffer[index9];
-            System.arraycopy(buffer, index9 + 1, this.dataC, 0, 52);
+            this.genreCharset = buffer[index9];
+            System.arraycopy(buffer, index9 + 1, this.genre, 0, 52);
         }
 
         public DataBlock() {
