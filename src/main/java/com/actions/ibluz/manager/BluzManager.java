@@ -237,44 +237,43 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         if (info == null) {
             return;
         }
-        // Volume and mute travel in the volume and hourFormat fields. Either one changing reports
-        // both, with mute as nonzero.
+        // Either volume or mute changing reports both, with mute as nonzero.
         if (volume != info.volume
-                || muted != info.hourFormat) {
+                || muted != info.muted) {
             volume = info.volume;
-            muted = info.hourFormat;
+            muted = info.muted;
             if (globalUIListener != null) {
                 globalUIListener.onVolumeChanged(volume, muted != 0);
             }
         }
 
         // power
-        if (batteryLevel != info.dateFormat
-                || charging != info.language) {
-            batteryLevel = info.dateFormat;
-            charging = info.language;
+        if (batteryLevel != info.batteryLevel
+                || charging != info.charging) {
+            batteryLevel = info.batteryLevel;
+            charging = info.charging;
             if (globalUIListener != null) {
                 globalUIListener.onBatteryChanged(batteryLevel, charging == 1);
             }
         }
 
         // eq
-        if (eqMode != info.alarmCount) {
-            eqMode = info.alarmCount;
+        if (eqMode != info.eqMode) {
+            eqMode = info.eqMode;
             if (globalUIListener != null) {
                 globalUIListener.onEQChanged(eqMode);
             }
         }
 
         // dae
-        if (daeMode != info.flagG) {
-            daeMode = info.flagG;
+        if (daeMode != info.daeMode) {
+            daeMode = info.daeMode;
             if (daeListener != null) {
                 daeListener.onDAEModeChanged(daeMode);
             }
         }
-        if (daeOption != info.flagH) {
-            daeOption = info.flagH;
+        if (daeOption != info.daeOption) {
+            daeOption = info.daeOption;
             if (daeListener != null) {
                 daeListener.onDAEOptionChanged(daeOption);
             }
@@ -293,23 +292,23 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             }
         }
 
-        // A nonzero led field marks the music manager as stopped. That also gates song-change
-        // handling in updateMusicState.
-        if (info.led != 0) {
+        // A nonzero musicReady field marks the music manager as ready. That also gates
+        // song-change handling in updateMusicState.
+        if (info.musicReady != 0) {
             if (musicManager != null) {
-                musicManager.markStopped();
+                musicManager.markMusicReady();
             }
         }
 
         // alarm
-        if (alarmState != info.flagA && alarmUIListener != null) {
-            alarmState = info.flagA;
+        if (alarmState != info.alarmState && alarmUIListener != null) {
+            alarmState = info.alarmState;
             alarmUIListener.onStateChanged(alarmState);
         }
 
         // hotplug
-        if (info.weekStart != cardStatus) {
-            cardStatus = info.weekStart;
+        if (info.cardStatus != cardStatus) {
+            cardStatus = info.cardStatus;
             if (cardStatus == 1) {
                 hotplugPending = true;
             }
@@ -317,8 +316,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 hotplugListener.onCardChanged(cardStatus != 0);
             }
         }
-        if (info.backlight != uhostStatus) {
-            uhostStatus = info.backlight;
+        if (info.uhostStatus != uhostStatus) {
+            uhostStatus = info.uhostStatus;
             if (uhostStatus == 1) {
                 hotplugPending = true;
             }
@@ -326,17 +325,17 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 hotplugListener.onUhostChanged(uhostStatus != 0);
             }
         }
-        if (info.beep != lineinStatus) {
-            lineinStatus = info.beep;
+        if (info.lineinStatus != lineinStatus) {
+            lineinStatus = info.lineinStatus;
             if (hotplugListener != null) {
                 hotplugListener.onLineinChanged(lineinStatus != 0);
             }
         }
 
         // msg
-        if (info.flagC != 0 && messageListener != null) {
-            if (info.flagC == 1) {
-                messageListener.onDialog(info.flagD, info.flagE, new CallbackListener() {
+        if (info.messageType != 0 && messageListener != null) {
+            if (info.messageType == 1) {
+                messageListener.onDialog(info.dialogType, info.messageId, new CallbackListener() {
 
                     @Override
                     public void onNegative() {
@@ -356,17 +355,17 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     }
                 });
             }
-            else if (info.flagC == 5) {
+            else if (info.messageType == 5) {
                 messageListener.onCancel();
             }
             else {
-                messageListener.onToast(info.flagE);
+                messageListener.onToast(info.messageId);
             }
         }
 
         // contentChanged is refreshed only in active modes. Outside them it keeps the last value.
         if (isActiveMode()) {
-            if (info.flagB == 1) {
+            if (info.contentChanged == 1) {
                 contentChanged = true;
             } else {
                 contentChanged = false;
@@ -409,7 +408,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         // song
         if (info.interval != 0 && info.interval != songIndex
-                && musicManager != null && musicManager.isStopped()) {
+                && musicManager != null && musicManager.isMusicReady()) {
             Log.i(TAG, "song changed. from " + songIndex + " to " + info.interval + ", lyric:" + info.Channel);
             songIndex = info.interval;
 
@@ -767,8 +766,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     @Override
     public IMusicManager getMusicManager(OnManagerReadyListener listener) {
-        // No immediate ready here. It comes from the first current-song reply or from markStopped
-        // with an empty list. Resetting songIndex makes the next nonzero index count as a change.
+        // No immediate ready here. It comes from the first current-song reply or from
+        // markMusicReady with an empty list. Resetting songIndex makes the next nonzero index count as a change.
         this.readyListener = listener;
         this.musicManager = new MusicManagerImpl();
         this.songIndex = 0;
@@ -1204,7 +1203,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             = new SparseArray<OnPListEntryReadyListener>();
         private boolean notifyPending = true;
 
-        private boolean readyRequested = false;
+        private boolean musicReady = false;
 
         private MusicEntry toMusicEntry(DataBlock block) {
             MusicEntry music = new MusicEntry();
@@ -1319,12 +1318,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             plistListeners.clear();
         }
 
-        public boolean isStopped() {
-            return readyRequested;
+        public boolean isMusicReady() {
+            return musicReady;
         }
 
-        public void markStopped() {
-            readyRequested = true;
+        public void markMusicReady() {
+            musicReady = true;
             // With an empty song list no current-song reply will come, so readiness is signalled
             // here instead.
             if (musicListSize == 0) {
