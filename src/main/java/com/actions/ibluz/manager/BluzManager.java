@@ -379,16 +379,16 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             return;
         }
 
-        // Duration, position and list size travel in timeoutMs, baudRate and retries, and are
-        // stored on every poll without change detection.
-        musicDuration = info.timeoutMs;
-        musicPosition = info.baudRate;
-        musicListSize = info.retries;
+        // Duration, position and list size are stored on every poll without change detection.
+        musicDuration = info.duration;
+        musicPosition = info.position;
+        musicListSize = info.listSize;
 
         // state
         int newState = 2;
-        // Mode 2 maps to state 1 and anything else to state 2, the same scheme as the aux state.
-        if (info.mode == 2) {
+        // Play state 2 maps to state 1 and anything else to state 2, the same scheme as the aux
+        // state.
+        if (info.playState == 2) {
             newState = 1;
         }
         if (musicState != newState) {
@@ -399,22 +399,22 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         // loop mode
-        if (loopMode != info.Version) {
-            loopMode = info.Version;
+        if (loopMode != info.loopMode) {
+            loopMode = info.loopMode;
             if (musicUIListener != null) {
                 musicUIListener.onLoopChanged(loopMode);
             }
         }
 
         // song
-        if (info.interval != 0 && info.interval != songIndex
+        if (info.songIndex != 0 && info.songIndex != songIndex
                 && musicManager != null && musicManager.isMusicReady()) {
-            Log.i(TAG, "song changed. from " + songIndex + " to " + info.interval + ", lyric:" + info.Channel);
-            songIndex = info.interval;
+            Log.i(TAG, "song changed. from " + songIndex + " to " + info.songIndex + ", lyric:" + info.lyric);
+            songIndex = info.songIndex;
 
             // Captured before the fetch, because requestCurrentSong copies it into the entry when
             // the reply arrives.
-            lyricAvailable = info.Channel != 0;
+            lyricAvailable = info.lyric != 0;
 
             musicManager.requestCurrentSong();
         }

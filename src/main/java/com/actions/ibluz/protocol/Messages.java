@@ -354,47 +354,47 @@ public final class Messages {
     }
 
     public static class ConnectionParams {
-        public byte Version;
-        public byte mode;
-        public byte Protocol;
-        public byte MusicFormat;
-        public byte Compression;
-        public byte Channel;
+        public byte loopMode;
+        public byte playState;
+        public byte protocol;
+        public byte musicFormat;
+        public byte compression;
+        public byte lyric;
         public byte maxPacket;
-        public int baudRate;
-        public int timeoutMs;
-        public int interval;
-        public int retries;
+        public int position;
+        public int duration;
+        public int songIndex;
+        public int listSize;
 
         public ConnectionParams(byte[] buffer, int offset) {
             int index = offset + 1;
-            this.Version = buffer[offset];
+            this.loopMode = buffer[offset];
             int index2 = index + 1;
-            this.mode = buffer[index];
+            this.playState = buffer[index];
             int index3 = index2 + 1;
-            this.Protocol = buffer[index2];
+            this.protocol = buffer[index2];
             int index4 = index3 + 1;
-            this.MusicFormat = buffer[index3];
+            this.musicFormat = buffer[index3];
             int index5 = index4 + 1;
-            this.Compression = buffer[index4];
+            this.compression = buffer[index4];
             int index6 = index5 + 1;
-            this.Channel = buffer[index5];
+            this.lyric = buffer[index5];
             this.maxPacket = buffer[index6];
             int index7 = index6 + 1 + 1;
-            this.baudRate = ByteUtil.readInt(buffer, index7);
+            this.position = ByteUtil.readInt(buffer, index7);
             int index8 = index7 + 4;
-            this.timeoutMs = ByteUtil.readInt(buffer, index8);
+            this.duration = ByteUtil.readInt(buffer, index8);
             int index9 = index8 + 4;
-            this.interval = ByteUtil.readInt(buffer, index9);
-            this.retries = ByteUtil.readInt(buffer, index9 + 4);
+            this.songIndex = ByteUtil.readInt(buffer, index9);
+            this.listSize = ByteUtil.readInt(buffer, index9 + 4);
         }
 
         public ConnectionParams() {
-            this.interval = 0;
-            this.retries = 10;
-            this.timeoutMs = 300000;
-            this.mode = (byte) 2;
-            this.Channel = (byte) 1;
+            this.songIndex = 0;
+            this.listSize = 10;
+            this.duration = 300000;
+            this.playState = (byte) 2;
+            this.lyric = (byte) 1;
         }
     }
 
