@@ -427,27 +427,27 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             return;
         }
         // band
-        if (radioBand != info.reserved && radioListReady) {
-            radioBand = info.reserved;
+        if (radioBand != info.band && radioListReady) {
+            radioBand = info.band;
             if (radioUIListener != null) {
                 radioUIListener.onBandChanged(radioBand);
             }
         }
         
-        if (radioChannel != info.value) {
-            radioChannel = info.value;
+        if (radioChannel != info.channel) {
+            radioChannel = info.channel;
             if (radioUIListener != null) {
                 radioUIListener.onChannelChanged(radioChannel);
             }
         }
 
-        // Status 1 maps to state 3, a nonzero code with status 0 maps to state 2, and otherwise
+        // Status 1 maps to state 3, muted set with status 0 maps to state 2, and otherwise
         // the state is 1.
         int newState = 1;
         if (info.status == 1) {
             newState = 3;
         }
-        else if (info.code != 0) {
+        else if (info.muted != 0) {
             newState = 2;
         }
         if (radioState != newState) {
@@ -1123,7 +1123,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     // Assumes counters is non-null. A null reply would throw here.
                     for (CounterInfo counter : counters) {
                         RadioEntry entry = new RadioEntry();
-                        entry.channel = counter.count;
+                        entry.channel = counter.channel;
                         radioList.add(entry);
                     }
                     // Once a list is loaded, band changes from polling are accepted again.

@@ -239,10 +239,10 @@ public final class Messages {
     }
 
     public static class CounterInfo {
-        public int count;
+        public int channel;
 
         public CounterInfo(byte[] buffer, int offset) {
-            this.count = ByteUtil.readInt(buffer, offset);
+            this.channel = ByteUtil.readInt(buffer, offset);
         }
 
         public CounterInfo() {
@@ -335,18 +335,18 @@ public final class Messages {
 
     public static class ResultInfo {
         public byte status;
-        public byte code;
-        public byte reserved;
-        public int value;
+        public byte muted;
+        public byte band;
+        public int channel;
 
         public ResultInfo(byte[] buffer, int offset) {
             int index = offset + 1;
             this.status = buffer[offset];
-            this.code = buffer[index];
-            // one byte between code and reserved is skipped
+            this.muted = buffer[index];
+            // one byte between muted and band is skipped
             int index3 = index + 1 + 1;
-            this.reserved = buffer[index3];
-            this.value = ByteUtil.readInt(buffer, index3 + 1);
+            this.band = buffer[index3];
+            this.channel = ByteUtil.readInt(buffer, index3 + 1);
         }
 
         public ResultInfo() {
