@@ -946,35 +946,35 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             AlarmSetting converted = new AlarmSetting();
             // Uses the platform default charset, while incoming names are decoded as UTF-8.
             converted.name = entry.title.getBytes();
-            converted.enabled = (byte)entry.index;
-            converted.hour = (byte)(entry.state ? 1 : 0);
-            converted.days = (byte)entry.hour;
-            converted.volume = (byte)entry.minute;
-            converted.minute = 0;
+            converted.index = (byte)entry.index;
+            converted.state = (byte)(entry.state ? 1 : 0);
+            converted.hour = (byte)entry.hour;
+            converted.minute = (byte)entry.minute;
+            converted.repeat = 0;
             // The repeat flags are packed with day i in bit i. For example, days 0 and 2 give
             // 0b101.
             for (int i = 0; i < entry.repeat.length; i++) {
                 if (entry.repeat[i]) {
-                    converted.minute |= 1 << i;
+                    converted.repeat |= 1 << i;
                 }
             }
-            converted.ringtone = (byte)entry.ringType;
-            converted.timeOffset = entry.ringId;
+            converted.ringType = (byte)entry.ringType;
+            converted.ringId = entry.ringId;
             return converted;
         }
 
         private AlarmEntry toAlarmEntry(AlarmSetting item) {
             AlarmEntry converted = new AlarmEntry();
             converted.title = decodeString(item.name);
-            converted.index = item.enabled;
-            converted.state = item.hour != 0;
-            converted.hour = item.days;
-            converted.minute = item.volume;
+            converted.index = item.index;
+            converted.state = item.state != 0;
+            converted.hour = item.hour;
+            converted.minute = item.minute;
             for (int i = 0; i < converted.repeat.length; i++) {
-                converted.repeat[i] = (item.minute & 1 << i) != 0;
+                converted.repeat[i] = (item.repeat & 1 << i) != 0;
             }
-            converted.ringId = item.timeOffset;
-            converted.ringType = item.ringtone;
+            converted.ringId = item.ringId;
+            converted.ringType = item.ringType;
             return converted;
         }
 

@@ -175,46 +175,46 @@ public final class Messages {
 
     public static class AlarmSetting {
         public byte[] name = new byte[32];
-        public byte enabled;
+        public byte index;
         public byte type;
+        public byte state;
+        public byte repeat;
         public byte hour;
         public byte minute;
-        public byte days;
-        public byte volume;
         public byte flags;
-        public byte ringtone;
-        public int timeOffset;
+        public byte ringType;
+        public int ringId;
 
         public AlarmSetting(byte[] buffer, int offset) {
             System.arraycopy(buffer, offset, this.name, 0, 32);
             int index = offset + 32;
             int i = index + 1;
-            this.enabled = buffer[index];
+            this.index = buffer[index];
             int i2 = i + 1;
             this.type = buffer[i];
             int i3 = i2 + 1;
-            this.hour = buffer[i2];
+            this.state = buffer[i2];
             int i4 = i3 + 1;
-            this.minute = buffer[i3];
+            this.repeat = buffer[i3];
             int i5 = i4 + 1;
-            this.days = buffer[i4];
+            this.hour = buffer[i4];
             int i6 = i5 + 1;
-            this.volume = buffer[i5];
+            this.minute = buffer[i5];
             int i7 = i6 + 1;
             this.flags = buffer[i6];
-            this.ringtone = buffer[i7];
-            this.timeOffset = ByteUtil.readInt(buffer, i7 + 1);
+            this.ringType = buffer[i7];
+            this.ringId = ByteUtil.readInt(buffer, i7 + 1);
         }
 
         public AlarmSetting() {
             this.name = new String("Alarm Stub").getBytes();
-            this.enabled = (byte) 1;
-            this.hour = (byte) 0;
-            this.minute = (byte) 127;
-            this.days = (byte) 10;
-            this.volume = (byte) 30;
-            this.ringtone = (byte) 3;
-            this.timeOffset = 0;
+            this.index = (byte) 1;
+            this.state = (byte) 0;
+            this.repeat = (byte) 127;
+            this.hour = (byte) 10;
+            this.minute = (byte) 30;
+            this.ringType = (byte) 3;
+            this.ringId = 0;
         }
 
         public static int getSize() {
@@ -225,15 +225,15 @@ public final class Messages {
             byte[] bytes = new byte[44];
             System.arraycopy(this.name, 0, bytes, 0, this.name.length);
             bytes[this.name.length] = 0;
-            bytes[32] = this.enabled;
+            bytes[32] = this.index;
             bytes[33] = this.type;
-            bytes[34] = this.hour;
-            bytes[35] = this.minute;
-            bytes[36] = this.days;
-            bytes[37] = this.volume;
+            bytes[34] = this.state;
+            bytes[35] = this.repeat;
+            bytes[36] = this.hour;
+            bytes[37] = this.minute;
             bytes[38] = this.flags;
-            bytes[39] = this.ringtone;
-            ByteUtil.writeInt(bytes, 40, this.timeOffset);
+            bytes[39] = this.ringType;
+            ByteUtil.writeInt(bytes, 40, this.ringId);
             return bytes;
         }
     }
