@@ -199,8 +199,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     private FolderEntry createFolderEntry(DeviceInfo info) {
         FolderEntry entry = new FolderEntry();
         entry.value = info.type;
-        // The DeviceInfo version field selects the charset for the name bytes.
-        entry.name = decodeString(info.name, charsetAt(info.version));
+        entry.name = decodeString(info.name, charsetAt(info.nameCharset));
         return entry;
     }
 
@@ -880,13 +879,13 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         Calendar calendar = Calendar.getInstance();
         Messages.ShortFrame frame = new Messages.ShortFrame();
         // The year is split into low and high bytes. For example, 2030 gives 0xEE and 0x07.
-        frame.header = (byte)(calendar.get(Calendar.YEAR) % 256);
-        frame.opcode = (byte)(calendar.get(Calendar.YEAR) / 256);
-        frame.length = (byte)(calendar.get(Calendar.MONTH) + 1); // Calendar is 0-based.
-        frame.seq = (byte)calendar.get(Calendar.DATE);
-        frame.chunkIndex = (byte)calendar.get(Calendar.HOUR_OF_DAY);
-        frame.chunkTotal = (byte)calendar.get(Calendar.MINUTE);
-        frame.checksum = (byte)calendar.get(Calendar.SECOND);
+        frame.yearLow = (byte)(calendar.get(Calendar.YEAR) % 256);
+        frame.yearHigh = (byte)(calendar.get(Calendar.YEAR) / 256);
+        frame.month = (byte)(calendar.get(Calendar.MONTH) + 1); // Calendar is 0-based.
+        frame.day = (byte)calendar.get(Calendar.DATE);
+        frame.hour = (byte)calendar.get(Calendar.HOUR_OF_DAY);
+        frame.minute = (byte)calendar.get(Calendar.MINUTE);
+        frame.second = (byte)calendar.get(Calendar.SECOND);
         protocol.sendShortFrame(frame);
     }
 
@@ -980,8 +979,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         private RingEntry toRingEntry(ProfileInfo info) {
             RingEntry converted = new RingEntry();
-            converted.source = info.profileId;
-            converted.name = decodeString(info.data, charsetAt(info.flags));
+            converted.source = info.source;
+            converted.name = decodeString(info.name, charsetAt(info.nameCharset));
             return converted;
         }
 

@@ -86,13 +86,13 @@ public final class Messages {
 
     public static class DeviceInfo {
         public byte type;
-        public byte version;
+        public byte nameCharset;
         public byte[] name = new byte[30];
 
         public DeviceInfo(byte[] buffer, int offset) {
             int i = offset + 1;
             this.type = buffer[offset];
-            this.version = buffer[i];
+            this.nameCharset = buffer[i];
             System.arraycopy(buffer, i + 1, this.name, 0, 30);
         }
 
@@ -411,17 +411,17 @@ public final class Messages {
     }
 
     public static class ProfileInfo {
-        public byte profileId;
-        public byte flags;
+        public byte source;
+        public byte nameCharset;
         public byte[] reserved = new byte[2];
-        public byte[] data = new byte[60];
+        public byte[] name = new byte[60];
 
         public ProfileInfo(byte[] buffer, int offset) {
-            this.profileId = buffer[offset];
-            // two reserved bytes follow the id
+            this.source = buffer[offset];
+            // two reserved bytes follow the source
             int index = offset + 1 + 2;
-            this.flags = buffer[index];
-            System.arraycopy(buffer, index + 1, this.data, 0, 60);
+            this.nameCharset = buffer[index];
+            System.arraycopy(buffer, index + 1, this.name, 0, 60);
         }
 
         public static int getSize() {
@@ -470,23 +470,23 @@ public final class Messages {
     }
 
     public static class ShortFrame {
-        public byte header;
-        public byte opcode;
-        public byte length;
-        public byte seq;
-        public byte chunkIndex;
-        public byte chunkTotal;
-        public byte checksum;
+        public byte yearLow;
+        public byte yearHigh;
+        public byte month;
+        public byte day;
+        public byte hour;
+        public byte minute;
+        public byte second;
 
         public byte[] toBytes() {
             byte[] bytes = new byte[8];
-            bytes[0] = this.header;
-            bytes[1] = this.opcode;
-            bytes[2] = this.length;
-            bytes[3] = this.seq;
-            bytes[4] = this.chunkIndex;
-            bytes[5] = this.chunkTotal;
-            bytes[6] = this.checksum;
+            bytes[0] = this.yearLow;
+            bytes[1] = this.yearHigh;
+            bytes[2] = this.month;
+            bytes[3] = this.day;
+            bytes[4] = this.hour;
+            bytes[5] = this.minute;
+            bytes[6] = this.second;
             return bytes;
         }
     }
