@@ -8,17 +8,14 @@ public class FrameCodec {
         }
 
         public static int readInt(byte[] buffer, int offset) {
-            return ((buffer[offset + 3] & 255) << 24) + 0 + ((buffer[offset + 2] & 255) << 16) + ((buffer[offset + 1] & 255) << 8) + (buffer[offset] & 255);
+            return ((buffer[offset + 3] & 255) << 24) + ((buffer[offset + 2] & 255) << 16) + ((buffer[offset + 1] & 255) << 8) + (buffer[offset] & 255);
         }
 
         public static void writeInt(byte[] buffer, int offset, int value) {
-            int index = offset + 1;
             buffer[offset] = (byte) ((value >> 0) & 255);
-            int index2 = index + 1;
-            buffer[index] = (byte) ((value >> 8) & 255);
-            int index3 = index2 + 1;
-            buffer[index2] = (byte) ((value >> 16) & 255);
-            buffer[index3] = (byte) ((value >> 24) & 255);
+            buffer[offset + 1] = (byte) ((value >> 8) & 255);
+            buffer[offset + 2] = (byte) ((value >> 16) & 255);
+            buffer[offset + 3] = (byte) ((value >> 24) & 255);
         }
     }
 

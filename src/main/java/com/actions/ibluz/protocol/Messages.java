@@ -90,10 +90,9 @@ public final class Messages {
         public byte[] name = new byte[30];
 
         public DeviceInfo(byte[] buffer, int offset) {
-            int i = offset + 1;
             this.type = buffer[offset];
-            this.nameCharset = buffer[i];
-            System.arraycopy(buffer, i + 1, this.name, 0, 30);
+            this.nameCharset = buffer[offset + 1];
+            System.arraycopy(buffer, offset + 2, this.name, 0, 30);
         }
 
         public static int getSize() {
@@ -117,41 +116,36 @@ public final class Messages {
 
         public RecordInfo(byte[] buffer, int offset, int fields) {
             this.recordId = ByteUtil.readInt(buffer, offset);
-            int index = offset + 4;
-            this.kind = buffer[index];
-            int index2 = index + 1;
+            this.kind = buffer[offset + 4];
+            int index = offset + 5;
             if ((fields & 16777216) != 0) {
-                int i = index2 + 1;
-                this.nameCharset = buffer[index2];
+                this.nameCharset = buffer[index];
                 this.name = new byte[64];
-                System.arraycopy(buffer, i, this.name, 0, 64);
-                index2 = i + 64;
+                System.arraycopy(buffer, index + 1, this.name, 0, 64);
+                index += 65;
             }
             if ((fields & 33554432) != 0) {
-                int i2 = index2 + 1;
-                this.titleCharset = buffer[index2];
+                this.titleCharset = buffer[index];
                 this.title = new byte[92];
-                System.arraycopy(buffer, i2, this.title, 0, 92);
-                index2 = i2 + 92;
+                System.arraycopy(buffer, index + 1, this.title, 0, 92);
+                index += 93;
             }
-            if ((67108864 & fields) != 0) {
-                int i3 = index2 + 1;
-                this.artistCharset = buffer[index2];
+            if ((fields & 67108864) != 0) {
+                this.artistCharset = buffer[index];
                 this.artist = new byte[52];
-                System.arraycopy(buffer, i3, this.artist, 0, 52);
-                index2 = i3 + 52;
+                System.arraycopy(buffer, index + 1, this.artist, 0, 52);
+                index += 53;
             }
-            if ((134217728 & fields) != 0) {
-                int i4 = index2 + 1;
-                this.albumCharset = buffer[index2];
+            if ((fields & 134217728) != 0) {
+                this.albumCharset = buffer[index];
                 this.album = new byte[52];
-                System.arraycopy(buffer, i4, this.album, 0, 52);
-                index2 = i4 + 52;
+                System.arraycopy(buffer, index + 1, this.album, 0, 52);
+                index += 53;
             }
             if ((fields & 268435456) != 0) {
-                this.genreCharset = buffer[index2];
+                this.genreCharset = buffer[index];
                 this.genre = new byte[52];
-                System.arraycopy(buffer, index2 + 1, this.genre, 0, 52);
+                System.arraycopy(buffer, index + 1, this.genre, 0, 52);
             }
         }
 
@@ -187,23 +181,15 @@ public final class Messages {
 
         public AlarmSetting(byte[] buffer, int offset) {
             System.arraycopy(buffer, offset, this.name, 0, 32);
-            int index = offset + 32;
-            int i = index + 1;
-            this.index = buffer[index];
-            int i2 = i + 1;
-            this.type = buffer[i];
-            int i3 = i2 + 1;
-            this.state = buffer[i2];
-            int i4 = i3 + 1;
-            this.repeat = buffer[i3];
-            int i5 = i4 + 1;
-            this.hour = buffer[i4];
-            int i6 = i5 + 1;
-            this.minute = buffer[i5];
-            int i7 = i6 + 1;
-            this.flags = buffer[i6];
-            this.ringType = buffer[i7];
-            this.ringId = ByteUtil.readInt(buffer, i7 + 1);
+            this.index = buffer[offset + 32];
+            this.type = buffer[offset + 33];
+            this.state = buffer[offset + 34];
+            this.repeat = buffer[offset + 35];
+            this.hour = buffer[offset + 36];
+            this.minute = buffer[offset + 37];
+            this.flags = buffer[offset + 38];
+            this.ringType = buffer[offset + 39];
+            this.ringId = ByteUtil.readInt(buffer, offset + 40);
         }
 
         public AlarmSetting() {
@@ -279,48 +265,28 @@ public final class Messages {
         public byte[] reserved = new byte[2];
 
         public SystemInfo(byte[] buffer, int offset) {
-            int index = offset + 1;
             this.mode = buffer[offset];
-            int index2 = index + 1;
-            this.brightness = buffer[index];
-            int index3 = index2 + 1;
-            this.contrast = buffer[index2];
-            int index4 = index3 + 1;
-            this.volume = buffer[index3];
-            int index5 = index4 + 1;
-            this.eqMode = buffer[index4];
-            int index6 = index5 + 1;
-            this.muted = buffer[index5];
-            int index7 = index6 + 1;
-            this.charging = buffer[index6];
-            int index8 = index7 + 1;
-            this.batteryLevel = buffer[index7];
-            int index9 = index8 + 1;
-            this.cardStatus = buffer[index8];
-            int index10 = index9 + 1;
-            this.uhostStatus = buffer[index9];
-            int index11 = index10 + 1;
-            this.timeout = buffer[index10];
-            int index12 = index11 + 1;
-            this.lineinStatus = buffer[index11];
-            int index13 = index12 + 1;
-            this.vibrate = buffer[index12];
-            int index14 = index13 + 1;
-            this.musicReady = buffer[index13];
-            int index15 = index14 + 1;
-            this.alarmState = buffer[index14];
-            int index16 = index15 + 1;
-            this.contentChanged = buffer[index15];
-            int index17 = index16 + 1;
-            this.messageType = buffer[index16];
-            int index18 = index17 + 1;
-            this.dialogType = buffer[index17];
-            int index19 = index18 + 1;
-            this.messageId = buffer[index18];
-            int index20 = index19 + 1;
-            this.flagF = buffer[index19];
-            this.daeMode = buffer[index20];
-            this.daeOption = buffer[index20 + 1];
+            this.brightness = buffer[offset + 1];
+            this.contrast = buffer[offset + 2];
+            this.volume = buffer[offset + 3];
+            this.eqMode = buffer[offset + 4];
+            this.muted = buffer[offset + 5];
+            this.charging = buffer[offset + 6];
+            this.batteryLevel = buffer[offset + 7];
+            this.cardStatus = buffer[offset + 8];
+            this.uhostStatus = buffer[offset + 9];
+            this.timeout = buffer[offset + 10];
+            this.lineinStatus = buffer[offset + 11];
+            this.vibrate = buffer[offset + 12];
+            this.musicReady = buffer[offset + 13];
+            this.alarmState = buffer[offset + 14];
+            this.contentChanged = buffer[offset + 15];
+            this.messageType = buffer[offset + 16];
+            this.dialogType = buffer[offset + 17];
+            this.messageId = buffer[offset + 18];
+            this.flagF = buffer[offset + 19];
+            this.daeMode = buffer[offset + 20];
+            this.daeOption = buffer[offset + 21];
         }
 
         public SystemInfo() {
@@ -340,13 +306,11 @@ public final class Messages {
         public int channel;
 
         public ResultInfo(byte[] buffer, int offset) {
-            int index = offset + 1;
             this.status = buffer[offset];
-            this.muted = buffer[index];
+            this.muted = buffer[offset + 1];
             // one byte between muted and band is skipped
-            int index3 = index + 1 + 1;
-            this.band = buffer[index3];
-            this.channel = ByteUtil.readInt(buffer, index3 + 1);
+            this.band = buffer[offset + 3];
+            this.channel = ByteUtil.readInt(buffer, offset + 4);
         }
 
         public ResultInfo() {
@@ -367,26 +331,17 @@ public final class Messages {
         public int listSize;
 
         public ConnectionParams(byte[] buffer, int offset) {
-            int index = offset + 1;
             this.loopMode = buffer[offset];
-            int index2 = index + 1;
-            this.playState = buffer[index];
-            int index3 = index2 + 1;
-            this.protocol = buffer[index2];
-            int index4 = index3 + 1;
-            this.musicFormat = buffer[index3];
-            int index5 = index4 + 1;
-            this.compression = buffer[index4];
-            int index6 = index5 + 1;
-            this.lyric = buffer[index5];
-            this.maxPacket = buffer[index6];
-            int index7 = index6 + 1 + 1;
-            this.position = ByteUtil.readInt(buffer, index7);
-            int index8 = index7 + 4;
-            this.duration = ByteUtil.readInt(buffer, index8);
-            int index9 = index8 + 4;
-            this.songIndex = ByteUtil.readInt(buffer, index9);
-            this.listSize = ByteUtil.readInt(buffer, index9 + 4);
+            this.playState = buffer[offset + 1];
+            this.protocol = buffer[offset + 2];
+            this.musicFormat = buffer[offset + 3];
+            this.compression = buffer[offset + 4];
+            this.lyric = buffer[offset + 5];
+            this.maxPacket = buffer[offset + 6];
+            this.position = ByteUtil.readInt(buffer, offset + 8);
+            this.duration = ByteUtil.readInt(buffer, offset + 12);
+            this.songIndex = ByteUtil.readInt(buffer, offset + 16);
+            this.listSize = ByteUtil.readInt(buffer, offset + 20);
         }
 
         public ConnectionParams() {
@@ -419,9 +374,8 @@ public final class Messages {
         public ProfileInfo(byte[] buffer, int offset) {
             this.source = buffer[offset];
             // two reserved bytes follow the source
-            int index = offset + 1 + 2;
-            this.nameCharset = buffer[index];
-            System.arraycopy(buffer, index + 1, this.name, 0, 60);
+            this.nameCharset = buffer[offset + 3];
+            System.arraycopy(buffer, offset + 4, this.name, 0, 60);
         }
 
         public static int getSize() {
@@ -443,26 +397,17 @@ public final class Messages {
         public byte[] genre = new byte[52];
 
         public DataBlock(byte[] buffer, int offset) {
-            int index = offset + 1;
             this.kind = buffer[offset];
-            int index2 = index + 1;
-            this.nameCharset = buffer[index];
-            System.arraycopy(buffer, index2, this.name, 0, 64);
-            int index3 = index2 + 64;
-            int index4 = index3 + 1;
-            this.titleCharset = buffer[index3];
-            System.arraycopy(buffer, index4, this.title, 0, 92);
-            int index5 = index4 + 92;
-            int index6 = index5 + 1;
-            this.artistCharset = buffer[index5];
-            System.arraycopy(buffer, index6, this.artist, 0, 52);
-            int index7 = index6 + 52;
-            int index8 = index7 + 1;
-            this.albumCharset = buffer[index7];
-            System.arraycopy(buffer, index8, this.album, 0, 52);
-            int index9 = index8 + 52;
-            this.genreCharset = buffer[index9];
-            System.arraycopy(buffer, index9 + 1, this.genre, 0, 52);
+            this.nameCharset = buffer[offset + 1];
+            System.arraycopy(buffer, offset + 2, this.name, 0, 64);
+            this.titleCharset = buffer[offset + 66];
+            System.arraycopy(buffer, offset + 67, this.title, 0, 92);
+            this.artistCharset = buffer[offset + 159];
+            System.arraycopy(buffer, offset + 160, this.artist, 0, 52);
+            this.albumCharset = buffer[offset + 212];
+            System.arraycopy(buffer, offset + 213, this.album, 0, 52);
+            this.genreCharset = buffer[offset + 265];
+            System.arraycopy(buffer, offset + 266, this.genre, 0, 52);
         }
 
         public DataBlock() {
