@@ -160,7 +160,7 @@ public class BluzClient implements Transport.TransportListener {
 				default: {
 					if (fallbackListener != null) {
 						fallbackListener.onMessage(msg.what, msg.arg1,
-								msg.arg2, (byte[]) msg.obj);
+								msg.arg2, payload);
 					}
 				}
 					break;

@@ -193,13 +193,13 @@ public final class Messages {
         }
 
         public AlarmSetting() {
-            this.name = new String("Alarm Stub").getBytes();
-            this.index = (byte) 1;
-            this.state = (byte) 0;
-            this.repeat = (byte) 127;
-            this.hour = (byte) 10;
-            this.minute = (byte) 30;
-            this.ringType = (byte) 3;
+            this.name = "Alarm Stub".getBytes();
+            this.index = 1;
+            this.state = 0;
+            this.repeat = 127;
+            this.hour = 10;
+            this.minute = 30;
+            this.ringType = 3;
             this.ringId = 0;
         }
 
@@ -290,8 +290,8 @@ public final class Messages {
         }
 
         public SystemInfo() {
-            this.brightness = (byte) 31;
-            this.contrast = (byte) 0;
+            this.brightness = 31;
+            this.contrast = 0;
         }
 
         public static int getSize() {
@@ -348,8 +348,8 @@ public final class Messages {
             this.songIndex = 0;
             this.listSize = 10;
             this.duration = 300000;
-            this.playState = (byte) 2;
-            this.lyric = (byte) 1;
+            this.playState = 2;
+            this.lyric = 1;
         }
     }
 
