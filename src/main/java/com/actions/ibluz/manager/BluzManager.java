@@ -338,19 +338,19 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
                     @Override
                     public void onNegative() {
-                        // The dialog answers are sent back with setEq and setVolume. Negative
-                        // sends 1, positive sends 0, and a progress value is forwarded as is.
-                        protocol.setEq(1);
+                        // The dialog answers are sent back. Negative sends 1, positive sends 0,
+                        // and a progress value is forwarded as is.
+                        protocol.sendDialogAnswer(1);
                     }
 
                     @Override
                     public void onPositive() {
-                        protocol.setEq(0);
+                        protocol.sendDialogAnswer(0);
                     }
 
                     @Override
                     public void onReceive(int percent) {
-                        protocol.setVolume(percent);
+                        protocol.sendDialogProgress(percent);
                     }
                 });
             }
@@ -611,7 +611,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     private long featureFlags = 1091L;
     private void queryFeatures() {
         featureLatch = new CountDownLatch(1);
-        protocol.requestCommands(new MessageListener() {
+        protocol.requestFeatures(new MessageListener() {
             @Override
             public void onMessage(int encoding, int flags1, int flags2, byte[] data) {
                 // flags1 forms the low 32 bits, taken unsigned so a set bit 31 leaves the high
@@ -628,7 +628,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     private void queryFolders() {
         folderLatch = new CountDownLatch(1);
-        protocol.requestEntries(new DeviceInfoListener() {
+        protocol.requestFolders(new DeviceInfoListener() {
 
             @Override
             public void onDeviceInfo(List<DeviceInfo> infos) {
@@ -700,7 +700,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         // Marks a query in flight. pollTask will not send another until the response, or the
         // timeout, calls resumePolling.
         pollIdle = false;
-        protocol.requestPackets(new ResponseListener() {
+        protocol.requestStatus(new ResponseListener() {
             @Override
             public void onResponse(SystemInfo info, ConnectionParams info2,
                     ResultInfo info3, StatusInfo info4) {
@@ -801,7 +801,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     public void release() {
         // Polling stops on its own because foreground is false. Only a pending timeout is removed
         // explicitly.
-        protocol.requestPlay();
+        protocol.release();
         foreground = false;
         handler.removeCallbacks(pollTimeoutTask);
         resetSubManagers();
@@ -814,7 +814,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     @Override
     public void setEQMode(int mode) {
-        protocol.setRepeat(mode);
+        protocol.setEqMode(mode);
     }
 
     @Override
@@ -892,17 +892,17 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     @Override
     public void setTransferMode(int mode) {
         boolean on = (mode == 1);
-        protocol.enableLog(on);
+        protocol.setStreaming(on);
     }
 
     @Override
     public void setVolume(int progress) {
-        protocol.sendFlag(progress);
+        protocol.setVolume(progress);
     }
 
     @Override
     public void switchMute() {
-        protocol.requestReset();
+        protocol.switchMute();
     }
 
 	private OnAuxUIChangedListener auxUIListener = null;
@@ -910,7 +910,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
 		@Override
 		public void mute() {
-			protocol.requestInfo();
+			protocol.switchAuxMute();
 		}
 
 		@Override
@@ -985,7 +985,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         private void loadRingFolders() {
-            protocol.requestEntriesAgain(new DeviceInfoListener() {
+            protocol.requestRingFolders(new DeviceInfoListener() {
                 @Override
                 public void onDeviceInfo(List<DeviceInfo> infos) {
                     if (infos != null) {
@@ -999,7 +999,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
         
         private void loadRings() {
-            protocol.requestList(new ProfileListener() {
+            protocol.requestRings(new ProfileListener() {
                 @Override
                 public void onProfiles(List<ProfileInfo> infos) {
                     rings.clear();
@@ -1022,7 +1022,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
         
         private void loadAlarms() {
-            protocol.requestData(new AlarmListener() {
+            protocol.requestAlarms(new AlarmListener() {
                 @Override
                 public void onAlarms(List<AlarmSetting> items) {
                     alarms.clear();
@@ -1061,18 +1061,18 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void off() {
-            protocol.requestStop();
+            protocol.alarmOff();
         }
 
         @Override
         public void remove(AlarmEntry entry) {
-            protocol.sendSetting(entry.index);
+            protocol.removeAlarm(entry.index);
             alarms.remove(entry);
         }
 
         @Override
         public void removeAll() {
-            protocol.sendSetting(-1);
+            protocol.removeAlarm(-1);
             alarms.clear();
         }
 
@@ -1091,7 +1091,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void snooze() {
-            protocol.requestStart();
+            protocol.snoozeAlarm();
         }
     }
     
@@ -1115,7 +1115,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         public void loadRadioList() {
-            protocol.requestStatus(new CounterListener() {
+            protocol.requestRadioChannels(new CounterListener() {
                 @Override
                 public void onCounters(List<CounterInfo> counters) {
                     radioList.clear();
@@ -1141,7 +1141,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void cancelScan() {
-            protocol.requestNext();
+            protocol.cancelScan();
         }
 
         @Override
@@ -1158,17 +1158,17 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         public void scan(OnScanCompletionListener listener) {
             radioScanState = 1;
             scanListener = listener;
-            protocol.requestPause();
+            protocol.startScan();
         }
 
         @Override
         public void select(int index) {
-            protocol.setTime(index);
+            protocol.selectRadioChannel(index);
         }
 
         @Override
         public void setBand(int band) {
-            protocol.setBrightness(band);
+            protocol.setRadioBand(band);
             radioChannel = 0;
             radioListReady = false;
             loadRadioList();
@@ -1183,7 +1183,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void switchMute() {
-            protocol.requestPrevious();
+            protocol.switchRadioMute();
         }
     }
 
@@ -1331,7 +1331,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         public void requestCurrentSong() {
-            protocol.requestResponse(new DataBlockListener() {
+            protocol.requestCurrentSong(new DataBlockListener() {
                 @Override
                 public void onDataBlock(DataBlock block) {
                     currentSong = toMusicEntry(block);
@@ -1347,7 +1347,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         public void requestLyric() {
-            protocol.requestSimple(new RawDataListener() {
+            protocol.requestLyric(new RawDataListener() {
                 @Override
                 public void onData(int index, byte[] lyric) {
                     // A lyric that arrives for a song other than the current one is dropped, and
@@ -1397,32 +1397,32 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void next() {
-            protocol.requestSync();
+            protocol.next();
         }
 
         @Override
         public void pause() {
-            protocol.requestUnmute();
+            protocol.pause();
         }
 
         @Override
         public void play() {
-            protocol.requestMute();
+            protocol.play();
         }
 
         @Override
         public void previous() {
-            protocol.requestClose();
+            protocol.previous();
         }
 
         @Override
         public void select(int index) {
-            protocol.setSource(index);
+            protocol.selectSong(index);
         }
 
         @Override
         public void setLoopMode(int mode) {
-            protocol.setLanguage(mode);
+            protocol.setLoopMode(mode);
         }
 
         @Override
@@ -1449,7 +1449,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 dataOffset++;
             }
 
-            protocol.sendBytes(data);
+            protocol.setPList(data);
         }
     }
 }

@@ -17,18 +17,18 @@ import java.util.ArrayList;
  */
 
 public class BluzClient implements Transport.TransportListener {
-	private Messages.CounterListener statusCallback = null;
-	private Messages.AlarmListener dataCallback = null;
-	private Messages.ProfileListener listCallback = null;
-	private Messages.DeviceInfoListener entryCallback = null;
-	private Messages.ResponseListener packetCallback = null;
-	private Messages.DataBlockListener responseCallback = null;
-	private Messages.RawDataListener simpleCallback = null;
+	private Messages.CounterListener channelCallback = null;
+	private Messages.AlarmListener alarmCallback = null;
+	private Messages.ProfileListener ringCallback = null;
+	private Messages.DeviceInfoListener folderCallback = null;
+	private Messages.ResponseListener statusCallback = null;
+	private Messages.DataBlockListener songCallback = null;
+	private Messages.RawDataListener lyricCallback = null;
 	private Messages.RecordListener recordCallback = null;
 	private Messages.MessageListener fallbackListener = null;
-	private Messages.MessageListener commandListener = null;
+	private Messages.MessageListener featureListener = null;
 	private Transceiver worker = null;
-	private int lastCount = -1;
+	private int featureFlags = -1;
 	private Handler handler = null;
 
 	public BluzClient(CommandListener commandListener) {
@@ -52,7 +52,7 @@ public class BluzClient implements Transport.TransportListener {
 				}
 				switch (msg.what) {
 				case 16640: {
-					if (packetCallback != null) {
+					if (statusCallback != null) {
 						Messages.SystemInfo systemInfo = new Messages.SystemInfo(
 								payload, 0);
 						Messages.ConnectionParams connectionParams = null;
@@ -79,44 +79,44 @@ public class BluzClient implements Transport.TransportListener {
 							}
 						}
 
-						packetCallback.onResponse(systemInfo, connectionParams,
+						statusCallback.onResponse(systemInfo, connectionParams,
 								resultInfo, statusInfo);
 					}
 				}
 					break;
 				case 16657: {
-					if (simpleCallback != null) {
-						simpleCallback.onData(msg.arg1, payload);
-						simpleCallback = null;
+					if (lyricCallback != null) {
+						lyricCallback.onData(msg.arg1, payload);
+						lyricCallback = null;
 					}
 				}
 					break;
 				case 16658: {
 					if (recordCallback != null) {
 						ArrayList<Messages.RecordInfo> data = new ArrayList<Messages.RecordInfo>();
-						int recordSize = Messages.RecordInfo.sizeFor(lastCount);
+						int recordSize = Messages.RecordInfo.sizeFor(featureFlags);
 						for (int i = 0; i < msg.arg1
 								&& fitsEntry(payload, i, recordSize); i++) {
 							int offset = i
 									* recordSize;
 							data.add(new Messages.RecordInfo(payload,
-									offset, lastCount));
+									offset, featureFlags));
 						}
 						recordCallback.onRecords(data);
 					}
 				}
 					break;
 				case 16656: {
-					if (responseCallback != null) {
+					if (songCallback != null) {
 						Messages.DataBlock dataBlock = new Messages.DataBlock(
 								payload, 0);
-						responseCallback.onDataBlock(dataBlock);
-						responseCallback = null;
+						songCallback.onDataBlock(dataBlock);
+						songCallback = null;
 					}
 				}
 					break;
 				case 16688: {
-					if (dataCallback != null) {
+					if (alarmCallback != null) {
 						ArrayList<Messages.AlarmSetting> list = new ArrayList<Messages.AlarmSetting>();
 						for (int i = 0; i < payload.length; i += Messages.AlarmSetting
 								.getSize()) {
@@ -124,13 +124,13 @@ public class BluzClient implements Transport.TransportListener {
 									payload, i);
 							list.add(setting);
 						}
-						dataCallback.onAlarms(list);
-						dataCallback = null;
+						alarmCallback.onAlarms(list);
+						alarmCallback = null;
 					}
 				}
 					break;
 				case 16689: {
-					if (listCallback != null) {
+					if (ringCallback != null) {
 						ArrayList<Messages.ProfileInfo> profiles = new ArrayList<Messages.ProfileInfo>();
 						for (int i = 0; i < msg.arg1
 								&& fitsEntry(payload, i,
@@ -138,13 +138,13 @@ public class BluzClient implements Transport.TransportListener {
 							profiles.add(new Messages.ProfileInfo(payload, i
 									* Messages.ProfileInfo.getSize()));
 						}
-						listCallback.onProfiles(profiles);
-						listCallback = null;
+						ringCallback.onProfiles(profiles);
+						ringCallback = null;
 					}
 				}
 					break;
 				case 16672: {
-					if (statusCallback != null) {
+					if (channelCallback != null) {
 						ArrayList<Messages.CounterInfo> data = new ArrayList<Messages.CounterInfo>();
 						for (int i = 0; i < payload.length; i += Messages.CounterInfo
 								.getSize()) {
@@ -152,8 +152,8 @@ public class BluzClient implements Transport.TransportListener {
 									payload, i);
 							data.add(counterInfo);
 						}
-						statusCallback.onCounters(data);
-						statusCallback = null;
+						channelCallback.onCounters(data);
+						channelCallback = null;
 					}
 				}
 					break;
@@ -264,7 +264,7 @@ public class BluzClient implements Transport.TransportListener {
 		worker.sendMessage(what, arg1, arg2, payload);
 	}
 
-	public void requestReset() {
+	public void switchMute() {
 		sendSimple(17170);
 	}
 
@@ -342,24 +342,24 @@ public class BluzClient implements Transport.TransportListener {
 				commandFrame.getData());
 	}
 
-	public void sendConfigFrame(Messages.ConfigFrame captureFrame) {
+	public void sendConfigFrame(Messages.ConfigFrame configFrame) {
 		sendCommand(21248, 3,
-				captureFrame.getData());
+				configFrame.getData());
 	}
 
-	public void sendShortFrame(Messages.ShortFrame captureSlice) {
+	public void sendShortFrame(Messages.ShortFrame shortFrame) {
 		sendCommand(21248, 0,
-				captureSlice.toBytes());
+				shortFrame.toBytes());
 	}
 
-	public void requestData(Messages.AlarmListener tasReceiver) {
-		dataCallback = tasReceiver;
+	public void requestAlarms(Messages.AlarmListener listener) {
+		alarmCallback = listener;
 		sendSimple(20784);
 	}
 
-	public void sendFlag(int setFlags) {
+	public void setVolume(int volume) {
 		sendCommand(21248, 1,
-				setFlags);
+				volume);
 	}
 
 	/**
@@ -374,12 +374,12 @@ public class BluzClient implements Transport.TransportListener {
 				: setting.toBytes());
 	}
 
-	public void sendSetting(int command) {
-		sendCommand(21265, command);
+	public void removeAlarm(int index) {
+		sendCommand(21265, index);
 	}
 
-	public void sendBytes(byte[] initiationSequence) {
-		sendCommand(21266, initiationSequence);
+	public void setPList(byte[] items) {
+		sendCommand(21266, items);
 	}
 
 	/**
@@ -408,22 +408,22 @@ public class BluzClient implements Transport.TransportListener {
 		switch (what) {
 		case 16643:
 		case 16690: {
-			if (entryCallback != null) {
+			if (folderCallback != null) {
 				ArrayList<Messages.DeviceInfo> list = new ArrayList<Messages.DeviceInfo>();
 				for (int i = 0; i < arg1
 						&& fitsEntry(payload, i, Messages.DeviceInfo.getSize()); i++) {
 					list.add(new Messages.DeviceInfo(payload, i
 							* Messages.DeviceInfo.getSize()));
 				}
-				entryCallback.onDeviceInfo(list);
-				entryCallback = null;
+				folderCallback.onDeviceInfo(list);
+				folderCallback = null;
 			}
 		}
 			break;
 		case 16642: {
-			if (commandListener != null) {
-				lastCount = arg1;
-				commandListener.onMessage(what, arg1, arg2, payload);
+			if (featureListener != null) {
+				featureFlags = arg1;
+				featureListener.onMessage(what, arg1, arg2, payload);
 			}
 		}
 			break;
@@ -434,43 +434,43 @@ public class BluzClient implements Transport.TransportListener {
 		}
 	}
 
-	public void requestCommands(Messages.MessageListener globalListener) {
-		commandListener = globalListener;
+	public void requestFeatures(Messages.MessageListener listener) {
+		featureListener = listener;
 		sendSimple(20738);
 	}
 
-	public void requestEntries(Messages.DeviceInfoListener dataReceiver) {
-		entryCallback = dataReceiver;
+	public void requestFolders(Messages.DeviceInfoListener listener) {
+		folderCallback = listener;
 		sendSimple(20739);
 	}
 
-	public void requestEntriesAgain(Messages.DeviceInfoListener dataReceiver) {
-		entryCallback = dataReceiver;
+	public void requestRingFolders(Messages.DeviceInfoListener listener) {
+		folderCallback = listener;
 		sendCommand(20786, -1);
 	}
 
-	public void requestSimple(Messages.RawDataListener dataReceiver) {
-		this.simpleCallback = dataReceiver;
+	public void requestLyric(Messages.RawDataListener listener) {
+		this.lyricCallback = listener;
 		sendSimple(20753);
 	}
 
-	public void requestResponse(Messages.DataBlockListener packetCallback) {
-		this.responseCallback = packetCallback;
+	public void requestCurrentSong(Messages.DataBlockListener listener) {
+		this.songCallback = listener;
 		sendSimple(20752);
 	}
 
-	public void requestStatus(Messages.CounterListener statusReceiver) {
-		statusCallback = statusReceiver;
+	public void requestRadioChannels(Messages.CounterListener listener) {
+		channelCallback = listener;
 		sendSimple(20768);
 	}
 
-	public void requestList(Messages.ProfileListener listReceiver) {
-		listCallback = listReceiver;
+	public void requestRings(Messages.ProfileListener listener) {
+		ringCallback = listener;
 		sendSimple(20785);
 	}
 
-	public void requestPackets(Messages.ResponseListener packetCallback) {
-		this.packetCallback = packetCallback;
+	public void requestStatus(Messages.ResponseListener statusCallback) {
+		this.statusCallback = statusCallback;
 		sendSimple(20736);
 	}
 
@@ -481,83 +481,83 @@ public class BluzClient implements Transport.TransportListener {
 		fallbackListener = callback;
 	}
 
-	public void enableLog(boolean enabled) {
+	public void setStreaming(boolean enabled) {
 		worker.setStreaming(enabled);
 	}
 
-	public void requestPause() {
+	public void startScan() {
 		sendSimple(17196);
 	}
 
-	public void requestPlay() {
+	public void release() {
 		sendCommand(21249, 0);
 	}
 
-	public void requestStop() {
+	public void alarmOff() {
 		sendSimple(17197);
 	}
 
-	public void requestStart() {
+	public void snoozeAlarm() {
 		sendSimple(17187);
 	}
 
-	public void requestNext() {
+	public void cancelScan() {
 		sendSimple(17188);
 	}
 
-	public void requestPrevious() {
+	public void switchRadioMute() {
 		sendSimple(17191);
 	}
 
-	public void requestMute() {
+	public void play() {
 		sendSimple(17163);
 	}
 
-	public void requestUnmute() {
+	public void pause() {
 		sendSimple(17164);
 	}
 
-	public void requestClose() {
+	public void previous() {
 		sendSimple(17165);
 	}
 
-	public void setRepeat(int mode) {
+	public void setEqMode(int mode) {
 		sendCommand(21248,
 				2, mode);
 	}
 
-	public void setVolume(int volume) {
+	public void sendDialogProgress(int percent) {
 		sendCommand(21250,
-				0, volume);
+				0, percent);
 	}
 
-	public void setLanguage(int language) {
+	public void setLoopMode(int mode) {
 		sendCommand(21250,
-				1, language);
+				1, mode);
 	}
 
-	public void setEq(int eq) {
+	public void sendDialogAnswer(int answer) {
 		sendCommand(21264,
-				0, eq);
+				0, answer);
 	}
 
-	public void setSource(int source) {
-		sendCommand(21297, source);
+	public void selectSong(int index) {
+		sendCommand(21297, index);
 	}
 
-	public void setBrightness(int brightness) {
-		sendCommand(21281, brightness);
+	public void setRadioBand(int band) {
+		sendCommand(21281, band);
 	}
 
-	public void setTime(int time) {
-		sendCommand(21280, time);
+	public void selectRadioChannel(int channel) {
+		sendCommand(21280, channel);
 	}
 
-	public void requestInfo() {
+	public void switchAuxMute() {
 		sendSimple(17166);
 	}
 
-	public void requestSync() {
+	public void next() {
 		sendSimple(17163);
 	}
 }
