@@ -21,7 +21,7 @@ public class Transceiver extends Thread implements Transport {
     private Handler handler = new Handler();
     private Runnable timeoutTask = new Runnable() {
 
-        @Override // java.lang.Runnable
+        @Override
         public synchronized void run() {
             if (retryCount >= 3) {
                 notifyFail();
@@ -39,9 +39,9 @@ public class Transceiver extends Thread implements Transport {
         }
     };
 
-    public Transceiver(CommandListener commandListener, boolean z) {
+    public Transceiver(CommandListener commandListener, boolean skipKeyCheck) {
         this.port = commandListener;
-        this.skipKeyCheck = z;
+        this.skipKeyCheck = skipKeyCheck;
         dump(true, null);
     }
 
@@ -50,7 +50,7 @@ public class Transceiver extends Thread implements Transport {
     }
 
     private void dumpByte(byte b) {
-        dumpBytes(new byte[]{(byte) (b & 255)});
+        dumpBytes(new byte[]{b});
     }
 
     private void dumpShort(short value) {
@@ -61,7 +61,7 @@ public class Transceiver extends Thread implements Transport {
         dump(false, data);
     }
 
-    private void dump(boolean z, byte[] bArr) {
+    private void dump(boolean start, byte[] data) {
     }
 
     private void handleException(Exception exc) {
@@ -72,14 +72,14 @@ public class Transceiver extends Thread implements Transport {
     // frames start with the bytes 0x01 0xFE
     private boolean readHeader() {
         try {
-            int g = this.port.readByte();
-            dumpByte((byte) g);
-            if (g != 1) {
+            int first = this.port.readByte();
+            dumpByte((byte) first);
+            if (first != 1) {
                 return false;
             }
-            int g2 = this.port.readByte();
-            dumpByte((byte) g2);
-            if (g2 != 254) {
+            int second = this.port.readByte();
+            dumpByte((byte) second);
+            if (second != 254) {
                 return false;
             }
             dumpShort(this.port.readShort());
@@ -90,16 +90,16 @@ public class Transceiver extends Thread implements Transport {
         }
     }
 
-    private boolean checkKey(int i) {
+    private boolean checkKey(int key) {
         if (this.skipKeyCheck) {
             return true;
         }
-        dumpShort((short) i);
-        int i2 = i & 65280;
-        if (i2 == 16640 || i2 == 20992) {
+        dumpShort((short) key);
+        int group = key & 65280;
+        if (group == 16640 || group == 20992) {
             return true;
         }
-        Log.e("BluzTransceiver", "key:" + i);
+        Log.e("BluzTransceiver", "key:" + key);
         return false;
     }
 
@@ -108,14 +108,12 @@ public class Transceiver extends Thread implements Transport {
             this.retryCount = 0;
             this.handler.removeCallbacks(this.timeoutTask);
         }
-        SegmentRequest segmentRequest = this.segment;
-        if (segmentRequest == null || segmentRequest.isComplete()) {
+        if (this.segment == null || this.segment.isComplete()) {
             this.pendingData = null;
             this.segment = null;
         } else {
-            byte[] bArr = this.pendingData;
-            if (bArr != null) {
-                this.segment.advance(bArr.length);
+            if (this.pendingData != null) {
+                this.segment.advance(this.pendingData.length);
             }
             this.pendingData = this.segment.buildFrame();
             scheduleTimeout();
@@ -126,86 +124,83 @@ public class Transceiver extends Thread implements Transport {
         Log.e("BluzTransceiver", "segment notifyFail");
     }
 
-    private void readPayload(byte[] bArr) throws IOException, InterruptedException {
-        for (int i = 0; i < bArr.length; i++) {
-            bArr[i] = (byte) this.port.readByte();
+    private void readPayload(byte[] payload) throws IOException, InterruptedException {
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = (byte) this.port.readByte();
         }
-        dumpBytes(bArr);
+        dumpBytes(payload);
     }
 
-    private boolean isErrorKey(int key) {
+    private boolean isSegmentAck(int key) {
         return (key & 0xFF00) == 0x5200;
     }
 
-    public void sendMessage(int i, int i2, int i3, byte[] bArr) {
+    public void sendMessage(int key, int arg1, int arg2, byte[] payload) {
         if (!this.running) {
             return;
         }
         try {
-            if (i != 20736 && i != 16640) {
-                Log.i("BluzTransceiver", "send key:" + i);
+            if (key != 20736 && key != 16640) {
+                Log.i("BluzTransceiver", "send key:" + key);
             }
-            if (bArr != null && (this.streaming || bArr.length >= 200)) {
-                this.segment = new SegmentRequest(i, i2, i3, bArr);
+            if (payload != null && (this.streaming || payload.length >= 200)) {
+                this.segment = new SegmentRequest(key, arg1, arg2, payload);
                 this.pendingData = null;
                 sendNextSegment();
                 return;
             }
-            writeFrame(FrameCodec.FrameBuilder.build(i, i2, i3, bArr));
+            writeFrame(FrameCodec.FrameBuilder.build(key, arg1, arg2, payload));
         } catch (Exception e) {
             handleException(e);
         }
     }
 
-    @Override // com.actions.ibluz.protocol.Transport
+    @Override
     public void setListener(TransportListener transportListener) {
         this.listener = transportListener;
     }
 
-    public void setStreaming(boolean z) {
-        this.streaming = z;
+    public void setStreaming(boolean streaming) {
+        this.streaming = streaming;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         Looper.prepare();
-        while (true) {
-            if (!this.running) {
-                break;
-            }
+        while (this.running) {
             try {
                 if (!readHeader()) {
                     continue;
                 }
-                short shortValue = this.port.readShort();
-                if (!checkKey((int) shortValue)) {
+                short key = this.port.readShort();
+                if (!checkKey(key)) {
                     continue;
                 }
-                byte[] byteArray = new byte[4];
-                byte[] byteArray2 = new byte[0];
-                this.port.readFully(byteArray, 0, 2);
-                int readShort = ByteUtil.readShort(byteArray, 0);
-                this.port.readFully(byteArray, 0, 4);
-                int int1 = ByteUtil.readInt(byteArray, 0);
-                this.port.readFully(byteArray, 0, 4);
-                int int2 = ByteUtil.readInt(byteArray, 0);
+                byte[] field = new byte[4];
+                byte[] payload = new byte[0];
+                this.port.readFully(field, 0, 2);
+                int length = ByteUtil.readShort(field, 0);
+                this.port.readFully(field, 0, 4);
+                int arg1 = ByteUtil.readInt(field, 0);
+                this.port.readFully(field, 0, 4);
+                int arg2 = ByteUtil.readInt(field, 0);
                 // a 0x52xx key answers a segment: continue with the next one
-                if (isErrorKey(shortValue)) {
+                if (isSegmentAck(key)) {
                     sendNextSegment();
                 } else {
-                    if (shortValue != 20736 && shortValue != 16640) {
-                        Log.v("BluzTransceiver", "key:" + ((int) shortValue));
-                        Log.v("BluzTransceiver", "length:" + readShort);
-                        Log.v("BluzTransceiver", "arg1:" + int1);
-                        Log.v("BluzTransceiver", "arg2:" + int2);
+                    if (key != 20736 && key != 16640) {
+                        Log.v("BluzTransceiver", "key:" + key);
+                        Log.v("BluzTransceiver", "length:" + length);
+                        Log.v("BluzTransceiver", "arg1:" + arg1);
+                        Log.v("BluzTransceiver", "arg2:" + arg2);
                     }
-                    short s = (short) (readShort - 16);
-                    if (s > 0) {
-                        byteArray2 = new byte[s];
-                        readPayload(byteArray2);
+                    short payloadLength = (short) (length - 16);
+                    if (payloadLength > 0) {
+                        payload = new byte[payloadLength];
+                        readPayload(payload);
                     }
                     if (this.listener != null) {
-                        this.listener.onClientMessage((int) shortValue, int1, int2, byteArray2);
+                        this.listener.onClientMessage(key, arg1, arg2, payload);
                     }
                 }
             } catch (Exception e) {
