@@ -613,7 +613,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         featureLatch = new CountDownLatch(1);
         protocol.requestFeatures(new MessageListener() {
             @Override
-            public void onMessage(int encoding, int flags1, int flags2, byte[] data) {
+            public void onMessage(int what, int flags1, int flags2, byte[] data) {
                 // flags1 forms the low 32 bits, taken unsigned so a set bit 31 leaves the high
                 // word to flags2.
                 featureFlags = ((long)flags2 << 32) | (flags1 & 0xFFFFFFFFL);
@@ -702,15 +702,15 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         pollIdle = false;
         protocol.requestStatus(new ResponseListener() {
             @Override
-            public void onResponse(SystemInfo info, ConnectionParams info2,
-                    ResultInfo info3, StatusInfo info4) {
+            public void onResponse(SystemInfo system, ConnectionParams music,
+                    ResultInfo radio, StatusInfo aux) {
                 // Music and radio are updated before the system status. A mode change in
                 // updateStatus then resets managers after their state was already applied for this
                 // poll.
-                updateMusicState(info2);
-                updateRadioState(info3);
-                updateAuxState(info4);
-                updateStatus(info);
+                updateMusicState(music);
+                updateRadioState(radio);
+                updateAuxState(aux);
+                updateStatus(system);
 
                 pollFailCount = 0;
                 resumePolling();
@@ -808,8 +808,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     }
 
     @Override
-    public void sendCustomCommand(int encoding, int flags1, int flags2, byte[] data) {
-        protocol.sendRaw(encoding, flags1, flags2, data);
+    public void sendCustomCommand(int what, int arg1, int arg2, byte[] data) {
+        protocol.sendRaw(what, arg1, arg2, data);
     }
 
     @Override
@@ -841,9 +841,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         this.customCommandListener = listener;
         protocol.setFallbackListener(new MessageListener() {
             @Override
-            public void onMessage(int encoding, int flags1, int flags2, byte[] data) {
+            public void onMessage(int what, int arg1, int arg2, byte[] data) {
                 if (customCommandListener != null) {
-                    customCommandListener.onReady(encoding, flags1, flags2, data);
+                    customCommandListener.onReady(what, arg1, arg2, data);
                 }
             }
         });
@@ -896,8 +896,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     }
 
     @Override
-    public void setVolume(int progress) {
-        protocol.setVolume(progress);
+    public void setVolume(int volume) {
+        protocol.setVolume(volume);
     }
 
     @Override
@@ -1100,10 +1100,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         private ArrayList<RadioEntry> radioList;
         private OnScanCompletionListener scanListener = null;
         /**
-         * Despite its name, this is true until the first list arrives. isReady returns the
-         * inverse.
+         * True until the first list arrives. isReady returns the inverse.
          */
-        private boolean listLoaded = true;
+        private boolean listPending = true;
 
         public RadioManagerImpl() {
             radioList = new ArrayList<RadioEntry>();
@@ -1111,7 +1110,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         public boolean isReady() {
-            return !listLoaded;
+            return !listPending;
         }
 
         public void loadRadioList() {
@@ -1127,9 +1126,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     }
                     // Once a list is loaded, band changes from polling are accepted again.
                     radioListReady = true;
-                    if (listLoaded) {
+                    if (listPending) {
                         notifyReady();
-                        listLoaded = false;
+                        listPending = false;
                     }
                     if (scanListener != null) {
                         scanListener.onCompletion(radioList);

@@ -38,11 +38,11 @@ public final class Messages {
     }
 
     public interface MessageListener {
-        void onMessage(int opcode, int index, int mode, byte[] payload);
+        void onMessage(int what, int arg1, int arg2, byte[] payload);
     }
 
     public interface RawDataListener {
-        void onData(int opcode, byte[] payload);
+        void onData(int index, byte[] payload);
     }
 
     public static class CommandFrame {
