@@ -36,7 +36,7 @@ public class BluzClient implements Transport.TransportListener {
 		worker.start();
 		worker.setListener(this);
 		initHandler();
-	};
+	}
 
 	/**
 	 * Initializes the handler for the main thread.
