@@ -247,7 +247,7 @@ public class DevicesTest {
         assertNotSame(first, ReflectionHelpers.getField(spp, "socket"));
         assertFalse(first.isConnected());
         shadowOf(first).getOutputStreamSink().read(new byte[2048]); // the old write ends
-        waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(spp, "playbackTask").getStatus() == AsyncTask.Status.FINISHED);
+        waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(spp, "sendTask").getStatus() == AsyncTask.Status.FINISHED);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // the reconnect fails
         stickWrite(commands);

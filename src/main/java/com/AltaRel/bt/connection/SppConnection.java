@@ -79,14 +79,11 @@ public class SppConnection extends BaseConnection {
         }
     }
 
-    private class PlaybackTask extends AsyncTask<Void, Void, Void> {
-        private PlaybackTask() {
-        }
-
+    private class SendTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... v) {
             SppConnection.this.sendingState = 2;
-            // Writes are serialized across playback tasks by this lock.
+            // Writes are serialized across send tasks by this lock.
             synchronized (SppConnection.this.lock) {
                 try {
                     if (SppConnection.this.state == 2 && SppConnection.this.pendingCommand != null) {
@@ -155,7 +152,7 @@ public class SppConnection extends BaseConnection {
     }
 
     private Object lock = new Object();
-    private PlaybackTask playbackTask = null;
+    private SendTask sendTask = null;
     private CommandFrame pendingCommand = null;
     private ConnectThread connectThread = null;
     private ReaderThread readerThread = null;
@@ -342,10 +339,10 @@ public class SppConnection extends BaseConnection {
         this.sendingState = 0;
     }
 
-    private void startPlayback() {
+    private void startSending() {
         this.sendingState = 1;
-        this.playbackTask = new PlaybackTask();
-        this.playbackTask.execute(new Void[0]);
+        this.sendTask = new SendTask();
+        this.sendTask.execute();
     }
 
     public synchronized void connect(BluetoothDevice device) {
@@ -367,9 +364,9 @@ public class SppConnection extends BaseConnection {
     @Override
     public void close() {
         try {
-            // A frame already handed to the playback task is written before the streams close.
+            // A frame already handed to the send task is written before the streams close.
             if (this.sendingState != 0) {
-                this.playbackTask.get(2, TimeUnit.SECONDS);
+                this.sendTask.get(2, TimeUnit.SECONDS);
             }
         } catch (Exception e) {
         }
@@ -415,7 +412,7 @@ public class SppConnection extends BaseConnection {
         // onBusy.
         if (this.sendingState == 0 && this.state == 2) {
             this.pendingCommand = command;
-            startPlayback();
+            startSending();
         } else if (this.listener != null) {
             this.listener.onBusy();
         }
