@@ -58,8 +58,7 @@ public class CommandManager implements SppConnection.ConnectionListener {
                 }
                 try {
                     this.mSppConnection = new SppConnection(this.context);
-                    // Registers this manager as listener; it does not send anything.
-                    this.mSppConnection.sendCommand(this);
+                    this.mSppConnection.setListener(this);
                     this.mSppConnection.connect(device);
                     this.isConnected = true;
                 } catch (Exception e2) {

@@ -356,8 +356,7 @@ public class SppConnection extends BaseConnection {
         }
     }
 
-    // Despite its name, this only sets the listener.
-    public void sendCommand(ConnectionListener listener) {
+    public void setListener(ConnectionListener listener) {
         this.listener = listener;
     }
 
