@@ -51,8 +51,8 @@ public class SppConnection extends BaseConnection {
         public void closeSocket() {
             try {
                 this.cancelled = true;
-                if (SppConnection.this.socket != null) {
-                    SppConnection.this.socket.close();
+                if (socket != null) {
+                    socket.close();
                 }
             } catch (IOException e) {
             }
@@ -61,38 +61,38 @@ public class SppConnection extends BaseConnection {
         @Override
         public void run() {
             // Discovery is cancelled before connecting, as it slows RFCOMM connects.
-            SppConnection.this.bluetoothAdapter.cancelDiscovery();
-            SppConnection.this.setState(1);
+            bluetoothAdapter.cancelDiscovery();
+            setState(1);
             Log.e("apps", "connect 00");
-            if (SppConnection.this.connectSocket(this.device)) {
+            if (connectSocket(this.device)) {
                 synchronized (SppConnection.this) {
                     Log.e("apps", "connect sucess ~~~~~~");
-                    SppConnection.this.connectThread = null;
+                    connectThread = null;
                 }
                 return;
             }
             Log.e("apps", "connect fail");
             synchronized (SppConnection.this) {
-                SppConnection.this.connectThread = null;
+                connectThread = null;
             }
-            SppConnection.this.onConnectFailed();
+            onConnectFailed();
         }
     }
 
     private class SendTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... v) {
-            SppConnection.this.sendingState = 2;
+            sendingState = 2;
             // Writes are serialized across send tasks by this lock.
-            synchronized (SppConnection.this.lock) {
+            synchronized (lock) {
                 try {
-                    if (SppConnection.this.state == 2 && SppConnection.this.pendingCommand != null) {
+                    if (state == 2 && pendingCommand != null) {
                         // Restarts the timeout watch: message 100020202 posts timeoutRunnable 2 s
                         // later.
-                        SppConnection.this.timeoutHandler.removeMessages(100020202);
-                        SppConnection.this.timeoutHandler.removeCallbacks(SppConnection.this.timeoutRunnable);
-                        SppConnection.this.timeoutHandler.sendEmptyMessage(100020202);
-                        SppConnection.this.sendCommand(SppConnection.this.pendingCommand);
+                        timeoutHandler.removeMessages(100020202);
+                        timeoutHandler.removeCallbacks(timeoutRunnable);
+                        timeoutHandler.sendEmptyMessage(100020202);
+                        sendCommand(pendingCommand);
                     }
                     // Spaces consecutive writes by at least 100 ms.
                     Thread.sleep(100);
@@ -107,9 +107,9 @@ public class SppConnection extends BaseConnection {
         protected void onPostExecute(Void v) {
             // Runs on the main thread; clearing before onReady lets the listener send its queued
             // frame at once.
-            SppConnection.this.sendingState = 0;
-            if (SppConnection.this.listener != null) {
-                SppConnection.this.listener.onReady();
+            sendingState = 0;
+            if (listener != null) {
+                listener.onReady();
             }
         }
     }
@@ -124,7 +124,7 @@ public class SppConnection extends BaseConnection {
         public void closeSocket() {
             try {
                 this.cancelled = true;
-                SppConnection.this.socket.close();
+                socket.close();
             } catch (IOException e) {
             }
         }
@@ -135,17 +135,17 @@ public class SppConnection extends BaseConnection {
                 // Loops until readCommand throws; cancelled tells a deliberate close apart from a
                 // lost link.
                 while (true) {
-                    CommandFrame rsp = SppConnection.this.readCommand();
+                    CommandFrame rsp = readCommand();
                     if (rsp != null) {
-                        SppConnection.this.stateHandler.obtainMessage(1, rsp).sendToTarget();
+                        stateHandler.obtainMessage(1, rsp).sendToTarget();
                     }
                 }
             } catch (IOException e) {
                 synchronized (SppConnection.this) {
-                    SppConnection.this.connectThread = null;
+                    connectThread = null;
                 }
                 if (!this.cancelled) {
-                    SppConnection.this.onConnectionLost();
+                    onConnectionLost();
                 }
             }
         }
@@ -165,21 +165,21 @@ public class SppConnection extends BaseConnection {
                     Log.e("apps", "check timeout");
                     // If still writing 2 s after the send started, timeoutRunnable raises
                     // 100020203.
-                    postDelayed(SppConnection.this.timeoutRunnable, 2000);
+                    postDelayed(timeoutRunnable, 2000);
                     return;
                 case 100020203:
                     Log.e("apps", "command write fail,reset spp");
                     Log.e("apps", "handle timeout");
-                    SppConnection.this.timeoutHandler.removeMessages(100020203);
-                    SppConnection.this.timeoutHandler.removeCallbacks(SppConnection.this.timeoutRunnable);
+                    timeoutHandler.removeMessages(100020203);
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
                     Log.e("apps", "sendActionTimeoutHandler close spp!");
-                    SppConnection.this.sendingState = 0;
-                    if (SppConnection.this.device != null) {
+                    sendingState = 0;
+                    if (device != null) {
                         Log.e("apps", "reconnect spp!");
                         // Reconnects on a ConnectThread, off the handler's thread; a failure is
                         // reported through onConnectFailed.
-                        SppConnection.this.connectThread = new ConnectThread(SppConnection.this.device);
-                        SppConnection.this.connectThread.start();
+                        connectThread = new ConnectThread(device);
+                        connectThread.start();
                         return;
                     }
                     return;
@@ -191,9 +191,9 @@ public class SppConnection extends BaseConnection {
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.d("apps", "run  mIsSending = " + SppConnection.this.sendingState);
-            if (SppConnection.this.sendingState == 2) {
-                SppConnection.this.timeoutHandler.sendEmptyMessage(100020203);
+            Log.d("apps", "run  mIsSending = " + sendingState);
+            if (sendingState == 2) {
+                timeoutHandler.sendEmptyMessage(100020203);
             }
         }
     };
@@ -207,7 +207,7 @@ public class SppConnection extends BaseConnection {
                     case 0:
                         switch (msg.arg1) {
                             case 2:
-                                SppConnection.this.refreshDevice();
+                                refreshDevice();
                                 return;
                             default:
                                 return;
@@ -216,7 +216,7 @@ public class SppConnection extends BaseConnection {
                     // action.close.a2dp.
                     case 2:
                         Log.e("apps", "connect fail  close socket!!!!!!!!!!!");
-                        SppConnection.this.close();
+                        close();
                         context.sendBroadcast(new Intent("action.close.a2dp"));
                         return;
                     default:
@@ -295,10 +295,8 @@ public class SppConnection extends BaseConnection {
                         }
                         // fall back to the hidden createRfcommSocket(int) on channel 1
                         Log.e("apps", "trying fallback...");
-                        Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE});
-                        Object[] arrayOfObject = new Object[1];
-                        arrayOfObject[0] = Integer.valueOf(1);
-                        socket2 = (BluetoothSocket) m.invoke(device, arrayOfObject);
+                        Method method = device.getClass().getMethod("createRfcommSocket", Integer.TYPE);
+                        socket2 = (BluetoothSocket) method.invoke(device, 1);
                         socket2.connect();
                         Log.e("apps", "socket connected");
                         onSocketConnected(socket2, device);
@@ -419,9 +417,9 @@ public class SppConnection extends BaseConnection {
 
     public void refreshDevice() {
         if (this.device != null) {
-            Device m = Device.getInstance((Context) null);
-            if (m != null) {
-                BtDevice btdevice = m.findDevice(this.device);
+            Device manager = Device.getInstance(null);
+            if (manager != null) {
+                BtDevice btdevice = manager.findDevice(this.device);
                 if (btdevice != null) {
                     btdevice.onSppConnected();
                 }
