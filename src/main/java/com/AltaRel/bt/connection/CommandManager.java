@@ -77,7 +77,6 @@ public class CommandManager implements SppConnection.ConnectionListener {
                 // A nonzero sending state or a non-empty queue means a send is in flight; the
                 // frame waits for onReady.
                 if (this.mPendingCmd.size() != 0 || this.mSppConnection.getSendingState() != 0) {
-                    this.mSppConnection.getSendingState();
                     this.mPendingCmd.add(command);
                 } else {
                     this.mSppConnection.send(command);
