@@ -166,16 +166,6 @@ public class BtDevice {
         renameComplete = true;
     }
 
-    /** Tested: the list shows it as complete once the link is down. */
-    public boolean isConnectComplete() {
-        return testComplete;
-    }
-
-    /** Renamed: the list shows it as complete once the link is down. */
-    public boolean isLinkComplete() {
-        return renameComplete;
-    }
-
     boolean isJumped() {
         return jumped;
     }

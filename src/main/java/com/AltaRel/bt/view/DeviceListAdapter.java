@@ -200,7 +200,7 @@ public class DeviceListAdapter extends BaseAdapter {
                         connectButton.setBackgroundResource(R.drawable.bt_disconnected_bg);
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
-                        connectButton.setText(BtDevice.isConnectComplete() || BtDevice.isLinkComplete() ? R.string.connect_status_connect_complete : R.string.connect_status_disconnect);
+                        connectButton.setText(BtDevice.isTestComplete() || BtDevice.isRenameComplete() ? R.string.connect_status_connect_complete : R.string.connect_status_disconnect);
                         connectButton.setBackgroundResource(R.drawable.bt_disconnected_bg);
                         break;
                     case BluetoothProfile.STATE_DISCONNECTING:
