@@ -30,18 +30,18 @@ public class DeviceListAdapter extends BaseAdapter {
     ArrayList<BtDevice> devices;
     private Context context;
     private int mode = MODE_SCAN_AND_CONNECT;
-    private CommandManager connectionController;
+    private CommandManager commandManager;
 
     public DeviceListAdapter(Context context, ArrayList<BtDevice> devices, int mode) {
         this.context = context;
         // The list is used as given, not copied.
         this.devices = devices;
         this.mode = mode;
-        Device bluetometer = Device.getInstance(this.context);
-        if (bluetometer != null) {
+        Device bluetoothManager = Device.getInstance(this.context);
+        if (bluetoothManager != null) {
             // This stays null if Device.getInstance returns null. getView checks for that before
             // use.
-            connectionController = bluetometer.getCommandManager();
+            commandManager = bluetoothManager.getCommandManager();
         }
     }
 
@@ -50,8 +50,8 @@ public class DeviceListAdapter extends BaseAdapter {
      * 00:11:22:33:44:5A gives 5A. Two characters or fewer, or a null address, gives an empty
      * string.
      */
-    String getShortAddress(BtDevice BtDevice) {
-        String address = BtDevice.getAddress();
+    String getShortAddress(BtDevice device) {
+        String address = device.getAddress();
         if (address != null) {
             address = address.replace(":", "");
         }
@@ -166,28 +166,28 @@ public class DeviceListAdapter extends BaseAdapter {
                 convertView.setBackgroundColor(context.getResources().getColor(R.color.color_fragment_content_background));
             }
         }
-        BtDevice BtDevice = (BtDevice) getItem(position);
-        if (BtDevice != null) {
+        BtDevice device = (BtDevice) getItem(position);
+        if (device != null) {
             TextView name = (TextView) convertView.findViewById(R.id.device_name);
             TextView msg = (TextView) convertView.findViewById(R.id.device_msg);
             Button connectButton = (Button) convertView.findViewById(R.id.bt_connect);
             ImageView signal = (ImageView) convertView.findViewById(R.id.device_signal);
-            Log.d("apps", "device BondState = " + BtDevice.getBondState());
+            Log.d("apps", "device BondState = " + device.getBondState());
             // A pairing device shows the pairing label whatever its connection state.
-            if (BtDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
+            if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
                 connectButton.setText(R.string.connect_status_pairing);
                 connectButton.setBackgroundResource(R.drawable.bt_disconnected_bg);
             } else {
-                int status = BtDevice.getConnectionState();
+                int status = device.getConnectionState();
                 switch (status) {
                     case BluetoothProfile.STATE_CONNECTED:
-                        BluetoothDevice remoteDeivce = null;
-                        if (connectionController != null && BtDevice.getBluetoothDevice() != null) {
-                            remoteDeivce = connectionController.getConnectedDevice();
+                        BluetoothDevice remoteDevice = null;
+                        if (commandManager != null && device.getBluetoothDevice() != null) {
+                            remoteDevice = commandManager.getConnectedDevice();
                         }
                         // The "connected" label is shown only when this device is the one the
                         // CommandManager reports; any other connected device gets the media label.
-                        if (remoteDeivce != null && BtDevice.getBluetoothDevice().equals(remoteDeivce)) {
+                        if (remoteDevice != null && device.getBluetoothDevice().equals(remoteDevice)) {
                             connectButton.setText(R.string.connect_status_connected);
 
                         } else {
@@ -200,7 +200,7 @@ public class DeviceListAdapter extends BaseAdapter {
                         connectButton.setBackgroundResource(R.drawable.bt_disconnected_bg);
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
-                        connectButton.setText(BtDevice.isTestComplete() || BtDevice.isRenameComplete() ? R.string.connect_status_connect_complete : R.string.connect_status_disconnect);
+                        connectButton.setText(device.isTestComplete() || device.isRenameComplete() ? R.string.connect_status_connect_complete : R.string.connect_status_disconnect);
                         connectButton.setBackgroundResource(R.drawable.bt_disconnected_bg);
                         break;
                     case BluetoothProfile.STATE_DISCONNECTING:
@@ -209,9 +209,9 @@ public class DeviceListAdapter extends BaseAdapter {
                         break;
                 }
             }
-            bindDeviceInfo(BtDevice, msg, name, getShortAddress(BtDevice), signal);
+            bindDeviceInfo(device, msg, name, getShortAddress(device), signal);
             // onItemClick in DeviceChooseDialog reads the device back from this tag.
-            convertView.setTag(BtDevice);
+            convertView.setTag(device);
         } else {
             convertView.setTag(null);
         }
