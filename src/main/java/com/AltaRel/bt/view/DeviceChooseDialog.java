@@ -54,7 +54,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
     private static BtDevice selectedDevice;
     private BtConnectionController connectionController;
     private Animation rotateAnimation;
-    private CommandManager connectionState;
+    private CommandManager commandManager;
     DeviceListAdapter adapter;
     float downX = 0;
 
@@ -84,7 +84,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
         this.context = context;
         this.bluetoothManager = bluetoothManager;
         this.connectionController = connectionController;
-        connectionState = bluetoothManager.getCommandManager();
+        commandManager = bluetoothManager.getCommandManager();
         bluetoothManager.getListenerManager().addListener(this);
         startDiscovery();
     }
@@ -144,16 +144,16 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
                 }
                 if (device != null && !device.isBusy()) {
                     Log.e("apps", "device is idle");
-                    int state = connectionState.getState();
+                    int state = commandManager.getState();
                     if (device.isConnected()) {
                         Log.e("apps", "device  isConnected ");
                         Log.e("apps", "state = " + state);
                         if (state == 2) {
-                            connectionState.release();
+                            commandManager.release();
                             btName.setText(name);
                             device.disconnect();
                         } else if (state == 0) {
-                            connectionState.connect(device.getBluetoothDevice());
+                            commandManager.connect(device.getBluetoothDevice());
                         }
                     } else {
                         Log.e("apps", "device.isNotConnected()");
@@ -230,8 +230,8 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
 
     private void refreshAdapter() {
         // The adapter gets a copy of the list, so later changes to devices show only after another
-        // refresh. 1000202 is the adapter's MODE_SCAN_AND_CONNECT.
-        adapter = new DeviceListAdapter(context, new ArrayList<BtDevice>(devices), 1000202);
+        // refresh.
+        adapter = new DeviceListAdapter(context, new ArrayList<BtDevice>(devices), DeviceListAdapter.MODE_SCAN_AND_CONNECT);
         listView.setAdapter(adapter);
     }
 
@@ -336,9 +336,9 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
             btDevice.setRssi(device.getRssi());
             // The list index is turned into an on-screen child index so the visible row is updated
             // in place, without rebuilding the adapter.
-            int connected_position = i - listView.getFirstVisiblePosition();
-            if (connected_position >= 0 && connected_position < listView.getChildCount()) {
-                adapter.bindDeviceMessage(listView.getChildAt(connected_position),
+            int childIndex = i - listView.getFirstVisiblePosition();
+            if (childIndex >= 0 && childIndex < listView.getChildCount()) {
+                adapter.bindDeviceMessage(listView.getChildAt(childIndex),
                         adapter.getShortAddress(btDevice), btDevice.getRssi());
             }
             break;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class DeviceListAdapter extends BaseAdapter {
     private static final int MODE_SCANONLY = 1000201;
-    private static final int MODE_SCAN_AND_CONNECT = 1000202;
+    static final int MODE_SCAN_AND_CONNECT = 1000202;
 
     ArrayList<BtDevice> devices;
     private Context context;
