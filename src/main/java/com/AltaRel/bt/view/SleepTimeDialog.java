@@ -42,14 +42,14 @@ public class SleepTimeDialog extends Dialog {
 				res.getString(R.string.sleep_mode_90_min) 
 				};
 
-		ListView listView = (ListView) findViewById(R.id.time_list);
+		ListView listView = findViewById(R.id.time_list);
 		ListAdapter listAdapter = new ArrayAdapter<String>(context,
 				R.layout.third_sleep_mode_time_list_item, list);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(android.widget.AdapterView<?> parent,
+			public void onItemClick(AdapterView<?> parent,
 					View view, int position, long id) {
 				selectedIndex = position;
 				dismiss();
