@@ -217,7 +217,7 @@ public class Device {
 
     private void notifyMarksChanged() {
         for (DeviceEvents.DeviceEventListener listener : eventListeners.list) {
-            listener.unbindController();
+            listener.onMarksChanged();
         }
     }
 

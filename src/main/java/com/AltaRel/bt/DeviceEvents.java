@@ -10,7 +10,7 @@ public class DeviceEvents {
         }
 
         /** Test or rename marks changed: the shown list is refreshed. */
-        default void unbindController() {
+        default void onMarksChanged() {
         }
 
         default void onDeviceReady() {

@@ -430,7 +430,7 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	}
 
 	@Override
-	public void unbindController() {
+	public void onMarksChanged() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
