@@ -21,6 +21,7 @@ import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 
+import com.AltaRel.application.R;
 import com.AltaRel.widget.attr.ThemeStyleables;
 
 /**
@@ -101,24 +102,23 @@ public class Switch extends CompoundButton {
     public Switch(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         textPaint.density = getResources().getDisplayMetrics().density;
-        // The style lookup uses defStyle as the default style attribute. The indices passed to the
-        // getters below are positions in ThemeStyleables.Switch.
-        TypedArray a = context.obtainStyledAttributes(attrs, ThemeStyleables.Switch, defStyle, 0);
-        thumbDrawable = a.getDrawable(9);
-        trackDrawable = a.getDrawable(11);
-        onDrawable = a.getDrawable(1);
-        offDrawable = a.getDrawable(0);
-        textOn = a.getText(8);
-        textOff = a.getText(7);
-        switchPadding = a.getDimensionPixelSize(10, 0);
-        thumbWidth = a.getDimensionPixelSize(4, 0);
-        switchMinWidth = a.getDimensionPixelSize(3, 0);
-        switchHeightAttr = a.getDimensionPixelSize(2, 0);
-        switchPaddingRight = a.getDimensionPixelSize(5, 0);
+        // The style lookup uses defStyle as the default style attribute.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Switch, defStyle, 0);
+        thumbDrawable = a.getDrawable(R.styleable.Switch_thumb);
+        trackDrawable = a.getDrawable(R.styleable.Switch_track);
+        onDrawable = a.getDrawable(R.styleable.Switch_onDrawable);
+        offDrawable = a.getDrawable(R.styleable.Switch_offDrawable);
+        textOn = a.getText(R.styleable.Switch_textOn);
+        textOff = a.getText(R.styleable.Switch_textOff);
+        switchPadding = a.getDimensionPixelSize(R.styleable.Switch_switchPadding, 0);
+        thumbWidth = a.getDimensionPixelSize(R.styleable.Switch_thumbWidth, 0);
+        switchMinWidth = a.getDimensionPixelSize(R.styleable.Switch_switchMinWidth, 0);
+        switchHeightAttr = a.getDimensionPixelSize(R.styleable.Switch_switchHeight, 0);
+        switchPaddingRight = a.getDimensionPixelSize(R.styleable.Switch_switchPaddingRight, 0);
 
         // The appearance id has to be read before the recycle below; a TypedArray must not be
         // touched after recycle().
-        int appearance = a.getResourceId(6, 0);
+        int appearance = a.getResourceId(R.styleable.Switch_switchTextAppearance, 0);
         if (appearance != 0) {
             setSwitchTextAppearance(context, appearance);
         }
