@@ -39,7 +39,7 @@ public class Switch extends CompoundButton {
     private Drawable trackDrawable;
     private Drawable onDrawable;
     private Drawable offDrawable;
-    private int thumbWidth;
+    private int switchWidthAttr;
     private int switchHeight;
     private int switchWidth;
     private int switchPadding;
@@ -74,12 +74,12 @@ public class Switch extends CompoundButton {
      * Bounds of the whole switch in view coordinates, set in onLayout. Both drawing and hit
      * testing use them.
      */
-    private int thumbLeft;
-    private int thumbRight;
-    private int thumbTop;
-    private int thumbBottom;
+    private int switchLeft;
+    private int switchRight;
+    private int switchTop;
+    private int switchBottom;
 
-    private int textWidth;
+    private int thumbWidth;
     private CharSequence textOn;
     private CharSequence textOff;
     private int minFlingVelocity;
@@ -111,7 +111,7 @@ public class Switch extends CompoundButton {
         textOn = a.getText(R.styleable.Switch_textOn);
         textOff = a.getText(R.styleable.Switch_textOff);
         switchPadding = a.getDimensionPixelSize(R.styleable.Switch_switchPadding, 0);
-        thumbWidth = a.getDimensionPixelSize(R.styleable.Switch_thumbWidth, 0);
+        switchWidthAttr = a.getDimensionPixelSize(R.styleable.Switch_thumbWidth, 0);
         switchMinWidth = a.getDimensionPixelSize(R.styleable.Switch_switchMinWidth, 0);
         switchHeightAttr = a.getDimensionPixelSize(R.styleable.Switch_switchHeight, 0);
         switchPaddingRight = a.getDimensionPixelSize(R.styleable.Switch_switchPaddingRight, 0);
@@ -184,16 +184,16 @@ public class Switch extends CompoundButton {
 
     private boolean hitThumb(float x, float y) {
         // The hit box is the thumb grown by touchSlop on each side. Its left edge follows the
-        // rounded thumbPosition, and its width is textWidth plus the thumb's horizontal padding.
-        // For example, thumbLeft 100, thumbPosition 30.6 and slop 8 give a left edge of 100 + 31 -
+        // rounded thumbPosition, and its width is thumbWidth plus the thumb's horizontal padding.
+        // For example, switchLeft 100, thumbPosition 30.6 and slop 8 give a left edge of 100 + 31 -
         // 8 = 123.
         thumbDrawable.getPadding(tempRect);
         // Relax the constraint for slop
-        final int ThumbTop = thumbTop - touchSlop;
-        final int ThumbLeft = thumbLeft + (int) (thumbPosition + 0.5f) - touchSlop;
-        final int ThumbRight = ThumbLeft + textWidth + tempRect.left + tempRect.right + touchSlop;
-        final int ThumbBottom = thumbBottom + touchSlop;
-        return x > ThumbLeft && x < ThumbRight && y > ThumbTop && y < ThumbBottom;
+        final int thumbTop = switchTop - touchSlop;
+        final int thumbLeft = switchLeft + (int) (thumbPosition + 0.5f) - touchSlop;
+        final int thumbRight = thumbLeft + thumbWidth + tempRect.left + tempRect.right + touchSlop;
+        final int thumbBottom = switchBottom + touchSlop;
+        return x > thumbLeft && x < thumbRight && y > thumbTop && y < thumbBottom;
     }
 
     /**
@@ -245,7 +245,7 @@ public class Switch extends CompoundButton {
         }
         // Travel equals the switch width minus the thumb width minus the track's horizontal
         // padding. For example, 120 - 60 - 4 - 4 = 52.
-        return switchWidth - textWidth - tempRect.left - tempRect.right;
+        return switchWidth - thumbWidth - tempRect.left - tempRect.right;
     }
 
     /**
@@ -271,7 +271,7 @@ public class Switch extends CompoundButton {
         }
         ts = appearance.getDimensionPixelSize(0, 0);
         // The text size changes only for a non-zero size that differs from the current one. The
-        // relayout reruns onMeasure so textWidth can follow.
+        // relayout reruns onMeasure so thumbWidth can follow.
         if (ts != 0 && ts != textPaint.getTextSize()) {
             textPaint.setTextSize(ts);
             requestLayout();
@@ -371,10 +371,6 @@ public class Switch extends CompoundButton {
     @Override
     protected void onDraw(Canvas c) {
         super.onDraw(c);
-        int switchLeft = thumbLeft;
-        int switchTop = thumbTop;
-        int switchRight = thumbRight;
-        int switchBottom = thumbBottom;
 
         // The background covering the whole switch is picked by checked state.
         Drawable toDraw;
@@ -399,9 +395,9 @@ public class Switch extends CompoundButton {
         int thumbPos = (int) (thumbPosition + 0.5f);
         // The thumb bounds extend outward by the thumb's own padding, so its visible part starts
         // at newLeft + thumbPos. For example, newLeft 104, padding 2 and 2, thumbPos 20 and
-        // textWidth 40 give 122..166.
+        // thumbWidth 40 give 122..166.
         int thumbBoundsLeft = newLeft - tempRect.left + thumbPos;
-        int thumbBoundsRight = newLeft + thumbPos + textWidth + tempRect.right;
+        int thumbBoundsRight = newLeft + thumbPos + thumbWidth + tempRect.right;
 
         thumbDrawable.setBounds(thumbBoundsLeft, switchTop, thumbBoundsRight, switchBottom);
         thumbDrawable.draw(c);
@@ -442,10 +438,10 @@ public class Switch extends CompoundButton {
                 switchTop = switchBottom - switchHeight;
                 break;
         }
-        thumbLeft = switchLeft;
-        thumbTop = switchTop;
-        thumbBottom = switchBottom;
-        thumbRight = switchRight;
+        this.switchLeft = switchLeft;
+        this.switchTop = switchTop;
+        this.switchBottom = switchBottom;
+        this.switchRight = switchRight;
     }
 
     @SuppressLint("NewApi")
@@ -463,13 +459,13 @@ public class Switch extends CompoundButton {
         final int maxTextWidth = Math.max(onLayout.getWidth(), offLayout.getWidth());
         // The whole switch width comes from the thumbWidth attribute, and its height comes from
         // switchHeightAttr.
-        final int switchWidth = thumbWidth;
+        final int switchWidth = switchWidthAttr;
         final int switchHeight = switchHeightAttr;
         // Thumb width is the widest label plus switchPadding on both sides, but never less than
         // switchMinWidth. For example, labels of 30 and 44 with padding 6 give 56, which becomes
         // 60 if the minimum is 60.
-        textWidth = maxTextWidth + 2 * switchPadding;
-        textWidth = Math.max(switchMinWidth, textWidth);
+        thumbWidth = maxTextWidth + 2 * switchPadding;
+        thumbWidth = Math.max(switchMinWidth, thumbWidth);
         // These fields must be set before super.onMeasure, because the measure pass calls
         // getCompoundPaddingRight, which reads switchWidth.
         this.switchWidth = switchWidth;
