@@ -70,7 +70,7 @@ public class SideBar extends View {
 			}
 		}
 		return true;
-	};
+	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {

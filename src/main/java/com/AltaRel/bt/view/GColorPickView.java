@@ -128,7 +128,7 @@ public class GColorPickView extends View {
                 // Runs once, before the first draw, so onDraw has a bitmap even if onSizeChanged
                 // did not build it.
                 if (!loaded) {
-                    GColorPickView.this.prepareBitmap();
+                    prepareBitmap();
                     loaded = true;
                 }
                 return true;

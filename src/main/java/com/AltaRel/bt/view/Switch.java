@@ -485,7 +485,7 @@ public class Switch extends CompoundButton {
         // Every event is fed to the tracker so stopDrag can read the release velocity.
         velocityTracker.addMovement(ev);
         // getActionMasked (API 8) strips the pointer index from the action.
-        final int action = Build.VERSION.SDK_INT < 8 ? ev.getAction() : ev.getActionMasked();
+        final int action = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? ev.getAction() : ev.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
             final float x = ev.getX();
