@@ -59,18 +59,17 @@ public class CommandFrame {
         // over 250 bytes wrap the byte.
         byte strlength = (byte) (data.length + 5);
         // random mask byte, XORed into the command bytes and payload
-        byte seq = (byte) ((int) (Math.random() * 255.0d));
+        byte seq = (byte) (Math.random() * 255.0d);
         cmd1 = (byte) (cmd1 ^ seq);
         cmd2 = (byte) (cmd2 ^ seq);
         // Masks the caller's array in place, so a resent array would be masked twice.
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (data[i] ^ seq);
         }
-        int len = data.length;
         // Summing wraps modulo 256; e.g. bytes summing to 0x13 give checksum 0xED.
         byte sum = (byte) ((strlength + seq) + cmd1 + cmd2);
-        for (int i2 = 0; i2 < len; i2++) {
-            sum = (byte) (sum + data[i2]);
+        for (int i = 0; i < data.length; i++) {
+            sum = (byte) (sum + data[i]);
         }
         // checksum makes all frame bytes add up to zero
         writeFrame(out, strlength, seq, cmd1, cmd2, (byte) (0 - sum), data);
