@@ -102,17 +102,12 @@ public class ImageViewTouch extends ImageView implements View.OnTouchListener {
             public boolean onPreDraw() {
                 if (!fitted) {
                     if (bitmapHolder.getBitmap() != null) {
-                        final float scale;
                         final int viewWidth = getWidth();
                         final int viewHeight = getHeight();
                         final float bitmapWidth = bitmapHolder.getRotatedWidth();
-                        final float bitmapHeight = bitmapHolder.getRotatedHeight();
                         final float scaleW = viewWidth / bitmapWidth;
-                        final float scaleH = viewHeight / bitmapHeight;
-                        // Fits by width only, capped at 3x; scaleH is computed but not used.
-                        // Becomes the minimum zoom.
-                        scale = Math.min(scaleW, 3.0f);
-                        minScale = scale;
+                        // Fits by width only, capped at 3x. Becomes the minimum zoom.
+                        minScale = Math.min(scaleW, 3.0f);
 
                         float centerX = viewWidth / 2f;
                         float centerY = viewHeight / 2f;
