@@ -113,8 +113,8 @@ public class GColorPickView extends View {
         return (int) Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
 
-    public Point pointOnCircle(Point center, Point beta, int radius) {
-        float angle = angleBetween(center, beta);
+    public Point pointOnCircle(Point center, Point point, int radius) {
+        float angle = angleBetween(center, point);
         // The y coordinate is built from center.x, which matches center.y only because center is
         // created with equal coordinates.
         return new Point(center.x + (int) (radius * Math.cos(angle)),
