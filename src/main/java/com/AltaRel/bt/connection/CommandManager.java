@@ -48,7 +48,7 @@ public class CommandManager implements SppConnection.ConnectionListener {
                 BluetoothDevice connectedDevice = getConnectedDevice();
                 // A different device still connected is released first, with a 500 ms pause before
                 // reconnecting.
-                if (!(connectedDevice == null || device.equals(connectedDevice))) {
+                if (connectedDevice != null && !device.equals(connectedDevice)) {
                     release();
                     try {
                         Thread.sleep(500);
@@ -61,7 +61,7 @@ public class CommandManager implements SppConnection.ConnectionListener {
                     this.mSppConnection.setListener(this);
                     this.mSppConnection.connect(device);
                     this.isConnected = true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // Any failure leaves no connection, so later sends are ignored.
                     this.mSppConnection = null;
                 }

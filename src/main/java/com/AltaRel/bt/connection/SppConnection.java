@@ -391,15 +391,15 @@ public class SppConnection extends BaseConnection {
                 this.socket.close();
             }
             Log.d("apps", "mSocket close 11");
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // Back to state 0, so connect can start again and send rejects frames.
             setState(0);
             try {
                 // Short pause after closing lets the socket shut down before a reconnect.
                 Thread.sleep(100);
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         }
     }
