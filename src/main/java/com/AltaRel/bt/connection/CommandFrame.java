@@ -37,14 +37,14 @@ public class CommandFrame {
     /**
      * The hex string is built but never written anywhere.
      */
-    public static void writeFrame(DataOutputStream out, byte strlength, byte seq, byte cmd1, byte cmd2, byte checksum, byte... data) throws IOException {
-        String str = toHex(strlength) + " " + toHex(seq) + " " + toHex(cmd1) + " " + toHex(cmd2) + " ";
+    public static void writeFrame(DataOutputStream out, byte length, byte seq, byte cmd1, byte cmd2, byte checksum, byte... data) throws IOException {
+        String str = toHex(length) + " " + toHex(seq) + " " + toHex(cmd1) + " " + toHex(cmd2) + " ";
         for (byte i : data) {
             str = str + toHex(i) + " ";
         }
         str = str + toHex(checksum);
-        Log.d("apps", "len = " + strlength);
-        out.writeByte(strlength);
+        Log.d("apps", "len = " + length);
+        out.writeByte(length);
         out.writeByte(seq);
         out.writeByte(cmd1);
         out.writeByte(cmd2);
@@ -57,7 +57,7 @@ public class CommandFrame {
     public void writeEncoded(DataOutputStream out, byte cmd1, byte cmd2, byte... data) throws IOException {
         // Length counts the four header bytes plus checksum, so a 3-byte payload gives 8; payloads
         // over 250 bytes wrap the byte.
-        byte strlength = (byte) (data.length + 5);
+        byte length = (byte) (data.length + 5);
         // random mask byte, XORed into the command bytes and payload
         byte seq = (byte) (Math.random() * 255.0d);
         cmd1 = (byte) (cmd1 ^ seq);
@@ -67,11 +67,11 @@ public class CommandFrame {
             data[i] = (byte) (data[i] ^ seq);
         }
         // Summing wraps modulo 256; e.g. bytes summing to 0x13 give checksum 0xED.
-        byte sum = (byte) ((strlength + seq) + cmd1 + cmd2);
+        byte sum = (byte) ((length + seq) + cmd1 + cmd2);
         for (int i = 0; i < data.length; i++) {
             sum = (byte) (sum + data[i]);
         }
         // checksum makes all frame bytes add up to zero
-        writeFrame(out, strlength, seq, cmd1, cmd2, (byte) (0 - sum), data);
+        writeFrame(out, length, seq, cmd1, cmd2, (byte) (0 - sum), data);
     }
 }
