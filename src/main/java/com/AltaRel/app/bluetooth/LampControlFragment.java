@@ -47,13 +47,13 @@ public class LampControlFragment extends BaseControlFragment implements OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.light_swtich:
-            unbindController();
+            toggleSwitch();
             break;
         }
     }
 
     @Override
-    public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Assumes a bar maximum of 100; progress 50 gives phase 180 and index 80 * 50 / 100 = 40,
         // which is step 796.
         int phase = progress * 360 / 100;
@@ -71,11 +71,11 @@ public class LampControlFragment extends BaseControlFragment implements OnClickL
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     private void initViews(View contentView) {
@@ -90,7 +90,7 @@ public class LampControlFragment extends BaseControlFragment implements OnClickL
      * Flips the on state, resets the sleep switch and sends it; 0 means on and 1 means off on the
      * wire.
      */
-    private void unbindController() {
+    private void toggleSwitch() {
         if (isOn) {
             isOn = false;
         } else {
