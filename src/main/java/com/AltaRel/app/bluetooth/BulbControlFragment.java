@@ -134,7 +134,7 @@ public class BulbControlFragment extends BaseControlFragment implements
      */
     private int actionPercent = 0;
 
-    private void unbindController(){
+    private void sendCoolWarm(){
         // The bar is inverted, so a progress of 0 sends 255. The angle maps 0..100 onto 0..360 and
         // is sent as a high byte and a low byte, so 100 gives 0x01 and 0x68.
         int level = 255 - coolWarmBar.getProgress();
@@ -170,7 +170,7 @@ public class BulbControlFragment extends BaseControlFragment implements
                 // Touching the cool/warm bar drops any picked color, so later brightness changes
                 // send level commands.
                 colorPicked = false;
-                unbindController();
+                sendCoolWarm();
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekbar) {
@@ -249,7 +249,7 @@ public class BulbControlFragment extends BaseControlFragment implements
     }
     private void sendLevel(int percent){
         if (AppConfig.coolWarmMode) {// 对此灯特殊处理，使用冷暖度控制
-            unbindController();
+            sendCoolWarm();
             return;
         }
         // Percentages under 10 become 1, which gives table index 0 and angle 3.
