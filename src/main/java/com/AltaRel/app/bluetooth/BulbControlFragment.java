@@ -28,7 +28,7 @@ import com.AltaRel.config.AppConfig;
 public class BulbControlFragment extends BaseControlFragment implements
         View.OnClickListener,SeekBar.OnSeekBarChangeListener,GColorPickView.OnColorChangedListener{
     private GColorPickView colorPickView;
-    private SeekBar angleBar = null;
+    private SeekBar brightnessBar = null;
     private SeekBar coolWarmBar = null;
     private Button switchButton;
     private LinearLayout coolWarmLayout;
@@ -139,7 +139,7 @@ public class BulbControlFragment extends BaseControlFragment implements
         // is sent as a high byte and a low byte, so 100 gives 0x01 and 0x68.
         int level = 255 - coolWarmBar.getProgress();
         
-        int angle = (int)(angleBar.getProgress()/100f*360);
+        int angle = (int)(brightnessBar.getProgress()/100f*360);
         Log.e("apps", "coolValue = " + level + "  angleValue = " + angle);
         connection.send(new WarmColorCommand((byte)11, (byte)level, (byte)(angle>>8), (byte)angle,(byte)0));
     }
@@ -160,8 +160,8 @@ public class BulbControlFragment extends BaseControlFragment implements
     private void initViews(View view){
         colorPickView = (GColorPickView)view.findViewById(R.id.color_picker_view);
         colorPickView.setOnColorChangedListener(this);
-        angleBar = (SeekBar)view.findViewById(R.id.seekBar);
-        angleBar.setOnSeekBarChangeListener(this);
+        brightnessBar = (SeekBar)view.findViewById(R.id.seekBar);
+        brightnessBar.setOnSeekBarChangeListener(this);
         coolWarmBar = (SeekBar)view.findViewById(R.id.adjust_cool_warm_seekBar);
         coolWarmBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
@@ -196,7 +196,7 @@ public class BulbControlFragment extends BaseControlFragment implements
                 // sends SwitchCommand 14/1. Both paths reset the sleep switch first.
                 if(switchOn){
                     SleepModeFragment.resetSleepSwitch(fragmentHost);
-                    onProgressChanged(angleBar, angleBar.getProgress(),true);
+                    onProgressChanged(brightnessBar, brightnessBar.getProgress(),true);
                     switchOn = false;
                     switchButton.setBackgroundResource(R.drawable.third_icon_switch_default);
                 }else{
@@ -240,7 +240,7 @@ public class BulbControlFragment extends BaseControlFragment implements
         // than from an already dimmed color.
         pickedColor = orgColor;
         Color.RGBToHSV(Color.red(orgColor), Color.green(orgColor), Color.blue(orgColor), hsv);
-        float progress = angleBar.getProgress();
+        float progress = brightnessBar.getProgress();
         if(progress <= 10){
             progress = 10;
         }
@@ -294,7 +294,7 @@ public class BulbControlFragment extends BaseControlFragment implements
                 }
             }
             colorPicked = false;
-            onProgressChanged(angleBar, angleBar.getProgress(),true);
+            onProgressChanged(brightnessBar, brightnessBar.getProgress(),true);
             return;
         case R.id.btn_red:
             color = 0xFFFF0000;
