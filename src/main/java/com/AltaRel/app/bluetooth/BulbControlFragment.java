@@ -261,9 +261,9 @@ public class BulbControlFragment extends BaseControlFragment implements
         // level rises with the table up to 255 at 4096.
         int level = (levelTable.length-1)*percent/100;
         level = levelTable[level];
-        byte rigb = (byte)(level*255/4096); 
+        byte levelByte = (byte)(level*255/4096); 
         Log.e("apps", "actionPercent = " + actionPercent);
-        connection.send(new WarmColorCommand((byte)11, rigb,(byte)(angle>>8),(byte)angle,(byte)actionPercent));
+        connection.send(new WarmColorCommand((byte)11, levelByte,(byte)(angle>>8),(byte)angle,(byte)actionPercent));
     }
 
     @Override
