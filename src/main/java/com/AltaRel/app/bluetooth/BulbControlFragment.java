@@ -297,13 +297,13 @@ public class BulbControlFragment extends BaseControlFragment implements
             onProgressChanged(brightnessBar, brightnessBar.getProgress(),true);
             return;
         case R.id.btn_red:
-            color = 0xFFFF0000;
+            color = Color.RED;
             break;
         case R.id.btn_green:
-            color = 0xFF00FF00;
+            color = Color.GREEN;
             break;
         case R.id.btn_blue:
-            color = 0xFF0000FF;
+            color = Color.BLUE;
             break;
         default:
             return;
