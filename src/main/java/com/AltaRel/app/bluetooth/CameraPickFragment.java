@@ -111,7 +111,7 @@ public class CameraPickFragment extends BaseControlFragment implements
             // Reports only the middle pixel of the row. The other entries of rgb are filled but
             // never used.
             if(i == (width/2)){
-                sendColor(rgb[yp]);
+                setCurrentColor(rgb[yp]);
             }
         }  
     }
@@ -120,8 +120,7 @@ public class CameraPickFragment extends BaseControlFragment implements
         fragmentHost.showFragment("tag.control", 1, false);
         return true;
     }
-    @Override
-    public void sendColor(int color){
+    private void setCurrentColor(int color){
         // Unchanged colors are skipped before taking the lock. The check itself reads currentColor
         // without holding the lock.
         if(currentColor == color)return;
