@@ -73,14 +73,14 @@ public class CameraPickFragment extends BaseControlFragment implements
     public void decodeYuvFrame(int[] rgb, byte[] yuv420sp, int width, int height)  
     {  
         final int frameSize = width * height;
-        final int j = height / 2;
+        final int row = height / 2;
         // In NV21, the interleaved V/U plane starts at frameSize, and each chroma row covers two
-        // luma rows. For example, width 640 and height 480 give j = 240 and uvp = 307200 +
+        // luma rows. For example, width 640 and height 480 give row = 240 and uvp = 307200 +
         // 120*640.
-        int uvp = frameSize + (j >> 1) * width, u = 0, v = 0;
-        for (int i = 0, yp = j * width; i < width; i++, yp++)  
+        int uvp = frameSize + (row >> 1) * width, u = 0, v = 0;
+        for (int i = 0, yp = row * width; i < width; i++, yp++)  
         {  
-            int y = (0xff & ((int) yuv420sp[yp])) - 16;  
+            int y = (0xff & yuv420sp[yp]) - 16;  
             if (y < 0){
                 y = 0;
             }
