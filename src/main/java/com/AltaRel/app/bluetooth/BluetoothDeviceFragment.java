@@ -71,8 +71,7 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	private String readText(EditText view) {
 		if (view.getText() == null)
 			return "";
-		String s = view.getText().toString().trim();
-		return s;
+		return view.getText().toString().trim();
 	}
 
 	public BluetoothDeviceFragment() {
@@ -673,7 +672,7 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 			Message message = new Message();
 			message.what = MSG_STOP_TEST;
 			handler.sendMessage(message);
-		};
+		}
 	};
 
 	private Runnable commandRunnable = new Runnable() {
