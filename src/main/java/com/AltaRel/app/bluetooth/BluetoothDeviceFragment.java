@@ -1,5 +1,6 @@
 package com.AltaRel.app.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
@@ -194,7 +195,7 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 			connectedDevice.disconnect();
 			return true;
 		} else {
-			this.handler.sendEmptyMessageDelayed(MSG_CONNECT_NEXT, 4000L);
+			this.handler.sendEmptyMessageDelayed(MSG_CONNECT_NEXT, SHORT_DELAY);
 		}
 		return connecting;
 	}
@@ -441,9 +442,9 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 		if (deviceExists != null) {
 			return;
 		}
-		// Found devices are ignored unless the adapter reports state 12. The address check above
-		// keeps duplicates out of the list.
-		if (this.deviceManager.getAdapter().getState() != 12) {
+		// Found devices are ignored unless the adapter is on. The address check above keeps
+		// duplicates out of the list.
+		if (this.deviceManager.getAdapter().getState() != BluetoothAdapter.STATE_ON) {
 			return;
 		}
 		if (Device.isSupported(device)) {
