@@ -126,7 +126,7 @@ public class BulbControlFragment extends BaseControlFragment implements
      */
     private boolean colorPicked = false;
     private int pickedColor = Color.rgb(255, 255, 255);
-    private boolean switchOn = false;
+    private boolean switchedOff = false;
     
     /**
      * Cycles through 0, 25, 50, 75 and 100 on each white press while no color is picked, and is
@@ -192,17 +192,17 @@ public class BulbControlFragment extends BaseControlFragment implements
         switchButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // Turning the switch off restores the state from the brightness bar. Turning it on
-                // sends SwitchCommand 14/1. Both paths reset the sleep switch first.
-                if(switchOn){
+                // Switching the light back on restores the state from the brightness bar. Switching
+                // it off sends SwitchCommand 14/1. Both paths reset the sleep switch first.
+                if(switchedOff){
                     SleepModeFragment.resetSleepSwitch(fragmentHost);
                     onProgressChanged(brightnessBar, brightnessBar.getProgress(),true);
-                    switchOn = false;
+                    switchedOff = false;
                     switchButton.setBackgroundResource(R.drawable.third_icon_switch_default);
                 }else{
                     SleepModeFragment.resetSleepSwitch(fragmentHost);
                     connection.send(new SwitchCommand((byte)14,(byte)1));
-                    switchOn = true;
+                    switchedOff = true;
                     switchButton.setBackgroundResource(R.drawable.third_icon_switch_pressed);
                 }
             }});
@@ -224,8 +224,8 @@ public class BulbControlFragment extends BaseControlFragment implements
         connection.send(new ColorCommand((byte)8,red,green,blue));
         colorPicked = true;
         SleepModeFragment.startSleepTimer(fragmentHost);
-        if(switchOn){
-            switchOn = false;
+        if(switchedOff){
+            switchedOff = false;
             switchButton.setBackgroundResource(R.drawable.third_icon_switch_default);
         }
     }
@@ -319,8 +319,8 @@ public class BulbControlFragment extends BaseControlFragment implements
         }else{
             applyColor(pickedColor);
         }
-        if(switchOn){
-            switchOn = false;
+        if(switchedOff){
+            switchedOff = false;
             switchButton.setBackgroundResource(R.drawable.third_icon_switch_default);
         }
         SleepModeFragment.startSleepTimer(fragmentHost);
