@@ -147,7 +147,7 @@ public class BluetoothDeviceFragment extends BaseControlFragment implements
 	 */
 	private void refreshAdapter() {
 		adapter = new DeviceListAdapter(getActivity(), new ArrayList<BtDevice>(devices),
-				1000201);
+				DeviceListAdapter.MODE_SCANONLY);
 		appendTitleValue(devices.size());
 		deviceListView.setAdapter(adapter);
 	}

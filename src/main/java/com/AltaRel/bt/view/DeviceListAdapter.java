@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * mode they are split between a message line and a signal icon.
  */
 public class DeviceListAdapter extends BaseAdapter {
-    private static final int MODE_SCANONLY = 1000201;
+    public static final int MODE_SCANONLY = 1000201;
     static final int MODE_SCAN_AND_CONNECT = 1000202;
 
     ArrayList<BtDevice> devices;
