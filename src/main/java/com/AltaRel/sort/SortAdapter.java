@@ -53,10 +53,10 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 		if (view == null) {
 			viewHolder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.third_music_player_list_item, null);
-			viewHolder.nameView = view.findViewById(R.id.music_name);
-			viewHolder.artistView = view.findViewById(R.id.music_artist);
-			viewHolder.letterView = view.findViewById(R.id.music_name_letter);
-			viewHolder.dividerView = view.findViewById(R.id.music_name_letter_dividing_line);
+			viewHolder.nameView = (TextView) view.findViewById(R.id.music_name);
+			viewHolder.artistView = (TextView) view.findViewById(R.id.music_artist);
+			viewHolder.letterView = (TextView) view.findViewById(R.id.music_name_letter);
+			viewHolder.dividerView = (TextView) view.findViewById(R.id.music_name_letter_dividing_line);
 
 			view.setTag(viewHolder);
 		} else {

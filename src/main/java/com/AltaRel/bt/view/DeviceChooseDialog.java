@@ -100,7 +100,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
      * initViews runs from onStart, so click handlers and the adapter are rebuilt on every start.
      */
     private void initViews() {
-        rootLayout = findViewById(R.id.device_choose_dialog);
+        rootLayout = (RelativeLayout) findViewById(R.id.device_choose_dialog);
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -127,7 +127,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
                 return true;
             }
         });
-        listView = findViewById(R.id.bond_device_list);
+        listView = (ListView) findViewById(R.id.bond_device_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -135,7 +135,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
 
                 // The adapter tags each row with its BtDevice in getView.
                 BtDevice device = (BtDevice) view.getTag();
-                TextView btName = view.findViewById(R.id.device_name);
+                TextView btName = (TextView) view.findViewById(R.id.device_name);
 
                 String name = device.getDisplayName();
                 Log.d("DeviceChooseDialog", "----------name = " + name + " ----------");
@@ -169,7 +169,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
             }
         });
 
-        searchButton = findViewById(R.id.bt_search_device);
+        searchButton = (Button) findViewById(R.id.bt_search_device);
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -189,7 +189,7 @@ public class DeviceChooseDialog extends Dialog implements DeviceServiceListener,
             });
         }
         refreshAdapter();// 刷新adaper
-        clearButton = findViewById(R.id.clear_device);
+        clearButton = (Button) findViewById(R.id.clear_device);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

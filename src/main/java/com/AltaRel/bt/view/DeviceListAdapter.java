@@ -126,9 +126,9 @@ public class DeviceListAdapter extends BaseAdapter {
      * This updates a visible row in place. The view must come from device_choose_bond_list_item.
      */
     public void bindDeviceMessage(View view, String id, int rssi) {
-        TextView msg = view.findViewById(R.id.device_msg);
+        TextView msg = (TextView) view.findViewById(R.id.device_msg);
         msg.setText("ID:" + id + "   " + rssi);
-        ImageView signal = view.findViewById(R.id.device_signal);
+        ImageView signal = (ImageView) view.findViewById(R.id.device_signal);
         setSignalIcon(signal, rssi / 10);
     }
 
@@ -168,10 +168,10 @@ public class DeviceListAdapter extends BaseAdapter {
         }
         BtDevice device = (BtDevice) getItem(position);
         if (device != null) {
-            TextView name = convertView.findViewById(R.id.device_name);
-            TextView msg = convertView.findViewById(R.id.device_msg);
-            Button connectButton = convertView.findViewById(R.id.bt_connect);
-            ImageView signal = convertView.findViewById(R.id.device_signal);
+            TextView name = (TextView) convertView.findViewById(R.id.device_name);
+            TextView msg = (TextView) convertView.findViewById(R.id.device_msg);
+            Button connectButton = (Button) convertView.findViewById(R.id.bt_connect);
+            ImageView signal = (ImageView) convertView.findViewById(R.id.device_signal);
             Log.d("apps", "device BondState = " + device.getBondState());
             // A pairing device shows the pairing label whatever its connection state.
             if (device.getBondState() == BluetoothDevice.BOND_BONDING) {

@@ -42,7 +42,7 @@ public class SleepTimeDialog extends Dialog {
 				res.getString(R.string.sleep_mode_90_min) 
 				};
 
-		ListView listView = findViewById(R.id.time_list);
+		ListView listView = (ListView) findViewById(R.id.time_list);
 		ListAdapter listAdapter = new ArrayAdapter<String>(context,
 				R.layout.third_sleep_mode_time_list_item, list);
 		listView.setAdapter(listAdapter);
